@@ -1,0 +1,980 @@
+package com.lorrera.card.server;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import com.idcard.reader.IdCardReader;
+import com.belvolix.card.CardNativeReturnData;
+import com.belvolix.cardlibrary.card.CardNativeUtil;
+import com.belvolix.cardlibrary.card.vo.CardCheckResult;
+import com.belvolix.cardlibrary.card.vo.CardInfo;
+import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.serialporttool.SerialPort;
+import com.lorrera.serialporttool.util.ByteUtil;
+import com.lorrera.serialporttool.util.CardCommandUtil;
+import com.lorrera.serialporttool.util.DigitalTrans;
+import com.lorrera.serialporttool.util.FastJsonUtil;
+import com.lorrera.serialporttool.util.SerialPortUtil;
+import com.lorrera.serialporttool.util.StringUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+public class HiLoCardServer extends Service {
+
+    public static final String HI_SO_CARD_SERVER_CHECK_MODULE = "com.belvolix.jso.cardServer.checkModule";//查看模块信息
+    public static final String HI_SO_CARD_SERVER_PASM = "com.belvolix.jso.cardServer.PASM";//PASM卡
+
+    public static final String HI_SO_CARD_SERVER_OPEN = "com.belvolix.jso.cardServer.open";//开始读卡
+    public static final String HI_SO_CARD_SERVER_CLOSE = "com.belvolix.jso.cardServer.close";//关闭读卡
+
+    public static final String INTENT_EXTRA_CARDTYPE = "CARD_TYPE";//读卡类型ABCDE
+    public static final String INTENT_EXTRA_UID = "isUid";//是否读方卡UID
+    public static final String INTENT_EXTRA_PSAM = "isPsam";//是否 PSAM卡
+    public static final String INTENT_EXTRA_CHECK_PSAN = "PASM_TYPE";//PSAM卡座
+    public static final String INTENT_EXTRA_ADDR = "addr";//读方卡地址块
+    public static final String INTENT_EXTRA_PWD = "pwd";//读方卡密码
+    public static final String INTENT_EXTRA_M1TAG = "m1Tag";//卡解析标识
+
+    private String startCardType;//开启读卡参数类
+    private String fj_addr = "60";//读M1卡块
+    private String fj_pwd = "FFFFFFFFFFFFFF";//读M1卡密码
+    private String m1Tag = "";
+    private String cardSoType = "";
+    protected SerialPort mSerialPort;
+    protected OutputStream mOutputStream;
+    private InputStream mInputStream;
+    private ReadThread mReadThread;
+    private final Object sDecodeLock = new Object();
+    private byte[] mBuffer;
+    private SendingThread mSendingThread;
+    private StringBuffer mCardNo = new StringBuffer();
+    private static int readCount = -2;
+    private String uidHexStr = "";
+    public static int readCardType = 0;//当前读卡类型
+    private boolean isFJ = false;
+    private boolean isPsam = false;
+    private boolean isUID = false;
+    private boolean isCheckModule;//判断模块
+
+
+    public static String mModuleInfo;
+    public static String mHexInfo;
+    private int check_PASM = -1;//检测PASM卡
+
+
+    private int findCardCount = 0;
+    private String uidHexString1;
+    private String uidHexString2;
+    private String uidHexString3;
+    private int cardUidReadCount = 0;
+
+
+    private ArrayList<byte[]> byteList = new ArrayList<>();
+    private int readSoCount = 0;
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        iDCardDevice = new IdCardReader();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (null != intent && intent.getAction() != null) {
+            if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {//开始读卡
+                try {
+                    startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
+                    fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
+                    fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                    isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
+                    m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
+                    isPsam = intent.getBooleanExtra(INTENT_EXTRA_PSAM, false);
+
+                    isCheckModule = false;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                openSerialPort();
+            } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CLOSE)) {//关闭读卡
+                if (readCardType == 16) {
+                    closeCardLinster();
+                }
+
+            } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {//检测模块信息
+                isCheckModule = true;
+                check_PASM = -1;
+                if (readCardType == 16) {
+                    closeCardLinster();
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                openSerialPort();
+            } else if (intent.getAction().equals(HI_SO_CARD_SERVER_PASM)) {//检测PASM卡
+                if (readCardType == 16) {
+                    closeCardLinster();
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                isCheckModule = true;
+                check_PASM = intent.getIntExtra(INTENT_EXTRA_CHECK_PSAN, -1);
+
+                openSerialPort();
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+    private void openSerialPort() {
+        if (mSerialPort == null) {
+            try {
+                mSerialPort = SerialPortUtil.getInstance().openSerialPort();
+                mOutputStream = mSerialPort.getOutputStream();
+                mInputStream = mSerialPort.getInputStream();
+
+                mReadThread = new ReadThread();
+                mReadThread.start();
+
+                isFJ = false;
+                cardSoType = "";
+            } catch (SecurityException e) {
+
+            } catch (InvalidParameterException e) {
+
+            }
+        }
+
+        byteList.clear();
+        if (isCheckModule) {
+            if (check_PASM != -1) {
+                sendQueryModuleData(check_PASM);
+            } else {
+                sendQueryModuleData(4);
+            }
+        } else {
+            if (readCardType != 16)
+                sendCardStartCommand(startCardType);
+        }
+    }
+
+
+    /* 发送查询模块信息命令
+     *
+     *
+     * */
+    private void sendQueryModuleData(int pasmType) {
+        String cmdHexStr = "";
+        switch (pasmType) {
+            case -1: {
+                cmdHexStr = CardCommandUtil.getCmd("A450");
+                break;
+            }
+            case 1: {
+                cmdHexStr = CardCommandUtil.getCmd("740D");
+                break;
+            }
+            case 2: {
+                cmdHexStr = CardCommandUtil.getCmd("740E");
+                break;
+            }
+            case 3: {
+                cmdHexStr = CardCommandUtil.getCmd("A1");
+                break;
+            }
+            case 4: {
+                cmdHexStr = CardCommandUtil.getCmd("A804");
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+        startCardLinster();
+    }
+
+
+    /* 发送读卡命令
+     *
+     *
+     * */
+    private void sendCardStartCommand(String cardTypeStr) {
+        String startHex = "";
+        char[] chars = cardTypeStr.toUpperCase().toCharArray();
+        int i = 0;
+        for (int j = 0; j < chars.length; j++) {
+            if (chars[j] == 'A') {
+                i = i + 2;
+            } else if (chars[j] == 'B') {
+                i = i + 4;
+            } else if (chars[j] == 'C') {
+                i = i + 8;
+            } else if (chars[j] == 'D') {
+                i = i + 16;
+            } else if (chars[j] == 'E') {
+                i = i + 32;
+            }
+
+        }
+        String iStr = String.format("%02d", i);
+        String hexIStr = DigitalTrans.algorismToHEXString(Integer.parseInt(iStr));
+        startHex = "A800" + hexIStr;
+        startHex = CardCommandUtil.getCmd(startHex);
+        mBuffer = ByteUtil.hexStr2bytes(startHex);
+        readCardType = 0;
+        startCardLinster();
+    }
+
+    private void startCardLinster() {
+        if (mSerialPort != null) {
+            if (null != mSendingThread) {
+                if (!mSendingThread.isInterrupted()) {
+                    mSendingThread.interrupt();
+                }
+                mSendingThread = null;
+            }
+            synchronized (SendingThread.class) {
+                if (mSendingThread == null) {
+                    mSendingThread = new SendingThread();
+                    mSendingThread.start();
+                }
+            }
+
+        }
+    }
+
+    private class SendingThread extends Thread {
+
+        @Override
+        public void run() {
+            synchronized (sDecodeLock) {
+                try {
+                    if (mOutputStream == null) {
+                        return;
+                    }
+                    mOutputStream.write(mBuffer);
+                    try {
+                        sDecodeLock.wait(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+
+        }
+    }
+
+    private class ReadThread extends Thread {
+
+        @Override
+        public void run() {
+            super.run();
+            while (null != mReadThread) {
+                try {
+                    byte[] readBytes = new byte[1024 * 5 + 10];
+                    if (mInputStream == null) return;
+                    if (readCardType == 5 && readIdCardCount == 4) {
+                        try {
+                            Thread.sleep(800);
+                            int size = mInputStream.read(readBytes);
+                            if (size > 0) {
+                                onDataReceived(readBytes, size);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        int size = mInputStream.read(readBytes);
+                        if (size > 0) {
+                            onDataReceived(readBytes, size);
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+        }
+    }
+
+    private synchronized void onDataReceived(byte[] readBytes, int size) {
+        final byte[] buff = new byte[size];
+        System.arraycopy(readBytes, 0, buff, 0, size);
+        byteList.add(buff);
+        if (CardCommandUtil.isEnd(buff)) {
+            try {
+                if (isCheckModule) {
+                    onDataDeal_checkModule(byteList);
+                } else {
+                    onDataDeal(byteList);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                closeSerialPort();
+                sendCardData(null, "2");
+            }
+
+            byteList.clear();
+        }
+    }
+
+    private void onDataDeal_checkModule(ArrayList<byte[]> receivedBytes) {
+        if (receivedBytes != null) {
+
+            byte[] receivedDatas = DigitalTrans.copyByte(receivedBytes);
+            String dataStr = DigitalTrans.bytesToHexString(receivedDatas);
+
+            if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(dataStr.toLowerCase()).find()) {
+
+                if (check_PASM == -1) {
+
+                    if (receivedDatas[6] == 0) {//检测是否读卡
+                        CardCheckResult cardCheckResult = new CardCheckResult();
+                        int status = Integer.valueOf(receivedDatas[4] & 0xFF);
+                        if (status > 4) {
+                            String logInfo = DigitalTrans.hexStringToString(dataStr.substring(14, dataStr.length() - 4), 2);
+                            mHexInfo = logInfo;
+                            closeSerialPort();
+                            cardCheckResult.setCheckType(1);
+                            cardCheckResult.setHexInfo(logInfo);
+                            cardCheckResult.setModuleInfo(mModuleInfo);
+                            cardCheckResult.setResultCode("00000");
+                            sendCardCheckResult(cardCheckResult);
+                            stopSelf();
+                        } else {
+                            String version = DigitalTrans.bytes2BinaryStr(receivedDatas[7]);
+                            mModuleInfo = checkModule(version);
+                            sendQueryModuleData(3);
+                        }
+                    } else {
+                        closeSerialPort();
+                        CardCheckResult cardCheckResult = new CardCheckResult();
+                        cardCheckResult.setCheckType(1);
+                        cardCheckResult.setResultCode("99999");
+                        sendCardCheckResult(cardCheckResult);
+                        stopSelf();
+                    }
+
+                } else {
+                    CardCheckResult cardCheckResult = new CardCheckResult();
+                    if (receivedDatas[6] == 0) {
+
+                        String checkString = "";
+
+                        if (receivedDatas[7] == 0x3B) {//若返回当前的PSAM卡槽信息为 3B.代表PSAM卡槽存在
+                            switch (check_PASM) {
+                                case 1: {
+                                    checkString = "卡座: 1 检测PSAM卡: ";
+                                    cardCheckResult.setCheckType(3);
+                                    String logInfo = dataStr.substring(14, dataStr.length() - 4);
+                                    cardCheckResult.setpSam1(checkString + logInfo);
+                                    break;
+                                }
+                                case 2: {
+                                    checkString = "卡座: 2 检测PSAM卡: ";
+                                    cardCheckResult.setCheckType(4);
+                                    String logInfo = dataStr.substring(14, dataStr.length() - 4);
+                                    cardCheckResult.setpSam2(checkString + logInfo);
+                                    break;
+                                }
+                            }
+                            cardCheckResult.setResultCode("00000");
+                        } else {
+                            switch (check_PASM) {
+                                case 1: {
+                                    checkString = "卡座: 1 检测PSAM卡: ";
+                                    cardCheckResult.setCheckType(3);
+                                    cardCheckResult.setpSam1(checkString + "NULL");
+                                    break;
+                                }
+                                case 2: {
+                                    checkString = "卡座: 2 检测PSAM卡: ";
+                                    cardCheckResult.setCheckType(4);
+                                    cardCheckResult.setpSam2(checkString + "NULL");
+                                    break;
+                                }
+                            }
+                            cardCheckResult.setResultCode("99999");
+                        }
+
+                        sendCardCheckResult(cardCheckResult);
+                    } else {
+                        String checkString = "";
+                        switch (check_PASM) {
+                            case 1: {
+                                checkString = "卡座: 1 检测PSAM卡: ";
+                                cardCheckResult.setCheckType(3);
+                                cardCheckResult.setpSam1(checkString + "NULL");
+                                break;
+                            }
+                            case 2: {
+                                checkString = "卡座: 2 检测PSAM卡: ";
+                                cardCheckResult.setCheckType(4);
+                                cardCheckResult.setpSam2(checkString + "NULL");
+                            }
+                            break;
+                        }
+                        cardCheckResult.setResultCode("99999");
+                        sendCardCheckResult(cardCheckResult);
+                    }
+
+                    closeSerialPort();
+                    check_PASM = -1;
+                }
+
+            }
+        }
+    }
+
+
+    /*
+     *   检测模块信息
+     * */
+    private String checkModule(String version) {
+        version = version.substring(1, version.length() - 1);
+        String logInfo = "";
+        if (!TextUtils.isEmpty(version)) {
+            char[] plateChar = version.toCharArray();
+            StringBuilder sb = new StringBuilder();
+            if (plateChar[0] == '1') {
+                sb.append("D2,");
+            }
+            if (plateChar[1] == '1') {
+                sb.append("E,");
+            }
+            if (plateChar[2] == '1') {
+                sb.append("D1,");
+            }
+            sb.append("A,B,C");
+            logInfo = sb.toString();
+        }
+
+        return logInfo;
+    }
+
+
+    private void onDataDeal(ArrayList<byte[]> receivedBytes) throws UnsupportedEncodingException {
+        if (receivedBytes != null) {
+            byte[] receivedDatas = DigitalTrans.copyByte(receivedBytes);
+            String dataStr = DigitalTrans.bytesToHexString(receivedDatas);
+            if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(dataStr.toLowerCase()).find()) {
+                if (receivedDatas[6] == 0) {
+
+                    if (receivedDatas[4] == 4 && readCardType != 5 && readCardType == 0 && readCardType == -1) {
+                        closeSerialPort();
+                        sendCardData(null, "2");
+                        return;
+                    }
+
+                    if (!isFJ) {
+                        switch (receivedDatas[7]) {
+                            case 0: {//接触式SO卡:
+                                readCardType = -1;
+                                break;
+                            }
+                            case 1: {//接触式CPU卡:
+                                readCardType = 1;
+                                break;
+                            }
+                            case 2: {//非接触式SO卡:
+                                readCardType = 2;
+                                readCount = -2;
+                                isFJ = true;
+                                break;
+                            }
+                            case 22: {//自动寻卡
+                                readCardType = 16;
+                                break;
+                            }
+                            case 3: {//接触式CPU卡:
+                                int autoCardCount = Integer.valueOf(receivedDatas[5] & 0xFF);
+                                int status = Integer.valueOf(receivedDatas[4] & 0xFF);
+                                if (autoCardCount > 0) {
+                                    readCardType = 3;
+                                } else if (status > 5) {
+                                    readCardType = 3;
+                                }
+
+                                break;
+                            }
+                            case 4: {//非接触式CPU卡:
+                                int status = receivedDatas[4];
+                                if (status > 5) {
+                                    readCardType = 4;
+                                }
+                                break;
+                            }
+                            case 5: {//身份证
+                                isFJ = true;
+                                readCardType = 5;
+                                readIdCardCount = 1;
+                                hexIDCardString = null;
+                                break;
+                            }
+                            default: {
+                                return;
+                            }
+                        }
+                    }
+
+                    CardInfo cardInfo = null;
+                    switch (readCardType) {
+                        case -1: {
+                            closeSerialPort();
+                            if (readCardType != 16) {
+                                boolean isThread = mReadThread == null;
+                                readSO();
+                            }
+
+                            break;
+                        }
+                        case 1: {//接触式CPU卡: 1
+                            cardSoType = "readJc";
+                            closeCardLinster();
+                            break;
+                        }
+                        case 2: {//非接触式SO卡: 2
+
+                            readFJ(dataStr, cardInfo);
+                            break;
+                        }
+                        case 3: {//接触式CPU卡: 3
+                            String resultStr = dataStr.substring(14, dataStr.length() - 4).trim();
+                            byte[] cardByte_3 = DigitalTrans.hexStringToBytes(resultStr);
+                            cardInfo = CardAnalyUtil.readCt(cardByte_3, m1Tag);
+                            closeSerialPort();
+                            sendCardData(cardInfo, "3");
+                            break;
+                        }
+                        case 4: {//非接触式CPU卡:
+                            String resultStr = dataStr.substring(14, dataStr.length() - 4).trim();
+                            byte[] cardByte_4 = DigitalTrans.hexStringToBytes(resultStr);
+                            cardInfo = new CardInfo();
+                            byte[] cardByte = DigitalTrans.hexStringToBytes(resultStr);
+                            byte[] cardByteTmp = new byte[cardByte[1]];
+                            System.arraycopy(cardByte, 2, cardByteTmp, 0, cardByte[1]);
+                            String s = new String(cardByteTmp);
+                            cardInfo.setCardNo(s);
+                            closeSerialPort();
+                            sendCardData(cardInfo, "4");
+                            break;
+                        }
+                        case 5: {
+                            if (TextUtils.isEmpty(hexIDCardString)) {
+                                if (dataStr.length() > 256) {
+                                    hexIDCardString = dataStr;
+
+                                    String packge_name = getPackageName();
+                                    String lib_dir = "/data/data/" + packge_name + "/lib/";
+                                    String idCardNo = hexIDCardString.substring(14, hexIDCardString.length() - 4);
+                                    byte[] idCardNo_bytes = DigitalTrans.hexStringToBytes(idCardNo);
+                                    int authorizeID = iDCardDevice.decodeIdCard(idCardNo_bytes, lib_dir + "libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                    if (authorizeID >= 0) {
+                                        Log.d("HiLoCardServer", "name:" + name);
+                                        CardInfo idCardInfo = new CardInfo();
+                                        idCardInfo.setCardNo(new String(IDNo, "Unicode").trim());
+                                        idCardInfo.setAddress(new String(address, "Unicode").trim());
+                                        idCardInfo.setCardName(new String(name, "Unicode").trim());
+                                        idCardInfo.setIdCardNo(new String(IDNo, "Unicode").trim());
+                                        idCardInfo.setSex(new String(sex, "Unicode").trim());
+                                        idCardInfo.setNation(new String(nation, "Unicode").trim());
+                                        idCardInfo.setCardTypeZH("身份证");
+                                        Bitmap bmpImg = BitmapFactory.decodeByteArray(BmpFile, 0, BmpFile.length);
+                                        Log.d("HiLoCardServer", "length():" + bitmapToBase64(bmpImg).length());
+                                        idCardInfo.setBackup01(bitmapToBase64(bmpImg));
+                                        closeSerialPort();
+                                        sendCardData(idCardInfo, "5");
+                                    }
+                                }
+                                readIdCard();
+                            }
+                            break;
+                        }
+                    }
+                } else {
+                    closeSerialPort();
+                    switch (readCardType) {
+                        case 1: {
+                            sendCardData(null, "1");
+                            break;
+                        }
+                        case 2: {
+                            sendCardData(null, "2");
+                            break;
+                        }
+                        case 3: {
+                            sendCardData(null, "3");
+                            break;
+                        }
+                        case 4: {
+                            sendCardData(null, "4");
+                            break;
+                        }
+                        case 5: {
+                            sendCardData(null, "5");
+                            break;
+                        }
+                        default: {
+                            sendCardData(null, "2");
+                            break;
+                        }
+                    }
+
+                }
+            }
+
+        }
+    }
+
+    private void readSO() {
+        if (cardSoType.equals("readJc")) {
+            CardNativeUtil.getInstance().openSerial(SerialPortUtil.port, SerialPortUtil.baudrate);
+            if ("SMYK".equals(m1Tag)) {
+                CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readSMYK();
+                if (readCardInfo != null) {
+                    CardInfo cardInfo = new CardInfo();
+                    if (!TextUtils.isEmpty(readCardInfo.cardNo)) {
+                        cardInfo.setCardNo(readCardInfo.cardNo);
+                    }
+                    sendCardData(cardInfo, "1");
+                } else {
+                    sendCardData(null, "1");
+                }
+            } else if ("NBSB".equals(m1Tag)) {
+                CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readTSicardNingbo();
+                CardInfo cardInfo = new CardInfo();
+                if (readCardInfo != null) {
+                    String[] cardinfoCe = readCardInfo.cardNo.split("\\|");
+                    cardInfo.setComputerId(cardinfoCe[0]);
+                    cardInfo.setIdCardNo(cardinfoCe[2]);
+                    cardInfo.setCardNo(cardinfoCe[1]);
+                    cardInfo.setCardName(StringUtil.isLetterDigitOrChinese(cardinfoCe[3]));
+                    cardInfo.setSex(cardinfoCe[4]);
+                    cardInfo.setDistrictCode(cardinfoCe[5]);
+                    sendCardData(cardInfo, "1");
+                } else {
+                    sendCardData(null, "1");
+                }
+            } else if ("DGYH".equals(m1Tag)) {
+                CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readChipCard(isPsam);
+                CardNativeReturnData readCardInfo_DGYH = CardNativeUtil.getInstance().readDGYH();
+
+                if (readCardInfo_DGYH == null || readCardInfo == null) {
+                    sendCardData(null, "1");
+                    return;
+                }
+                CardInfo cardInfo = new CardInfo();
+                if (!TextUtils.isEmpty(readCardInfo.cardNo)) {
+                    cardInfo.setCardNo(readCardInfo.cardNo);
+                }
+                if (!TextUtils.isEmpty(readCardInfo.idCardNo)) {
+                    cardInfo.setIdCardNo(readCardInfo.idCardNo.trim());
+                }
+                if (!TextUtils.isEmpty(readCardInfo.idCardNo)) {
+                    cardInfo.setSex(CardAnalyUtil.checkCardSex(readCardInfo.idCardNo));
+                }
+                if (!TextUtils.isEmpty(readCardInfo.ssckey)) {
+                    cardInfo.setBackup01(readCardInfo.ssckey.trim());
+                }
+                if (!TextUtils.isEmpty(readCardInfo.name)) {
+                    cardInfo.setCardName(readCardInfo.name.trim());
+                }
+                if (!TextUtils.isEmpty(readCardInfo_DGYH.cardNo)) {
+                    cardInfo.setBackup01(readCardInfo_DGYH.cardNo);
+                }
+                sendCardData(cardInfo, "1");
+
+            } else if ("BANK".equals(m1Tag)) {
+                CardNativeReturnData readCardInfo_BANK = CardNativeUtil.getInstance().readBank();
+                if (readCardInfo_BANK != null) {
+                    CardInfo cardInfo = new CardInfo();
+                    if (!TextUtils.isEmpty(readCardInfo_BANK.cardNo)) {
+                        cardInfo.setCardNo(readCardInfo_BANK.cardNo);
+                    }
+                    sendCardData(cardInfo, "1");
+                } else {
+                    sendCardData(null, "1");
+                }
+            } else {
+                CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readChipCard(isPsam);
+                if (readCardInfo != null) {
+                    CardInfo cardInfo = new CardInfo();
+                    if (readCardInfo.resultCode == 0) {
+                        if (!TextUtils.isEmpty(readCardInfo.cardNo)) {
+                            cardInfo.setCardNo(readCardInfo.cardNo);
+                        }
+                        if (!TextUtils.isEmpty(readCardInfo.idCardNo)) {
+                            cardInfo.setIdCardNo(readCardInfo.idCardNo.trim());
+                        }
+                        if (!TextUtils.isEmpty(readCardInfo.idCardNo)) {
+                            cardInfo.setSex(CardAnalyUtil.checkCardSex(readCardInfo.idCardNo));
+                        }
+                        if (!TextUtils.isEmpty(readCardInfo.ssckey)) {
+                            cardInfo.setBackup01(readCardInfo.ssckey.trim());
+                        }
+                        if (!TextUtils.isEmpty(readCardInfo.name)) {
+                            cardInfo.setCardName(readCardInfo.name.trim());
+                        }
+                        if (!TextUtils.isEmpty(readCardInfo.districtCode)) {
+                            cardInfo.setDistrictCode(readCardInfo.districtCode.trim());
+                        }
+                    }
+                    sendCardData(cardInfo, "1");
+                } else {
+                    sendCardData(null, "1");
+                }
+            }
+
+        }
+    }
+
+    private int readIdCardCount = 1;
+    private String hexIDCardString;
+    private byte[] name = new byte[32];
+    private byte[] sex = new byte[6];
+    private byte[] birth = new byte[18];
+    private byte[] nation = new byte[12];
+    private byte[] address = new byte[72];
+    private byte[] Department = new byte[32];
+    private byte[] IDNo = new byte[38];
+    private byte[] EffectDate = new byte[18];
+    private byte[] ExpireDate = new byte[18];
+    private byte[] pErrMsg = new byte[20];
+    private byte[] BmpFile = new byte[38862];
+    private IdCardReader iDCardDevice;
+
+    private void readIdCard() {
+        switch (readIdCardCount) {
+            case 1: {
+                String cmdHexStr = CardCommandUtil.getCmd("B0");
+                mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+                startCardLinster();
+                break;
+            }
+            case 2: {
+                String cmdHexStr = CardCommandUtil.getCmd("B1");
+                mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+                startCardLinster();
+                break;
+            }
+            case 3: {
+                String cmdHexStr = CardCommandUtil.getCmd("B4");
+                mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+                startCardLinster();
+                break;
+            }
+        }
+        readIdCardCount++;
+    }
+
+
+    /**
+     * 读M1卡M1卡基础信息
+     */
+    private void readFJ(String dataStr, CardInfo cardInfo) {
+        switch (readCount) {
+            case -2:
+                if (isUID) {
+                    getCardUID();
+                    readCount = -11;
+                } else {
+                    readCardUUID(fj_addr, fj_pwd);
+                    readCount++;
+                }
+                break;
+            case -1:
+                readCount++;
+                uidHexStr = dataStr.substring(14, dataStr.length() - 4);
+                readCard(fj_addr);
+                break;
+            case 0:
+                String resultStr = dataStr.substring(14, dataStr.length() - 4);
+                CardInfo cardInfoBackup = CardAnalyUtil.analysisFj(uidHexStr, resultStr.trim(), m1Tag);
+                readCount = -2;
+                closeSerialPort();
+                sendCardData(cardInfoBackup, "2");
+                break;
+            case -11:
+                if (cardUidReadCount < 3) {
+                    switch (cardUidReadCount) {
+                        case 0:
+                            uidHexString1 = dataStr;
+                            break;
+                        case 1:
+                            uidHexString2 = dataStr;
+                            break;
+                        case 2:
+                            uidHexString3 = dataStr;
+                            break;
+                    }
+                    cardUidReadCount++;
+                    getCardUID();
+                } else {
+                    boolean cardUntil = (uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3));
+                    CardInfo cardInfo1 = new CardInfo();
+                    String resultStr1 = dataStr.substring(14, dataStr.length() - 4).trim();
+
+                    cardInfo1.setCardNo(resultStr1);
+                    closeSerialPort();
+                    sendCardData(cardInfo1, "2");
+
+                }
+
+                break;
+            case -10:
+                cardInfo = CardAnalyUtil.cqetReadCard(dataStr.substring(14, dataStr.length() - 4));
+                readCount = -2;
+                closeSerialPort();
+                sendCardData(cardInfo, "2");
+                break;
+        }
+    }
+
+    public void sendCardCheckResult(CardCheckResult cardCheckResult) {
+        Intent intentCard = new Intent();
+        intentCard.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
+        intentCard.setAction("com.belvolix.CARD_CHECK");//用于获取模块信息
+        sendBroadcast(intentCard);
+
+    }
+
+    public void sendCardData(CardInfo cardInfo, String type) {
+        readSoCount = 0;
+        findCardCount = 0;
+        if (cardInfo == null) {
+            cardInfo = new CardInfo();
+            cardInfo.setCardType(type);
+            cardInfo.setResultCode("99999");
+
+        } else {
+            if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
+                if (cardInfo.getCardNo().equals("Random code")) {
+                    cardInfo.setCardType(type);
+                    cardInfo.setResultCode("99999");
+                } else {
+                    cardInfo.setCardType(type);
+                    cardInfo.setResultCode("00000");
+                }
+            } else {
+                cardInfo.setCardType(type);
+                cardInfo.setResultCode("99999");
+            }
+
+        }
+        String JsonStr = FastJsonUtil.toJson(cardInfo);
+        Intent intentCard = new Intent();
+        intentCard.putExtra("cardData", JsonStr);
+        intentCard.setAction("com.belvolix.CARD_DATA");//用户获取卡的信息
+        sendBroadcast(intentCard);
+    }
+
+
+    private void closeSerialPort() {
+        if (mReadThread != null) {
+            mReadThread.interrupt();
+        }
+        SerialPortUtil.getInstance().closeSerialPort();
+        mSerialPort = null;
+        mReadThread = null;
+    }
+
+
+    /**
+     * 读M1卡UUID
+     */
+    public void readCardUUID(String addr, String pwd) {
+        int addrD = Integer.parseInt(addr);
+        addrD = addrD / 4;
+        String addrH = String.format("%02x", addrD);
+        String cmd = "2360" + addrH + pwd.substring(0, 12);
+        cmd = CardCommandUtil.getCmd(cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
+        startCardLinster();
+    }
+
+    /**
+     * 读M1卡
+     */
+    public void readCard(String addr) {
+        int addrD = Integer.parseInt(addr);
+        String addrH = String.format("%02x", addrD);
+        String cmd = "24" + addrH;
+        cmd = CardCommandUtil.getCmd(cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
+        startCardLinster();
+    }
+
+    private void closeCardLinster() {
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("A801FF"));
+        startCardLinster();
+    }
+
+    public void getCardUID() {
+        String cmdHexStr = CardCommandUtil.getCmd("29");
+        mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+        startCardLinster();
+    }
+
+    public static String bitmapToBase64(Bitmap bitmap) {
+        String result = null;
+        ByteArrayOutputStream baos = null;
+        try {
+            if (bitmap != null) {
+                baos = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+
+                baos.flush();
+                baos.close();
+
+                byte[] bitmapBytes = baos.toByteArray();
+                result = Base64.encodeToString(bitmapBytes, Base64.DEFAULT);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (baos != null) {
+                    baos.flush();
+                    baos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+}
