@@ -168,6 +168,8 @@ public class HiLoCardServer extends Service {
 
             } catch (InvalidParameterException e) {
 
+            } catch (IOException e) {
+
             }
         }
 

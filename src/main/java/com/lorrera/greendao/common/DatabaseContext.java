@@ -26,9 +26,9 @@ public class DatabaseContext extends ContextWrapper {
 
 	public File getDatabasePath(String name) {
 		File dir = new File(dbPath);
-		// mkdir creates only the last directory level, so the parent must already exist.
+		// mkdirs also creates the missing parents, such as Belvolix on a fresh device.
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		File file = new File(dbPath, name);
 		if (!file.exists()) {

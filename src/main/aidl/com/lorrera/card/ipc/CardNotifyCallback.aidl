@@ -1,0 +1,5 @@
+package com.lorrera.card.ipc;
+
+interface CardNotifyCallback {
+    void onCardNotify(String data);
+}
