@@ -265,7 +265,7 @@ public class CardAnalyUtil {
         String fileName = LibraryConstants.SFZ_FILE_DIR;
         File photoDir = new File(fileName);
         if (!photoDir.exists()) {
-            photoDir.mkdir();
+            photoDir.mkdirs();
         }
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return;

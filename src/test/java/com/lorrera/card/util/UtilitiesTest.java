@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lanvitec.convert.Rgb24Converter;
@@ -20,6 +21,8 @@ import com.lorrera.serialporttool.util.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,13 +136,18 @@ public class UtilitiesTest {
         assertEquals(126, back.getHeight());
         assertNull(CardAnalyUtil.bitmapToBase64(null));
 
-        CardAnalyUtil.saveBitmap(bmp, org.robolectric.RuntimeEnvironment.getApplication());
+        // a device where nothing of the library has run yet: no Belvolix folder
+        File belvolix = new File(LibraryConstants.SFZ_FILE_DIR).getParentFile();
+        new File(LibraryConstants.SFZ_FILE_DIR).delete();
+        belvolix.delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CardAnalyUtil.saveBitmap(bmp, RuntimeEnvironment.getApplication());
         assertTrue(new File(CardAnalyUtil.getBitMapUrl()).length() > 0);
     }
 
     @Test
     public void firmwareFileDecodesWithTheMinus150Encoding() throws Exception {
-        File file = File.createTempFile("fw", ".hex");
+        File file = File.createTempFile("firmware", ".hex");
         byte[] encoded = "01ABff".getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < encoded.length; i++) {
             encoded[i] += 150;
