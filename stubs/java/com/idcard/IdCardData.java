@@ -77,4 +77,28 @@ public class IdCardData {
         byte[] b = value.getBytes(StandardCharsets.UTF_16LE);
         System.arraycopy(b, 0, out, 2, Math.min(b.length, (out.length - 2) & ~1));
     }
+
+    /** The placeholder photo as a complete 38862-byte BMP: 102 x 126, 24 bits, bottom-up, one colour. */
+    public static void placeholderBmp(byte[] bmpFile) {
+        if (bmpFile == null) {
+            return;
+        }
+        int[] header = {'B', 'M', 0xCE, 0x97, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, // file header, size 38862
+                40, 0, 0, 0, 102, 0, 0, 0, 126, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0, // info header
+                0x98, 0x97, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; // image size 38808
+        for (int i = 0; i < header.length && i < bmpFile.length; i++) {
+            bmpFile[i] = (byte) header[i];
+        }
+        for (int i = 54; i < 38862 && i < bmpFile.length; i++) {
+            int x = (i - 54) % 308; // 102 pixels of B, G, R, then 2 zero bytes
+            bmpFile[i] = x >= 306 ? 0 : (byte) (x % 3 == 0 ? 0xE0 : x % 3 == 1 ? 0xD0 : 0xC0);
+        }
+    }
+
+    /** The placeholder photo as raw RGB24: 102 x 126 pixels, R, G, B, top row first, one colour. */
+    public static void placeholderRgb(byte[] bmpFile) {
+        for (int i = 0; bmpFile != null && i < 102 * 126 * 3 && i < bmpFile.length; i++) {
+            bmpFile[i] = (byte) (i % 3 == 0 ? 0xC0 : i % 3 == 1 ? 0xD0 : 0xE0);
+        }
+    }
 }

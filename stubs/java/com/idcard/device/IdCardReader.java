@@ -15,10 +15,8 @@ public class IdCardReader {
             byte[] effectDate, byte[] expireDate, byte[] errMsg) {
         int ret = IdCardData.decode(rawData, bmpFile, name, sex, nation, birth, address, idNo,
                 department, effectDate, expireDate, errMsg);
-        if (ret >= 0 && bmpFile != null) {
-            for (int i = 0; i < 102 * 126 * 3 && i < bmpFile.length; i++) {
-                bmpFile[i] = (byte) (i % 3 == 0 ? 0xC0 : i % 3 == 1 ? 0xD0 : 0xE0);
-            }
+        if (ret >= 0) {
+            IdCardData.placeholderRgb(bmpFile);
         }
         return ret;
     }
