@@ -244,13 +244,6 @@ public class HiSoCardServer extends Service {
         LoggerUtil.i_file("关闭场强指令：" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
-        try {
-            // Waits out the write and its 50 ms reply wait, so the module has answered before the
-            // caller broadcasts.
-            mSendingThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     private void sendQueryModuleData(int type) {

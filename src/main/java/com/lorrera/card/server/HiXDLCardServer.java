@@ -850,13 +850,6 @@ public class HiXDLCardServer extends Service {
         String command = "FAFBFCFD05002B012FBB";
         mBuffer = ByteUtil.hexStr2bytes(command);
         startCardLinster();
-        try {
-            // Waits out the write and its 50 ms reply wait, so the module has answered before the
-            // caller broadcasts.
-            mSendingThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
 

@@ -53,7 +53,7 @@ public class HiSoCardServerTest {
         int counted = dao.queryCardRead(today) == null ? 0 : dao.queryCardRead(today).getCARD_FJ();
         module.card("kind=m1", "uid=11223344", "block.4=31323334353637380000000000000000");
         JSONObject read = read("ABCDE");
-        String log = module.moduleLog();
+        String log = module.awaitRx("FAFBFCFD05002B012FBB");
         assertEquals("00000", read.getString("resultCode"));
         assertEquals("12345678", read.getString("cardNo"));
         assertEquals("11223344", read.getString("uid"));
@@ -70,7 +70,7 @@ public class HiSoCardServerTest {
         assertEquals("张三", read.getString("cardName"));
         assertEquals("11010119900307123X", read.getString("cardNo"));
         assertNull(read.getString("backup01"));
-        assertTrue(module.moduleLog().contains("rx FAFBFCFD05002B012FBB"));
+        assertTrue(module.awaitRx("FAFBFCFD05002B012FBB").contains("rx FAFBFCFD05002B012FBB"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class HiXDLCardServerTest {
     public void m1ReadTurnsTheFieldOffFirst() throws Exception {
         module.card("kind=m1", "uid=11223344", "block.4=31323334353637380000000000000000");
         JSONObject read = read("ABCDE");
-        String log = module.moduleLog();
+        String log = module.awaitRx("FAFBFCFD05002B012FBB");
         assertEquals("00000", read.getString("resultCode"));
         assertEquals("12345678", read.getString("cardNo"));
         assertEquals("11223344", read.getString("uid"));

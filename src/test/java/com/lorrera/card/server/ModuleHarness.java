@@ -155,6 +155,14 @@ public class ModuleHarness implements Closeable {
         return broadcasts;
     }
 
+    /** Waits up to 10 s until the module has received this frame (hex), and returns its log. */
+    public String awaitRx(String frame) throws IOException, InterruptedException {
+        for (int i = 0; i < 500 && !moduleLog().contains("rx " + frame); i++) {
+            Thread.sleep(20);
+        }
+        return moduleLog();
+    }
+
     /** The frames the module received, as the stand-in logged them. */
     public String moduleLog() throws IOException {
         return new String(Files.readAllBytes(new File(port + ".log").toPath()), StandardCharsets.UTF_8);
