@@ -22,6 +22,7 @@ reads <devPath>.card)
     Plain text, UTF-8, one key=value per line; blank lines and lines starting with # are ignored;
     the value is everything after the first = (kept as is, nothing trimmed but the line end).
     No file, or kind=none, means no card in the reader (searches get kind 0x16).
+    A search whose mask byte lacks the kind's bit (protocol.md §3) gets 0x16 too.
 
     kind            the card in the reader: m1, contact, magstripe, magstripe_enc (kind 06),
                     barcode, idcard, none                               kind=m1
@@ -83,6 +84,9 @@ OK = bytes.fromhex("FAFBFCFD04000004BB")
 ERROR = bytes.fromhex("FAFBFCFD04000105BB")
 KINDS = {"contact": 0x01, "m1": 0x02, "magstripe": 0x03, "barcode": 0x04, "idcard": 0x05,
          "magstripe_enc": 0x06}
+# The search mask bit (A800xx, protocol.md §3) that selects each kind.
+MASK_BITS = {"contact": 0x02, "m1": 0x04, "magstripe": 0x08, "magstripe_enc": 0x08, "barcode": 0x10,
+             "idcard": 0x20}
 DEFAULT_VERSION = ("<PN>100322</PN><SV>3.1</SV><HV>2.0</HV><BT>2.6B</BT>"
                    "<DOP>20190118</DOP><MCU>GD32</MCU>")
 # ID text block: (card file key, bytes) in the order of protocol.md §4.5; 36 reserved bytes at the end.
@@ -156,7 +160,7 @@ def card_answer(cmd, card, base):
     except ValueError:
         uid = b""
     if cmd[:2] == b"\xa8\x00" and len(cmd) == 3:
-        if kind not in KINDS:
+        if kind not in KINDS or not cmd[2] & MASK_BITS[kind]:
             return [reply(0, b"\x16")]
         code = KINDS[kind]
         if kind in ("magstripe", "magstripe_enc"):
