@@ -53,13 +53,10 @@ public class RAW2BMP {
      ***********************************************************************/
     private static void bytesToImageFile(byte[] bytes, String SaveFile) {
         //将传输过来的byte数据变成一张图片
-        try
+        try (FileOutputStream fos = new FileOutputStream(new File(SaveFile)))
         {
-            File file =new File(SaveFile);
-            FileOutputStream fos = new FileOutputStream(file);
             fos.write(bytes, 0, bytes.length);
             fos.flush();
-            fos.close();
         }
         catch (Exception e)
         {

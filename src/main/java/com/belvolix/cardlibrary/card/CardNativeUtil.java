@@ -57,8 +57,8 @@ public class CardNativeUtil {
     }
 
     public CardListenerReData startCardListener(String extraData) {
-        // The result is logged only when extraData is non-empty. In that case it must be non-null,
-        // because showLog reads its resultCode. It is returned without a resultCode check.
+        // The result is logged only when extraData is non-empty, and is returned without a
+        // resultCode check.
         CardListenerReData cardListenerReData = mNative.startCardListener(extraData);
         if (!TextUtils.isEmpty(extraData)){
             showLog(cardListenerReData, "startCardListener : "+extraData);
@@ -248,12 +248,16 @@ public class CardNativeUtil {
      * @param title 备注
      */
     private void showLog(final CardNativeReturnData cardNativeReturnData, String title) {
-        // Both overloads read resultCode, so their argument must be non-null. The int overload
-        // they forward to has an empty body, so these calls produce no output.
-        showLog(cardNativeReturnData.resultCode, title);
+        // Both overloads skip a null result. The int overload they forward to has an empty body,
+        // so these calls produce no output.
+        if (cardNativeReturnData != null) {
+            showLog(cardNativeReturnData.resultCode, title);
+        }
     }
     private void showLog(final CardListenerReData cardListenerReData, String title) {
-        showLog(cardListenerReData.resultCode, title);
+        if (cardListenerReData != null) {
+            showLog(cardListenerReData.resultCode, title);
+        }
     }
 
     // 日志输出已关闭

@@ -2,16 +2,19 @@ package com.lorrera.card.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class HexUpdateUtil {
 
 	public static byte[] handleActionFoo(String path) {
 		File file=new File(path);
 		if(file.isFile()){
-			try {
-				return sscanf(sendData(new FileInputStream(file)));
-			} catch (FileNotFoundException e) {
+			try (FileInputStream fileInputStream = new FileInputStream(file)) {
+				byte[] sendBuf = sendData(fileInputStream);
+				if (sendBuf != null) {
+					return sscanf(sendBuf);
+				}
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.belvolix.card.CardListenerReData;
+import com.belvolix.card.CardNative;
 import com.belvolix.card.CardNativeReturnData;
 
 import org.junit.After;
@@ -60,6 +61,27 @@ public class CardNativeUtilTest {
         assertNull(util.readM1("60", null));
         card("kind=none");
         assertNull(util.readChipCard(false));
+    }
+
+    @Test
+    public void nullNativeResultsGiveEmptyOrNull() {
+        CardNative given = util.mNative;
+        util.mNative = new CardNative() {
+            @Override public CardListenerReData startCardListener(String outTime) { return null; }
+            @Override public CardNativeReturnData getVersionName() { return null; }
+            @Override public CardNativeReturnData checkPSAM() { return null; }
+            @Override public CardNativeReturnData readChipCard(boolean jiaMi) { return null; }
+            @Override public CardNativeReturnData readIDCard() { return null; }
+        };
+        try {
+            assertNull(util.startCardListener("5000"));
+            assertEquals("", util.getVersionName());
+            assertEquals("", util.checkPSAM());
+            assertNull(util.readChipCard(true));
+            assertNull(util.readIDCard());
+        } finally {
+            util.mNative = given;
+        }
     }
 
     @Test
