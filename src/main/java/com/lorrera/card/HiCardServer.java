@@ -216,6 +216,16 @@ public class HiCardServer extends Service {
                         if (!TextUtils.isEmpty(HiCardServer.M1_TAG) && HiCardServer.M1_TAG.equals("FJYK")) {
                             ocrCardNative.reset4442();
                             String hex4442 = ocrCardNative.apdu4442(0, 512);
+                            // A failed read (null, or too short for the field below) is reported
+                            // like a failed readSSCard.
+                            if (hex4442 == null || hex4442.length() < 440) {
+                                cardInfoA = new CardInfo();
+                                cardInfoA.setCardTypeZH("接触卡");
+                                cardInfoA.setResultCode("99999"); //采集失败
+                                cardInfoA.setCardType("1");
+                                sendCardData(cardInfoA);
+                                return;
+                            }
                             // Hex chars 420..440 are bytes 210..219 of the 512-byte read, i.e. a
                             // 10-byte field. It is decoded with the default charset and trimmed.
                             String oriHex = hex4442.substring(420, 440);
@@ -416,7 +426,7 @@ public class HiCardServer extends Service {
                     // while it waits.
                     isFind = true;
                     String hex = ocrCardNative.startCardListener(mModule);
-                    Log.e("HiCardServer", hex);
+                    Log.e("HiCardServer", String.valueOf(hex));
                     // dealData runs on this listener thread and hands the slower reads to
                     // readThreadPool.
                     dealData(hex);
