@@ -146,7 +146,8 @@ public class HiUpdateHexServer extends Service {
                 filePath = intent.getStringExtra("FILE_PATH");
                 if (!StringUtil.isEmpty((CharSequence) filePath)) {
                     fileData = FileUtil.readBytes(filePath);
-                    if (fileData != null) {
+                    // An empty file has no chunk to send and is ignored like a missing one.
+                    if (fileData != null && fileData.length > 0) {
                         // Ceiling division by the 1024-byte chunk size.
                         totalChunks = fileData.length / 1024;
                         if (fileData.length % 1024 != 0) {

@@ -14,6 +14,7 @@ import com.lorrera.jnicard.util.HexUpdateUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * 用来更新硬件
@@ -30,6 +31,11 @@ public class HiUpdateServer extends Service {
     private int times;
     private int hexTimes;
     private ExecutorService singleThreadPool = Executors.newSingleThreadExecutor();
+    /**
+     * The update last submitted. While it runs, a new request is dropped so that its file and
+     * counters stay as they are.
+     */
+    private Future<?> updateTask;
     private LocalBroadcastManager localBroadcastManager;//发送广播
 
     @Override
@@ -52,9 +58,10 @@ public class HiUpdateServer extends Service {
                 String action = intent.getAction();
                 if (action.equals("com.lorrera.card.hexVer.update")) {
                     String filePath = intent.getStringExtra("FILE_PATH");
-                    if (!TextUtils.isEmpty(filePath)) {
+                    if (!TextUtils.isEmpty(filePath) && (updateTask == null || updateTask.isDone())) {
                         hexBuf = HexUpdateUtil.handleActionFoo(filePath);
-                        if (hexBuf != null) {
+                        // An empty image has no packet to send and is ignored like a missing one.
+                        if (hexBuf != null && hexBuf.length > 0) {
                             // Ceiling division into 1024-byte packets. For example, 2500 bytes
                             // gives 2 + 1 = 3 packets, and the last one holds 452 bytes.
                             hexTimes = hexBuf.length / 1024;
@@ -65,7 +72,7 @@ public class HiUpdateServer extends Service {
                             // worker thread.
                             times = hexTimes;
                             if (mSerial > 0)
-                                singleThreadPool.submit(runnable);
+                                updateTask = singleThreadPool.submit(runnable);
                         }
                     }
                 }
@@ -198,5 +205,8 @@ public class HiUpdateServer extends Service {
 
     public void onDestroy() {
         super.onDestroy();
+        // Closes the port opened in onCreate; the worker thread ends once its task is done.
+        ocrCardNative.closeSerial();
+        singleThreadPool.shutdown();
     }
 }
