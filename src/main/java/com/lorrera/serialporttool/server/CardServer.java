@@ -24,7 +24,8 @@ public abstract class CardServer extends MyBaseServer {
     private ArrayList<byte[]> byteList = new ArrayList<byte[]>();
     /**
      * mSendingThread and mBuffer are static, so all instances share one outgoing command and one
-     * sender thread. The thread reads mBuffer when it runs, not when it is created.
+     * sender thread. The thread takes mBuffer when it is created, so a later command does not
+     * replace one still waiting to be written.
      */
     private static SendingThread mSendingThread;
     private static final Object sDecodeLock = new Object();
@@ -42,7 +43,7 @@ public abstract class CardServer extends MyBaseServer {
     }
 
     /**
-     * Sends whatever mBuffer holds when the new thread runs, so callers must set mBuffer first.
+     * Sends what mBuffer holds when the new thread is created, so callers must set mBuffer first.
      * Does nothing while the serial port is null. Any running sender is interrupted and dropped
      * before a new one starts.
      */
@@ -97,7 +98,7 @@ public abstract class CardServer extends MyBaseServer {
                 } else if (CharArray[i] == 'E') {
                     retStr += "E";
                 } else if (CharArray[i] == 'F') {
-                    retStr = "F";
+                    retStr += "F";
                 }
             }
             return retStr;
@@ -231,6 +232,7 @@ public abstract class CardServer extends MyBaseServer {
                         Log.d("CardServer","读卡异常");
                         closeCardLinster();
                         sendCardStartCommand();
+                        mcardNO = new StringBuffer();
 
                 }
             }
@@ -290,6 +292,8 @@ public abstract class CardServer extends MyBaseServer {
     }
 
     private static class SendingThread extends Thread {
+        private final byte[] buffer = mBuffer;
+
         @Override
         public void run() {
             // wait releases sDecodeLock, so a following sender may write while this one waits. The
@@ -300,7 +304,7 @@ public abstract class CardServer extends MyBaseServer {
                     if (mOutputStream == null) {
                         return;
                     }
-                    mOutputStream.write(mBuffer);
+                    mOutputStream.write(buffer);
                     try {
                         sDecodeLock.wait(500);
                     } catch (InterruptedException e) {
