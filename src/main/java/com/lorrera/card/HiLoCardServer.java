@@ -138,9 +138,9 @@ public class HiLoCardServer extends Service {
         public final void run() {
             super.run();
             int available = 0;
-            // The loop ends once closePort sets serialPort to null or the stream fails; each
-            // reopen starts a fresh thread.
-            while (serialPort != null) {
+            // The loop ends once closePort drops this thread, a reopen replaces it, or the stream
+            // fails; each reopen starts a fresh thread.
+            while (readThread == this) {
                 if (inputStream == null) {
                     return;
                 }
@@ -308,8 +308,10 @@ public class HiLoCardServer extends Service {
         }
 
         // Drops fragments left from an earlier exchange so they are not merged into the reply to
-        // this command.
-        dataList.clear();
+        // this command. Locked like onDataReceived, which adds to and merges the list.
+        synchronized (this) {
+            dataList.clear();
+        }
 
         if (checkMode) {
             if (pasmCmdType != -1) {
@@ -912,8 +914,10 @@ public class HiLoCardServer extends Service {
                                                 break;
                                             } else {
                                                 //比较temp01 temp02 temp03
-                                                if (temp01.equals(temp02)) {
-                                                    temp02.equals(temp03);
+                                                if (!temp01.equals(temp02) || !temp02.equals(temp03)) {
+                                                    // Differing status replies fail the read.
+                                                    reportError(readCardType);
+                                                    break;
                                                 }
 
                                                 CardInfo cardInfo = new CardInfo();
@@ -1038,6 +1042,8 @@ public class HiLoCardServer extends Service {
 
     private void broadcastCardInfo(CardInfo cardObj, String type) {
         this.errorCount = 0;
+        // Every read ends here, so the next status polling starts again from its first reply.
+        this.partIndex = 0;
 
         if (cardObj == null) {
             cardObj = new CardInfo();
@@ -1100,8 +1106,8 @@ public class HiLoCardServer extends Service {
     private void closePort() {
         if (readThread != null) {
             readThread.interrupt();
-            // Nulling serialPort ends ReadThread's loop after its current read and makes
-            // dispatchCommand reopen the port.
+            // Dropping readThread ends ReadThread's loop after its current read, and nulling
+            // serialPort makes dispatchCommand reopen the port.
             readThread = null;
         }
         SerialPortUtil.getInstance().closeSerialPort();

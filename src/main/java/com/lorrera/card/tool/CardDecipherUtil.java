@@ -325,11 +325,10 @@ public class CardDecipherUtil {
 
             try {
                 File myCaptureFile = new File(path + day + ".jpg");
-                FileOutputStream out;
-                out = new FileOutputStream(myCaptureFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(myCaptureFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                }
 
                 Uri uri = Uri.fromFile(myCaptureFile);
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
