@@ -48,7 +48,7 @@ public class HiLoCardServer extends Service {
     public static final String INTENT_EXTRA_PWD = "pwd";//读方卡密码
     public static final String INTENT_EXTRA_M1TAG = "m1Tag";//卡解析标识
 
-    private String startCardType;//开启读卡参数类
+    private String startCardType = "ABCDE";//开启读卡参数类
     private String fj_addr = "60";//读M1卡块
     private String fj_pwd = "FFFFFFFFFFFFFF";//读M1卡密码
     private String m1Tag = "";
@@ -102,9 +102,9 @@ public class HiLoCardServer extends Service {
         if (null != intent && intent.getAction() != null) {
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {//开始读卡
                 try {
-                    startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
-                    fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
-                    fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                    startCardType = intent.hasExtra(INTENT_EXTRA_CARDTYPE) ? intent.getStringExtra(INTENT_EXTRA_CARDTYPE) : startCardType;
+                    fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
+                    fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
                     m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
                     isPsam = intent.getBooleanExtra(INTENT_EXTRA_PSAM, false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
@@ -136,6 +137,18 @@ public class BelvolixCardInterfaceTest {
         assertEquals(0xFF, jpeg[0] & 0xFF);
         assertEquals(0xD8, jpeg[1] & 0xFF);
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+    }
+
+    /** J3: an open Intent without CARD_TYPE, addr and pwd searches every kind and reads block 60 with the default key. */
+    @Test
+    public void openIntentWithoutExtrasKeepsTheDefaults() throws Exception {
+        module.card("kind=m1", "uid=11223344", "block.60=31323334353637380000000000000000");
+        module.app.startService(new Intent(module.app, HiLoCardServer.class)
+                .setAction(HiLoCardServer.HI_SO_CARD_SERVER_OPEN));
+        JSONObject read = read(ModuleHarness.CARD_DATA);
+        assertEquals("00000", read.getString("resultCode"));
+        assertEquals("12345678", read.getString("cardNo"));
+        assertTrue(module.moduleLog().contains("rx FAFBFCFD0600A8003E90BB"));
     }
 
     @Test
