@@ -93,6 +93,12 @@ public class HiLoCardServer extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeSerialPort();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -495,7 +501,7 @@ public class HiLoCardServer extends Service {
             if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(dataStr.toLowerCase()).find()) {
                 if (receivedDatas[6] == 0) {
 
-                    if (receivedDatas[4] == 4 && readCardType != 5 && readCardType == 0 && readCardType == -1) {
+                    if (receivedDatas[4] == 4 && readCardType != 5 && (readCardType == 0 || readCardType == -1)) {
                         closeSerialPort();
                         sendCardData(null, "2");
                         return;
@@ -619,6 +625,9 @@ public class HiLoCardServer extends Service {
                                         idCardInfo.setBackup01(bitmapToBase64(bmpImg));
                                         closeSerialPort();
                                         sendCardData(idCardInfo, "5");
+                                    } else {
+                                        closeSerialPort();
+                                        sendCardData(null, "5");
                                     }
                                 }
                                 readIdCard();
@@ -851,7 +860,7 @@ public class HiLoCardServer extends Service {
 
                     cardInfo1.setCardNo(resultStr1);
                     closeSerialPort();
-                    sendCardData(cardInfo1, "2");
+                    sendCardData(cardUntil ? cardInfo1 : null, "2");
 
                 }
 
@@ -876,6 +885,7 @@ public class HiLoCardServer extends Service {
     public void sendCardData(CardInfo cardInfo, String type) {
         readSoCount = 0;
         findCardCount = 0;
+        cardUidReadCount = 0;
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(type);
