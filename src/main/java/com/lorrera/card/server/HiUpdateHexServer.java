@@ -72,7 +72,7 @@ public class HiUpdateHexServer extends Service {
                     filePath=intent.getStringExtra(INTENT_EXTRA_FILEPATH);
                     if(!StringUtil.isEmpty(filePath)){
                         hexBuf= HexUpdateUtil.handleActionFoo(filePath);
-                        if(hexBuf != null){
+                        if(hexBuf != null && hexBuf.length > 0){
                             hexTimes=hexBuf.length/1024;
                             if(hexBuf.length % 1024 != 0){
                                 hexTimes++;
@@ -387,7 +387,7 @@ public class HiUpdateHexServer extends Service {
         public void updateHex(String filePath) throws RemoteException {
             if(!StringUtil.isEmpty(filePath)){
                 hexBuf= HexUpdateUtil.handleActionFoo(filePath);
-                if(hexBuf != null){
+                if(hexBuf != null && hexBuf.length > 0){
                     hexTimes=hexBuf.length/1024;
                     if(hexBuf.length % 1024 != 0){
                         hexTimes++;

@@ -75,6 +75,8 @@ public class HiUpdateHexServerTest {
         BelvolixCardInterface.init(module.app, module.port);
         BelvolixCardInterface.updateHex("");
         BelvolixCardInterface.updateHex(path + ".missing");
+        Files.write(new File(path + ".empty").toPath(), new byte[0]);
+        BelvolixCardInterface.updateHex(path + ".empty");
         BelvolixCardInterface.updateHex(path);
         module.pump();
         firstD0();
@@ -82,7 +84,7 @@ public class HiUpdateHexServerTest {
             assertEquals(percent, module.await(ModuleHarness.CARD_HEX_UPDATE));
         }
         assertArrayEquals(image, Files.readAllBytes(new File(module.port + ".firmware").toPath()));
-        // Only the real file's update sent D0 (twice): "" and a missing file started nothing.
+        // Only the real file's update sent D0 (twice): "", a missing and an empty file started nothing.
         assertEquals(2, module.moduleLog().split(D0, -1).length - 1);
         assertTrue(module.broadcasts.isEmpty());
     }
