@@ -48,7 +48,7 @@ public class HiLoCardServer extends Service {
     public static final String INTENT_EXTRA_PWD = "pwd";//读方卡密码
     public static final String INTENT_EXTRA_M1TAG = "m1Tag";//卡解析标识
 
-    private String startCardType;//开启读卡参数类
+    private String startCardType = "ABCDE";//开启读卡参数类
     private String fj_addr = "60";//读M1卡块
     private String fj_pwd = "FFFFFFFFFFFFFF";//读M1卡密码
     private String m1Tag = "";
@@ -93,6 +93,12 @@ public class HiLoCardServer extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeSerialPort();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -102,9 +108,9 @@ public class HiLoCardServer extends Service {
         if (null != intent && intent.getAction() != null) {
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {//开始读卡
                 try {
-                    startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
-                    fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
-                    fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                    startCardType = intent.hasExtra(INTENT_EXTRA_CARDTYPE) ? intent.getStringExtra(INTENT_EXTRA_CARDTYPE) : startCardType;
+                    fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
+                    fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
                     m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
                     isPsam = intent.getBooleanExtra(INTENT_EXTRA_PSAM, false);
@@ -495,7 +501,7 @@ public class HiLoCardServer extends Service {
             if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(dataStr.toLowerCase()).find()) {
                 if (receivedDatas[6] == 0) {
 
-                    if (receivedDatas[4] == 4 && readCardType != 5 && readCardType == 0 && readCardType == -1) {
+                    if (receivedDatas[4] == 4 && readCardType != 5 && (readCardType == 0 || readCardType == -1)) {
                         closeSerialPort();
                         sendCardData(null, "2");
                         return;
@@ -619,6 +625,9 @@ public class HiLoCardServer extends Service {
                                         idCardInfo.setBackup01(bitmapToBase64(bmpImg));
                                         closeSerialPort();
                                         sendCardData(idCardInfo, "5");
+                                    } else {
+                                        closeSerialPort();
+                                        sendCardData(null, "5");
                                     }
                                 }
                                 readIdCard();
@@ -851,7 +860,7 @@ public class HiLoCardServer extends Service {
 
                     cardInfo1.setCardNo(resultStr1);
                     closeSerialPort();
-                    sendCardData(cardInfo1, "2");
+                    sendCardData(cardUntil ? cardInfo1 : null, "2");
 
                 }
 
@@ -876,6 +885,7 @@ public class HiLoCardServer extends Service {
     public void sendCardData(CardInfo cardInfo, String type) {
         readSoCount = 0;
         findCardCount = 0;
+        cardUidReadCount = 0;
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(type);
