@@ -262,7 +262,8 @@ public class HiUpdateHexServer extends Service {
                 mReadThread = new ReadThread();
                 mReadThread.start();
             }catch (Exception e){
-
+                // -1: the port failed to open, so no update is sent.
+                sendPercentBroadcast(-1);
             }
         }
     }

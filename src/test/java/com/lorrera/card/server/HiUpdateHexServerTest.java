@@ -89,6 +89,14 @@ public class HiUpdateHexServerTest {
         assertTrue(module.broadcasts.isEmpty());
     }
 
+    @Test
+    public void portThatCannotOpenGivesMinusOne() throws Exception {
+        BelvolixCardInterface.init(module.app, module.port + ".none");
+        BelvolixCardInterface.updateHex(path);
+        module.pump();
+        assertEquals("-1", module.await(ModuleHarness.CARD_HEX_UPDATE));
+    }
+
     static class Notes extends CardNotifyCallback.Stub {
         final List<String> got = new CopyOnWriteArrayList<>();
 
