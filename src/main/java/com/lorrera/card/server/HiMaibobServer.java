@@ -224,10 +224,10 @@ public class HiMaibobServer  extends Service {
                 data[2] = 0x06;
                 data[3] = (byte) 0x83;
                 data[4] = 0x00;
-                data[5] = (byte) 0x01;
+                data[5] = (byte) 0xAF;
                 data[6] = 0x01;
                 data[7] = 0x00;
-                data[8] = 0x01;
+                data[8] = 0x00;
                 break;
 
         }
@@ -389,8 +389,8 @@ public class HiMaibobServer  extends Service {
         }
         byte[] bs2 = DigitalTrans.hexStringToBytes(sBuff.toString());
         // At least 11 bytes must be buffered before bytes 8 and 9 can be read. A buffer that grows
-        // past the expected length never matches again until a chunk starting with the prefix
-        // replaces it.
+        // past the expected length holds the start of the next frame, which is handled after this
+        // one.
         if (bs2.length > 10) {
             byte b0 = bs2[8];
             byte b1 = bs2[9];
@@ -404,7 +404,9 @@ public class HiMaibobServer  extends Service {
             // An incoming frame is taken to be a 12-byte header plus the payload, with the payload
             // length in byte 8 (low) and byte 9 (high). With b0 = 0x0A and b1 = 0 the frame is
             // complete at 22 bytes. With b1 = 0x01 the length is 0x010A = 266.
-            if (l + 8 + 4 == bs2.length) {
+            if (l + 8 + 4 <= bs2.length) {
+                String next = sBuff.substring((l + 8 + 4) * 2);
+                sBuff.setLength((l + 8 + 4) * 2);
                 byte[] bs3 = DigitalTrans.hexStringToBytes(sBuff.toString());
                 LoggerUtil.e("onDataReceived: " + sBuff.toString());
                 //判断是那个串口发过来的数据
@@ -438,6 +440,12 @@ public class HiMaibobServer  extends Service {
                         onCardDeal(bytes4);
                         break;
 
+                }
+                // The bytes after this frame are handled as a read of their own.
+                if (next.length() > 0) {
+                    sBuff = new StringBuffer();
+                    byte[] rest = DigitalTrans.hexStringToBytes(next);
+                    onDataReceived(rest, rest.length);
                 }
 
             }
@@ -515,6 +523,10 @@ public class HiMaibobServer  extends Service {
 
     //向串口发送数据
     private class SendingThread extends Thread {
+        // Taken when the thread is created, right after send set mBuffer, so a later send cannot
+        // replace the bytes this thread writes.
+        private final byte[] buffer = mBuffer;
+
         @Override
         public void run() {
             synchronized (sDecodeLock) {
@@ -522,9 +534,7 @@ public class HiMaibobServer  extends Service {
                     if (mOutputStream == null) {
                         return;
                     }
-                    // mBuffer is read when this thread runs, not when it was created. If send is
-                    // called again before this point, this thread writes the newer bytes.
-                    mOutputStream.write(mBuffer);
+                    mOutputStream.write(buffer);
                     try {
                         // wait releases sDecodeLock for up to 50 ms, so another sending thread can
                         // take the lock and write during this pause. An interrupt from
