@@ -156,7 +156,9 @@ public class HiSoCardServer extends Service {
                     }
                 } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {
                     //模块检测
-                    isCheckModule = true;
+                    // During a search the reply to the stop-search command below is a card reply;
+                    // the check starts after it.
+                    isCheckModule = readCardType != 16;
                     // The module check starts with A804 (type 4 in openSerialPort), not the -1
                     // query command.
                     check_PASM = -1;
@@ -166,9 +168,10 @@ public class HiSoCardServer extends Service {
                         closeCardLinster();
                         try {
                             // This sleep blocks the thread that delivers onStartCommand, which is
-                            // the main thread. It gives the stop-search command time before the
-                            // check command is written on the same open port.
+                            // the main thread. It gives the stop-search command time to be
+                            // answered, which closes the port, before the check opens it again.
                             Thread.sleep(1500);
+                            isCheckModule = true;
                             openSerialPort();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -179,6 +182,13 @@ public class HiSoCardServer extends Service {
                 } else if (intent.getAction().equals(HI_SO_CARD_SERVER_PASM)) {
                     if (readCardType == 16) {
                         closeCardLinster();
+                        try {
+                            // As for the module check: the stop-search command is answered, as a
+                            // card reply, before the check starts.
+                            Thread.sleep(1500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     isCheckModule = true;
@@ -194,9 +204,9 @@ public class HiSoCardServer extends Service {
     }
 
     /**
-     * Opens the port only when none is open. Open failures are swallowed and leave mSerialPort
-     * null, so every later command is dropped by startCardLinster without any reply. isFJ and
-     * cardSoType are reset only when a new port is opened.
+     * Opens the port only when none is open. An open failure leaves mSerialPort null and, for a
+     * read, is broadcast as a failure; every later command is dropped by startCardLinster. isFJ
+     * and cardSoType are reset only when a new port is opened.
      */
     private void openSerialPort() {
         if (mSerialPort == null) {
@@ -212,12 +222,17 @@ public class HiSoCardServer extends Service {
             } catch (IOException e) {
             } catch (InvalidParameterException e) {
             }
+            if (mSerialPort == null && !isCheckModule) {
+                sendCardData(null, "2");
+            }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
 
         // Clearing here keeps leftover chunks of an unfinished earlier frame from being joined to
         // the reply to the command sent below.
-        byteList.clear();
+        synchronized (this) {
+            byteList.clear();
+        }
 
         if (isCheckModule) {
             if (check_PASM != -1) {
@@ -318,7 +333,7 @@ public class HiSoCardServer extends Service {
 
 
     /**
-     * Each command gets its own SendingThread, which writes whatever mBuffer holds when it runs.
+     * Each command gets its own SendingThread, which writes what mBuffer held when it was created.
      * Every caller sets mBuffer just before calling. With no port open, the command is dropped.
      */
     private void startCardLinster() {
@@ -555,7 +570,7 @@ public class HiSoCardServer extends Service {
             if (bufferData[6] == 0x00) {
                 if (bufferData[4] == 4) {
                     LoggerUtil.i("readCardType: " + readCardType);
-                    if (readCardType != 5 && readCardType == 0 && readCardType == -1) {
+                    if (readCardType != 5 && (readCardType == 0 || readCardType == -1)) {
                         LoggerUtil.e_file("jSoCardhex--error :" + jSoCardhex);
                         closeSerialPort();
                         sendCardData(null, "2");
@@ -699,6 +714,8 @@ public class HiSoCardServer extends Service {
                                 int ret = iDCardDevice.decodeIdCard(buffer, path2, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
                                 if (ret < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
+                                    closeSerialPort();
+                                    sendCardData(null, "5");
                                 } else {
                                     CardInfo cardInfo = new CardInfo();
                                     // trim() also strips U+0000, so zero padding left in the
@@ -951,6 +968,10 @@ public class HiSoCardServer extends Service {
      * 发送指令到串口
      */
     private class SendingThread extends Thread {
+        // Taken when the thread is created, right after the caller set mBuffer, so a later command
+        // cannot replace the bytes this thread writes.
+        private final byte[] buffer = mBuffer;
+
         @Override
         public void run() {
             // The lock keeps writes from two sending threads from overlapping. wait(50) releases
@@ -959,7 +980,7 @@ public class HiSoCardServer extends Service {
                 try {
                     if (mOutputStream == null)
                         return;
-                    mOutputStream.write(mBuffer);
+                    mOutputStream.write(buffer);
                     try {
                         sDecodeLock.wait(50);
                     } catch (InterruptedException e) {
@@ -1051,10 +1072,10 @@ public class HiSoCardServer extends Service {
         @Override
         public void run() {
             super.run();
-            // The loop checks mReadThread after each read. Once closing clears the field, it exits
-            // after the current read returns or throws. A null stream or an IOException also ends
-            // it.
-            while (mReadThread != null) {
+            // The loop checks mReadThread after each read. Once closing clears the field, or a
+            // reopen replaces it, it exits after the current read returns or throws. A null stream
+            // or an IOException also ends it.
+            while (mReadThread == this) {
                 try {
                     // A fresh buffer is used for each read because onDataReceived copies only the
                     // first size bytes.
@@ -1236,6 +1257,7 @@ public class HiSoCardServer extends Service {
     public void onDestroy() {
         super.onDestroy();
         LoggerUtil.i_file("HiSoCardServer" + "--onDestroy");
+        closeSerialPort();
     }
 
     public static void main(String[] args) {

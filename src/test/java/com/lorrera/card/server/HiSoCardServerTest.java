@@ -1,6 +1,7 @@
 package com.lorrera.card.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrera.greendao.common.BelvolixDaoUtil;
+import com.lorrera.serialporttool.SerialPort;
+import com.lorrera.serialporttool.util.SerialPortUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,5 +101,37 @@ public class HiSoCardServerTest {
         assertEquals(3, check.getIntValue("checkType"));
         assertEquals("卡座: 1 检测PSAM卡: 3b021450", check.getString("pSam1"));
         assertEquals("00000", check.getString("resultCode"));
+    }
+
+    /** Starts a search with no card in the reader and waits until the module reports it (0x16). */
+    private void search() throws Exception {
+        module.start(intent("open").putExtra("CARD_TYPE", "B"));
+        for (int i = 0; i < 500 && HiSoCardServer.readCardType != 16; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** During a search the checks stop it first and then report the module; stopping the Service closes the port. */
+    @Test
+    public void checksAndStopDuringSearch() throws Exception {
+        search();
+        module.card("psam1=3B021450");
+        module.start(intent("PASM").putExtra("PASM_TYPE", 1));
+        String log = module.awaitRx("FAFBFCFD0500740D7CBB");
+        assertTrue(log, log.contains("rx FAFBFCFD0600A801FF50BB"));
+        JSONObject check = JSON.parseObject(module.await(ModuleHarness.CARD_CHECK));
+        assertEquals("卡座: 1 检测PSAM卡: 3b021450", check.getString("pSam1"));
+        assertEquals("00000", check.getString("resultCode"));
+
+        search();
+        module.start(intent("checkModule"));
+        check = JSON.parseObject(module.await(ModuleHarness.CARD_CHECK));
+        assertTrue(check.toString(), check.getString("hexInfo").startsWith("<PN>100322</PN>"));
+
+        search();
+        SerialPort held = SerialPortUtil.getInstance().openSerialPort();
+        module.running(HiSoCardServer.class).stopSelf();
+        module.pump();
+        assertNotSame(held, SerialPortUtil.getInstance().openSerialPort());
     }
 }
