@@ -224,10 +224,10 @@ public class HiMaibobServer  extends Service {
                 data[2] = 0x06;
                 data[3] = (byte) 0x83;
                 data[4] = 0x00;
-                data[5] = (byte) 0xAF;
+                data[5] = (byte) 0x01;
                 data[6] = 0x01;
                 data[7] = 0x00;
-                data[8] = 0x00;
+                data[8] = 0x01;
                 break;
 
         }
@@ -442,8 +442,8 @@ public class HiMaibobServer  extends Service {
 
                 }
                 // The bytes after this frame are handled as a read of their own.
+                sBuff = new StringBuffer();
                 if (next.length() > 0) {
-                    sBuff = new StringBuffer();
                     byte[] rest = DigitalTrans.hexStringToBytes(next);
                     onDataReceived(rest, rest.length);
                 }

@@ -79,7 +79,7 @@ public class HiMaibobServerTest {
         assertEquals("242", result.getString("mBMI"));
         assertEquals("00000", result.getString("resultCode"));
         send("com.l06b.cancel");
-        until(module::moduleLog, "rx [UART2] A55A068300AF010000");
+        until(module::moduleLog, "rx [UART2] A55A06830001010001");
     }
 
     @Test
