@@ -127,8 +127,8 @@ public class HiAIDLCardServer extends Service {
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {//打开cardserver
                 try {
                     startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
-                    fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
-                    fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                    fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
+                    fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
                     m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
                     isPsam = intent.getBooleanExtra(INTENT_EXTRA_PSAM, false);
@@ -141,8 +141,8 @@ public class HiAIDLCardServer extends Service {
                 LoggerUtil.i_file("HI_SO_CARD_SERVER_CLOSE :" + readCardType);
                 if (readCardType == 16) {
                     closeCardLinster();
-                    mHandler.removeMessages(-100);
                 }
+                mHandler.removeMessages(-100);
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {
                 isCheckModule = true;
                 mHandler.sendEmptyMessageDelayed(-98, 15000);
@@ -184,6 +184,9 @@ public class HiAIDLCardServer extends Service {
                 isFJ = false;//寻卡标志位
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
+                closeSerialPort();
+                sendCardData(null, "2");
+                return;
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
@@ -475,14 +478,14 @@ public class HiAIDLCardServer extends Service {
                                     isFJ = true;
                                     break;
                                 case (byte) 0x03:
-                                    if (data[4] > 5) {
+                                    if ((data[4] & 0xFF) > 5) {
                                         //发现磁卡
                                         LoggerUtil.i_file("寻到磁条卡，开始读卡");
                                         readCardType = 3;
                                     }
                                     break;
                                 case (byte) 0x04:
-                                    if (data[4] > 5) {
+                                    if ((data[4] & 0xFF) > 5) {
                                         //发现一二维，开始读卡
                                         LoggerUtil.i_file("寻到一/二维/条形码，开始读卡");
                                         readCardType = 4;
@@ -548,7 +551,7 @@ public class HiAIDLCardServer extends Service {
                                 CardInfo cardInfo1 = new CardInfo();
                                 //第二字节为长度，内容从第三字节开始
                                 byte[] codebyte = DigitalTrans.hexStringToBytes(hexString);
-                                int codeLength = (codebyte != null && codebyte.length > 1) ? codebyte[1] : -1;
+                                int codeLength = (codebyte != null && codebyte.length > 1) ? codebyte[1] & 0xFF : -1;
                                 if (codeLength < 0 || codeLength > codebyte.length - 2) {
                                     LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                                     closeSerialPort();
@@ -594,6 +597,8 @@ public class HiAIDLCardServer extends Service {
 
                                         } else {
                                             LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
+                                            closeSerialPort();
+                                            sendCardData(null, "5");
                                         }
                                     }
                                     readIdCard();
@@ -759,12 +764,16 @@ public class HiAIDLCardServer extends Service {
                     LoggerUtil.e_file("直接读取卡uid的读取次数 :" + cardUidReadCount);
                     getCardUID();
                 } else {
+                    cardUidReadCount = 0;
                     boolean isSame = (uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3));
                     LoggerUtil.i_file("三次读取结果isSame: " + isSame);
                     if (!isSame) {
                         LoggerUtil.i_file("uidHexString1: " + uidHexString1);
                         LoggerUtil.i_file("uidHexString2: " + uidHexString2);
                         LoggerUtil.i_file("uidHexString3: " + uidHexString3);
+                        closeSerialPort();
+                        sendCardData(null, "2");
+                        break;
                     }
                     CardInfo cardInfo_UID = new CardInfo();
                     cardInfo_UID.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
@@ -991,13 +1000,15 @@ public class HiAIDLCardServer extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        closeSerialPort();
+        mHandler.removeCallbacksAndMessages(null);
 
         LoggerUtil.i_file("HiSoCardServer--onDestroy");
     }
 
 
     //回调集合
-    private RemoteCallbackList<CardNotifyCallback> mCallbacks;
+    private RemoteCallbackList<CardNotifyCallback> mCallbacks = new RemoteCallbackList<CardNotifyCallback>();
 
     HiCardInterface.Stub stub = new HiCardInterface.Stub() {
 
@@ -1022,8 +1033,8 @@ public class HiAIDLCardServer extends Service {
             CardInParameter cardInParameter = FastJsonUtil.fromJson(cardInParameterJson, CardInParameter.class);
             try {
                 startCardType = cardInParameter.getStartCardType();
-                fj_addr = cardInParameter.getFj_addr();
-                fj_pwd = cardInParameter.getFj_pwd();
+                fj_addr = cardInParameter.getFj_addr() != null ? cardInParameter.getFj_addr() : fj_addr;
+                fj_pwd = cardInParameter.getFj_pwd() != null ? cardInParameter.getFj_pwd() : fj_pwd;
                 isUID = cardInParameter.isUID();
                 m1Tag = cardInParameter.getM1Tag();
                 isPsam = cardInParameter.isPsam();
@@ -1039,8 +1050,8 @@ public class HiAIDLCardServer extends Service {
             LoggerUtil.i_file("HI_SO_CARD_SERVER_CLOSE :" + readCardType);
             if (readCardType == 16) {
                 closeCardLinster();
-                mHandler.removeMessages(-100);
             }
+            mHandler.removeMessages(-100);
         }
 
         @Override
@@ -1077,7 +1088,7 @@ public class HiAIDLCardServer extends Service {
         @Override
         public void run() {
             super.run();
-            while (mReadThread != null) {
+            while (mReadThread == this) {
                 try {
                     byte[] buffer = new byte[5130];
                     if (mInputStream != null) {
@@ -1114,6 +1125,8 @@ public class HiAIDLCardServer extends Service {
 
     //发送短线程
     private class SendingThread extends Thread {
+        private final byte[] buffer = mBuffer;
+
         @Override
         public void run() {
             synchronized (sDecodeLock) {
@@ -1121,7 +1134,7 @@ public class HiAIDLCardServer extends Service {
                     if (mOutputStream == null) {
                         return;
                     }
-                    mOutputStream.write(mBuffer);
+                    mOutputStream.write(buffer);
                     try {
                         sDecodeLock.wait(50);
                     } catch (InterruptedException e) {

@@ -131,9 +131,9 @@ public class HiCardServer extends Service {
                     //动态切换设置读卡Type
                     startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
                     //优化Ic卡进去之后只能读卡不能切换其他类型的卡-addr
-                    fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
+                    fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
                     //优化Ic卡进去之后只能读卡不能切换其他类型的卡-pwd
-                    fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                    fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     //是否读取卡uid
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
                     m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
@@ -195,6 +195,9 @@ public class HiCardServer extends Service {
                 isFJ = false;
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
+                closeSerialPort();
+                sendCardData(null, "2");
+                return;
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
@@ -438,9 +441,10 @@ public class HiCardServer extends Service {
             CardInfo cardInfo = null;
             for (int i = 1; i < hexGroupData.length; i++) {
                 String hexString = frameHeader + hexGroupData[i];
+                data = DigitalTrans.hexStringToBytes(hexString);
 
                 LoggerUtil.e(hexString + "");
-                boolean isLegal = CardCommandUtil.isALegalData(DigitalTrans.hexStringToBytes(hexString));
+                boolean isLegal = CardCommandUtil.isALegalData(data);
                 LoggerUtil.i("isLegal: " + isLegal);
                 if (isLegal) {
                     if (readCardType != 0x10) {
@@ -487,14 +491,14 @@ public class HiCardServer extends Service {
                                         break;
                                     case 3:
                                         //磁条卡
-                                        if (data[4] > 5) {
+                                        if ((data[4] & 0xFF) > 5) {
                                             LoggerUtil.i_file("寻到磁条卡，开始读卡");
                                             readCardType = 3;
                                         }
                                         break;
                                     case 4:
                                         //条形码（1/2）维码
-                                        if (data[4] > 5) {
+                                        if ((data[4] & 0xFF) > 5) {
                                             LoggerUtil.i_file("寻到一/二维/条形码，开始读卡");
                                             readCardType = 4;
                                         }
@@ -556,8 +560,8 @@ public class HiCardServer extends Service {
                                     byte[] allbyte = DigitalTrans.hexStringToBytes(barCodehexString);
                                     bcardInfo = new CardInfo();
                                     allbyte = DigitalTrans.hexStringToBytes(barCodehexString);
-                                    byte[] barCodebyte = new byte[allbyte[1]];
-                                    System.arraycopy(allbyte, 2, barCodebyte, 0, allbyte[1]);
+                                    byte[] barCodebyte = new byte[allbyte[1] & 0xFF];
+                                    System.arraycopy(allbyte, 2, barCodebyte, 0, barCodebyte.length);
                                     String barcodeNo = new String(barCodebyte);
                                     bcardInfo.setCardNo(barcodeNo);
                                     closeSerialPort();
@@ -575,6 +579,8 @@ public class HiCardServer extends Service {
                                             ret = iDCardDevice.read(idHex, appInfoPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
                                             if (ret < 0) {
                                                 LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
+                                                closeSerialPort();
+                                                sendCardData(null, "5");
                                             } else {
                                                 CardInfo idCardInfo = new CardInfo();
                                                 idCardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -717,12 +723,16 @@ public class HiCardServer extends Service {
                     LoggerUtil.e_file("直接读取卡uid的读取次数 :" + cardUidReadCount);
                     getCardUID();
                 } else {
+                    cardUidReadCount = 0;
                     boolean isSame = uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3);
                     LoggerUtil.i_file("三次读取结果isSame: " + isSame);
                     if (!isSame) {
                         LoggerUtil.i_file("uidHexString1: " + uidHexString1);
                         LoggerUtil.i_file("uidHexString2: " + uidHexString2);
                         LoggerUtil.i_file("uidHexString3: " + uidHexString3);
+                        closeSerialPort();
+                        sendCardData(null, "2");
+                        break;
                     }
                     //直接读取uid 并直接返回 无需计算
                     hexString = hexString.substring(14, hexString.length() - 4).trim();
@@ -822,7 +832,7 @@ public class HiCardServer extends Service {
         @Override
         public void run() {
             super.run();
-            while (mReadThread != null) {
+            while (mReadThread == this) {
                 try {
                     byte[] buffer = new byte[4096];
                     if (mInputStream == null)
@@ -840,6 +850,8 @@ public class HiCardServer extends Service {
     }
 
     private class SendingThread extends Thread {
+        private final byte[] buffer = mBuffer;
+
         @Override
         public void run() {
             synchronized (sDecodeLock) {
@@ -847,7 +859,7 @@ public class HiCardServer extends Service {
                     if (mOutputStream == null) {
                         return;
                     }
-                    mOutputStream.write(mBuffer);
+                    mOutputStream.write(buffer);
                     //每条指令发送后等待 50ms
                     try {
                         sDecodeLock.wait(50);
@@ -988,6 +1000,7 @@ public class HiCardServer extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        closeSerialPort();
         LoggerUtil.i_file("HiSoCardServer--onDestroy");
     }
 }

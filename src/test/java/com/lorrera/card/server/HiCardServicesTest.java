@@ -279,4 +279,99 @@ public class HiCardServicesTest {
             return data;
         }
     }
+
+    /** Card: an open without addr and pwd reads block 60 with the default key; a port that won't open gives the read failure. */
+    @Test
+    public void cardServerOpenKeepsTheDefaultBlockAndReportsAPortThatWontOpen() throws Exception {
+        module.card("kind=m1", "uid=11223344", "block.60=31323334353637380000000000000000");
+        module.start(intent(HiCardServer.class, OPEN).putExtra("CARD_TYPE", "ABCDE"));
+        assertM1(JSON.parseObject(module.await(ModuleHarness.CARD_DATA)));
+
+        SerialPortUtil.port = module.port + ".none";
+        module.start(open(HiCardServer.class));
+        JSONObject read = JSON.parseObject(module.await(ModuleHarness.CARD_DATA));
+        assertEquals("99999", read.getString("resultCode"));
+        assertEquals("2", read.getString("cardType"));
+    }
+
+    /** Card: a PSAM check during a search sends both the stop (A801FF) and the PSAM command, each once. */
+    @Test
+    public void cardServerPsamCheckDuringASearchSendsStopAndQuery() throws Exception {
+        HiCardServer card = module.start(open(HiCardServer.class));
+        until(card, () -> HiCardServer.readCardType == 0x10);
+        module.start(intent(HiCardServer.class, "com.belvolix.jso.cardServer.PASM").putExtra("PASM_TYPE", 1));
+        module.await(ModuleHarness.CARD_CHECK);
+        assertEquals(1, count("rx FAFBFCFD0600A801FF50BB"));
+        assertTrue(count("rx FAFBFCFD0500740D7CBB") <= 1);
+    }
+
+    /** Card: two replies that arrive in one read are each taken by their own status and kind (no card, then an M1 card). */
+    @Test
+    public void cardServerTakesEachFrameOfOneReadByItself() throws Exception {
+        module.card("kind=none");
+        HiCardServer card = module.start(open(HiCardServer.class));
+        until(card, () -> HiCardServer.readCardType == 0x10);
+        synchronized (card) { // the reader waits here with the next reply, so the two after it come in one read
+            for (int i = 2; i <= 4; i++) {
+                if (i == 4) {
+                    module.card(M1);
+                }
+                module.start(open(HiCardServer.class));
+                for (int j = 0; j < 500 && count(A800) < i; j++) {
+                    Thread.sleep(20);
+                }
+                Thread.sleep(300);
+            }
+        }
+        assertM1(JSON.parseObject(module.await(ModuleHarness.CARD_DATA)));
+    }
+
+    /** Card and AIDL: a 130-character barcode and a stripe whose frame length is over 127 bytes. */
+    @Test
+    public void cardAndAidlReadBarcodesAndStripesLongerThan127Bytes() throws Exception {
+        String code = "0123456789".repeat(13);
+        String[][] cards = {{"kind=barcode", "barcode=" + code},
+                {"kind=magstripe", "track2=" + code.substring(0, 37), "track3=" + code.substring(0, 104)}};
+        String[] numbers = {code, "||" + code.substring(0, 37) + "||" + code.substring(0, 104)};
+        Callback cb = new Callback();
+        HiCardInterface api = bindAidl();
+        api.registerCallBack(cb);
+        for (int i = 0; i < cards.length; i++) {
+            module.card(cards[i]);
+            module.start(open(HiCardServer.class));
+            assertEquals(numbers[i], JSON.parseObject(module.await(ModuleHarness.CARD_DATA)).getString("cardNo"));
+            api.openModule("{\"startCardType\":\"ABCDE\"}");
+            JSONObject read = JSON.parseObject(cb.next());
+            assertEquals(numbers[i], read.getString("cardNo"));
+            assertEquals("00000", read.getString("resultCode"));
+        }
+    }
+
+    /** AIDL started by an Intent alone (no client bound): the module check still ends (close, stopSelf). */
+    @Test
+    public void aidlStartedWithoutAClientEndsItsCheck() throws Exception {
+        module.card("module=70");
+        HiAIDLCardServer started = module.start(intent(HiAIDLCardServer.class, "com.belvolix.jso.cardServer.checkModule"));
+        until(started, () -> module.running(HiAIDLCardServer.class) == null);
+    }
+
+    /** AIDL: close stops the search timer before the module answered; destroy releases the port and the timer. */
+    @Test
+    public void aidlCloseAndDestroyEndTheSearch() throws Exception {
+        SerialPortUtil.port = "/dev/ptmx"; // a new pty master: a device that never answers
+        HiCardInterface api = bindAidl();
+        api.openModule("{\"startCardType\":\"ABCDE\"}");
+        SerialPort held = SerialPortUtil.getInstance().openSerialPort();
+        api.closeModule();
+        module.advance(Duration.ofSeconds(5));
+        assertEquals(held, SerialPortUtil.getInstance().openSerialPort()); // not closed and reopened by the timer
+
+        api.openModule("{\"startCardType\":\"ABCDE\"}");
+        aidl.destroy();
+        aidl = null;
+        SerialPort free = SerialPortUtil.getInstance().openSerialPort();
+        assertNotSame(held, free);
+        module.advance(Duration.ofSeconds(5));
+        assertEquals(free, SerialPortUtil.getInstance().openSerialPort());
+    }
 }
