@@ -58,7 +58,7 @@ public class HiAIDLCardServer extends Service {
     private String fj_pwd = "FFFFFFFFFFFFFF";
     private String m1Tag = "";
 
-    private String startCardType;
+    private String startCardType = "ABCDE";
     private String cardSoType = "";
     protected SerialPort mSerialPort;
     protected OutputStream mOutputStream;
@@ -126,7 +126,7 @@ public class HiAIDLCardServer extends Service {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {//打开cardserver
                 try {
-                    startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
+                    startCardType = intent.hasExtra(INTENT_EXTRA_CARDTYPE) ? intent.getStringExtra(INTENT_EXTRA_CARDTYPE) : startCardType;
                     fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
                     fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
@@ -1032,7 +1032,7 @@ public class HiAIDLCardServer extends Service {
         public void openModule(String cardInParameterJson) throws RemoteException {
             CardInParameter cardInParameter = FastJsonUtil.fromJson(cardInParameterJson, CardInParameter.class);
             try {
-                startCardType = cardInParameter.getStartCardType();
+                startCardType = cardInParameter.getStartCardType() != null ? cardInParameter.getStartCardType() : startCardType;
                 fj_addr = cardInParameter.getFj_addr() != null ? cardInParameter.getFj_addr() : fj_addr;
                 fj_pwd = cardInParameter.getFj_pwd() != null ? cardInParameter.getFj_pwd() : fj_pwd;
                 isUID = cardInParameter.isUID();

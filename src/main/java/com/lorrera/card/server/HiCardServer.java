@@ -64,7 +64,7 @@ public class HiCardServer extends Service {
     //是否需要检测模块
     private boolean isCheckModule;
     //启动读卡Type
-    private String startCardType;
+    private String startCardType = "ABCDE";
     /*
     so 读卡类型
      */
@@ -129,7 +129,7 @@ public class HiCardServer extends Service {
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {//打开读卡
                 try {
                     //动态切换设置读卡Type
-                    startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
+                    startCardType = intent.hasExtra(INTENT_EXTRA_CARDTYPE) ? intent.getStringExtra(INTENT_EXTRA_CARDTYPE) : startCardType;
                     //优化Ic卡进去之后只能读卡不能切换其他类型的卡-addr
                     fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
                     //优化Ic卡进去之后只能读卡不能切换其他类型的卡-pwd

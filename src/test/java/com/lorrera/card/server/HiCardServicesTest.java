@@ -280,11 +280,11 @@ public class HiCardServicesTest {
         }
     }
 
-    /** Card: an open without addr and pwd reads block 60 with the default key; a port that won't open gives the read failure. */
+    /** Card: an open without CARD_TYPE, addr and pwd searches ABCDE and reads block 60 with the default key; a port that won't open gives the read failure. */
     @Test
     public void cardServerOpenKeepsTheDefaultBlockAndReportsAPortThatWontOpen() throws Exception {
         module.card("kind=m1", "uid=11223344", "block.60=31323334353637380000000000000000");
-        module.start(intent(HiCardServer.class, OPEN).putExtra("CARD_TYPE", "ABCDE"));
+        module.start(intent(HiCardServer.class, OPEN));
         assertM1(JSON.parseObject(module.await(ModuleHarness.CARD_DATA)));
 
         SerialPortUtil.port = module.port + ".none";
@@ -355,12 +355,12 @@ public class HiCardServicesTest {
         until(started, () -> module.running(HiAIDLCardServer.class) == null);
     }
 
-    /** AIDL: close stops the search timer before the module answered; destroy releases the port and the timer. */
+    /** AIDL: an open without startCardType searches ABCDE; close stops the search timer before the module answered; destroy releases the port and the timer. */
     @Test
     public void aidlCloseAndDestroyEndTheSearch() throws Exception {
         SerialPortUtil.port = "/dev/ptmx"; // a new pty master: a device that never answers
         HiCardInterface api = bindAidl();
-        api.openModule("{\"startCardType\":\"ABCDE\"}");
+        api.openModule("{}");
         SerialPort held = SerialPortUtil.getInstance().openSerialPort();
         api.closeModule();
         module.advance(Duration.ofSeconds(5));
