@@ -144,12 +144,13 @@ public class HiAIDLCardServer extends Service {
                 }
                 mHandler.removeMessages(-100);
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {
-                isCheckModule = true;
+                isCheckModule = readCardType != 16;
                 mHandler.sendEmptyMessageDelayed(-98, 15000);
                 if (readCardType == 16) {
                     closeCardLinster();
                     try {
                         Thread.sleep(1500);
+                        isCheckModule = true;
                         openSerialPort();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -160,6 +161,11 @@ public class HiAIDLCardServer extends Service {
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_PASM)) {//psam卡
                 if (readCardType == 16) {
                     closeCardLinster();
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
                 isCheckModule = true;
                 check_PASM = intent.getIntExtra(INTENT_EXTRA_CHECK_PSAN, -1);
@@ -1056,12 +1062,13 @@ public class HiAIDLCardServer extends Service {
 
         @Override
         public void queryModuleVersion() throws RemoteException {
-            isCheckModule = true;
+            isCheckModule = readCardType != 16;
             mHandler.sendEmptyMessageDelayed(-98, 15000);
             if (readCardType == 16) {
                 closeCardLinster();
                 try {
                     Thread.sleep(1500);
+                    isCheckModule = true;
                     openSerialPort();
                 } catch (InterruptedException e) {
                     e.printStackTrace();

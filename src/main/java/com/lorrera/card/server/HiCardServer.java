@@ -153,13 +153,14 @@ public class HiCardServer extends Service {
                     mHandler.removeMessages(-100);
                 }
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {//检测模块
-                isCheckModule = true;
+                isCheckModule = readCardType != 0x10;
                 mHandler.sendEmptyMessageDelayed(-98, 15000);
                 //关闭SO读卡
                 if (readCardType == 0x10) {
                     closeCardLinster();
                     try {
                         Thread.sleep(1500);
+                        isCheckModule = true;
                         openSerialPort();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -171,6 +172,11 @@ public class HiCardServer extends Service {
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_PASM)) {//检测PASM
                 if (readCardType == 0x10) {
                     closeCardLinster();
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
                 isCheckModule = true;
                 check_PASM = intent.getIntExtra(INTENT_EXTRA_CHECK_PSAN, -1);

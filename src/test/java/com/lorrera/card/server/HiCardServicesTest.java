@@ -294,15 +294,17 @@ public class HiCardServicesTest {
         assertEquals("2", read.getString("cardType"));
     }
 
-    /** Card: a PSAM check during a search sends both the stop (A801FF) and the PSAM command, each once. */
+    /** Card: a PSAM check during a search sends the stop (A801FF), waits for its reply, then checks the PSAM. */
     @Test
-    public void cardServerPsamCheckDuringASearchSendsStopAndQuery() throws Exception {
+    public void cardServerPsamCheckDuringASearchStopsItFirst() throws Exception {
         HiCardServer card = module.start(open(HiCardServer.class));
         until(card, () -> HiCardServer.readCardType == 0x10);
+        module.card("kind=none", "psam1=3B021450");
         module.start(intent(HiCardServer.class, "com.belvolix.jso.cardServer.PASM").putExtra("PASM_TYPE", 1));
-        module.await(ModuleHarness.CARD_CHECK);
+        JSONObject psam = JSON.parseObject(module.await(ModuleHarness.CARD_CHECK));
+        assertEquals("卡座: 1 检测PSAM卡: 3b021450", psam.getString("pSam1"));
         assertEquals(1, count("rx FAFBFCFD0600A801FF50BB"));
-        assertTrue(count("rx FAFBFCFD0500740D7CBB") <= 1);
+        assertEquals(1, count("rx FAFBFCFD0500740D7CBB"));
     }
 
     /** Card: two replies that arrive in one read are each taken by their own status and kind (no card, then an M1 card). */
