@@ -91,8 +91,8 @@ public class HiNewCardServer extends Service {
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {
                 try {
                     startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
-                    fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
-                    fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                    fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
+                    fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
                     m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
                     isPsam = intent.getBooleanExtra(INTENT_EXTRA_PSAM, false);
@@ -158,10 +158,15 @@ public class HiNewCardServer extends Service {
                 isFJ = false;
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException ignored) {
+                if (!isCheckModule) {
+                    sendCardData(null, "2");
+                }
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
-        byteList.clear();
+        synchronized (this) {
+            byteList.clear();
+        }
         if (isCheckModule) {
             if (check_PASM != -1) {
                 sendQueryModuleData(check_PASM);
@@ -535,6 +540,8 @@ public class HiNewCardServer extends Service {
                                 int i = iDCardDevice.read(DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4)), "/data/data/" + rr + "/lib/libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
                                 if (i < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
+                                    closeSerialPort();
+                                    sendCardData(null, "5");
                                 } else {
                                     cardInfo = new CardInfo();
                                     cardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -685,7 +692,7 @@ public class HiNewCardServer extends Service {
         @Override
         public void run() {
             super.run();
-            while (mReadThread != null) {
+            while (mReadThread == this) {
                 try {
                     byte[] buffer = new byte[1026 * 5];
                     if (mInputStream != null) {
@@ -719,12 +726,14 @@ public class HiNewCardServer extends Service {
     }
 
     private class SendingThread extends Thread {
+        private final byte[] buffer = mBuffer;
+
         @Override
         public void run() {
             synchronized (sDecodeLock) {
                 try {
                     if (mOutputStream != null) {
-                        mOutputStream.write(mBuffer);
+                        mOutputStream.write(buffer);
                     } else {
                         return;
                     }
@@ -842,10 +851,11 @@ public class HiNewCardServer extends Service {
                         LoggerUtil.i_file("uidHexString2: " + uidHexString2);
                         LoggerUtil.i_file("uidHexString3: " + uidHexString3);
                     }
+                    cardUidReadCount = 0;
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeSerialPort();
-                    sendCardData(cardInfo, "2");
+                    sendCardData(isSame ? cardInfo : null, "2");
                 }
                 break;
             case -10:
@@ -936,6 +946,7 @@ public class HiNewCardServer extends Service {
         if (mReadThread != null) {
             mReadThread.interrupt();
         }
+        SerialPortUtil.getInstance().closeSerialPort();
         mSerialPort = null;
         mReadThread = null;
         LoggerUtil.i_file("关闭串口 :closeSerialPort()");
@@ -984,6 +995,8 @@ public class HiNewCardServer extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        closeSerialPort();
         LoggerUtil.i_file("HiSoCardServer--onDestroy");
     }
 

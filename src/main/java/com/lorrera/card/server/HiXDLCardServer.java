@@ -131,6 +131,12 @@ public class HiXDLCardServer extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeSerialPort();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
 
@@ -138,8 +144,8 @@ public class HiXDLCardServer extends Service {
                 try {
 
                     startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
-                    fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
-                    fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                    fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
+                    fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
                     m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
                     isPsam = intent.getBooleanExtra(INTENT_EXTRA_PSAM, false);
@@ -201,9 +207,14 @@ public class HiXDLCardServer extends Service {
                 isFJ = false;
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
+                if (!isCheckModule) {
+                    sendCardData(null, "2");
+                }
             }
         }
-        byteList.clear();
+        synchronized (this) {
+            byteList.clear();
+        }
         if (isCheckModule) {
             if(check_PASM!=-1){
                 sendQueryModuleData(check_PASM);
@@ -346,7 +357,7 @@ public class HiXDLCardServer extends Service {
         @Override
         public void run() {
             super.run();
-            while (mReadThread != null) {
+            while (mReadThread == this) {
                 try {
                     byte[] buffer = new byte[5130];
                     if (mInputStream == null)
@@ -541,7 +552,7 @@ public class HiXDLCardServer extends Service {
                 int flag = bytes[6];
                 //flag==0  正常数据
                 if (flag == 0) {
-                    if (bytes[4] == 0x04 && (readCardType != 5) && readCardType == 0 && readCardType == -1) {
+                    if (bytes[4] == 0x04 && (readCardType != 5) && (readCardType == 0 || readCardType == -1)) {
                         closeSerialPort();
                         sendCardData(null, "2");
                         return;
@@ -676,6 +687,9 @@ public class HiXDLCardServer extends Service {
                                         closeMagnetic();
                                         sendCardData(cardInfo, "5");
 
+                                    } else {
+                                        closeSerialPort();
+                                        sendCardData(null, "5");
                                     }
 
                                 }
@@ -758,11 +772,11 @@ public class HiXDLCardServer extends Service {
                     getCardUID();
                 } else {
                     boolean b = uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3);
-
+                    cardUidReadCount = 0;
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeMagnetic();
-                    sendCardData(cardInfo, "2");
+                    sendCardData(b ? cardInfo : null, "2");
                 }
                 break;
             case -10:

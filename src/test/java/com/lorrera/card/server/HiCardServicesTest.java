@@ -151,7 +151,6 @@ public class HiCardServicesTest {
         assertM1(JSON.parseObject(cb.next()));
         assertEquals(3, count(A800));
 
-        // New last: its close leaves the port open with a reader on it (protocol.md §11 item 15)
         module.card("kind=none");
         module.start(open(HiNewCardServer.class));
         until(module.running(HiNewCardServer.class), () -> HiNewCardServer.readCardType == 0x10);
@@ -166,13 +165,11 @@ public class HiCardServicesTest {
     public void checkTimeoutsCloseAndStop() throws Exception {
         SerialPortUtil.port = "/dev/ptmx"; // a new pty master: a device that never answers
         for (Class<? extends Service> cls : Arrays.asList(HiCardServer.class, HiNewCardServer.class, HiAIDLCardServer.class)) {
-            if (cls != HiNewCardServer.class) { // New's close keeps the port open (protocol.md §11 item 15)
-                module.start(intent(cls, "com.belvolix.jso.cardServer.checkModule"));
-                SerialPort held = SerialPortUtil.getInstance().openSerialPort();
-                module.advance(Duration.ofSeconds(15));
-                assertNotSame(held, SerialPortUtil.getInstance().openSerialPort());
-                SerialPortUtil.getInstance().closeSerialPort();
-            }
+            module.start(intent(cls, "com.belvolix.jso.cardServer.checkModule"));
+            SerialPort held = SerialPortUtil.getInstance().openSerialPort();
+            module.advance(Duration.ofSeconds(15));
+            assertNotSame(held, SerialPortUtil.getInstance().openSerialPort());
+            SerialPortUtil.getInstance().closeSerialPort();
             module.start(intent(cls, "com.belvolix.jso.cardServer.PASM").putExtra("PASM_TYPE", 1));
             module.advance(Duration.ofSeconds(3));
             assertNull(module.running(cls));
@@ -278,5 +275,40 @@ public class HiCardServicesTest {
             assertTrue("no callback", data != null);
             return data;
         }
+    }
+
+    /** New's search timer closes and reopens the port: the reader of the first port ends. */
+    @Test
+    public void newSearchRetryEndsTheFirstReader() throws Exception {
+        module.card("kind=none");
+        Thread[] before = newReaders();
+        module.start(open(HiNewCardServer.class));
+        until(module.running(HiNewCardServer.class), () -> HiNewCardServer.readCardType == 0x10);
+        Thread first = Arrays.stream(newReaders()).filter(t -> !Arrays.asList(before).contains(t)).findFirst().get();
+        module.advance(Duration.ofSeconds(5));
+        until(module.running(HiNewCardServer.class), () -> HiNewCardServer.readCardType == 0x10); // searching again
+        first.join(1000);
+        assertTrue(!first.isAlive());
+        assertEquals(2, count(A800));
+    }
+
+    /** New in UID mode fails when the three UID reads differ. */
+    @Test
+    public void newUidReadFailsWhenTheReadsDiffer() throws Exception {
+        new ProcessBuilder("mkfifo", module.port + ".card").start().waitFor(); // the module reads the card once per frame
+        module.start(intent(HiNewCardServer.class, OPEN).putExtra("CARD_TYPE", "B").putExtra("isUid", true));
+        for (int frame = 1; frame <= 5; frame++) { // A80004 and four 29; the card changes after the first 29
+            for (int i = 0; i < 100 && count("\nrx ") < frame; i++) {
+                Thread.sleep(20);
+            }
+            module.card("kind=m1", frame <= 2 ? "uid=11223344" : "uid=55667788");
+        }
+        JSONObject read = JSON.parseObject(module.await(ModuleHarness.CARD_DATA));
+        assertEquals("99999", read.getString("resultCode"));
+    }
+
+    private static Thread[] newReaders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("HiNewCardServer$ReadThread")).toArray(Thread[]::new);
     }
 }

@@ -79,4 +79,49 @@ public class HiXDLCardServerTest {
         assertNull(check.getString("pSam1"));
         assertEquals("00000", check.getString("resultCode"));
     }
+
+    @Test
+    public void openWithoutAddrOrPwdReadsTheDefaultBlock() throws Exception {
+        module.card("kind=m1", "uid=11223344", "block.60=31323334353637380000000000000000");
+        module.start(intent("open").putExtra("CARD_TYPE", "B"));
+        JSONObject read = JSON.parseObject(module.await(ModuleHarness.CARD_DATA));
+        assertEquals("00000", read.getString("resultCode"));
+        assertEquals("12345678", read.getString("cardNo"));
+    }
+
+    /** UID mode: three more reads of the UID in every read, and a failure when they differ. */
+    @Test
+    public void uidReadFailsWhenTheThreeReadsDiffer() throws Exception {
+        new ProcessBuilder("mkfifo", module.port + ".card").start().waitFor(); // the module reads the card once per frame
+        Intent uid = intent("open").putExtra("CARD_TYPE", "B").putExtra("isUid", true);
+        String[] a = {"kind=m1", "uid=11223344"};
+        String[] b = {"kind=m1", "uid=55667788"};
+        HiXDLCardServer xdl = module.start(uid);
+        for (int frame = 1; frame <= 6; frame++) { // A80004, four 29, 2B01
+            feed(frame, a);
+        }
+        JSONObject read = JSON.parseObject(module.await(ModuleHarness.CARD_DATA));
+        assertEquals("00000", read.getString("resultCode"));
+        assertEquals("11223344", read.getString("cardNo"));
+        while (xdl.mSerialPort != null) { // the reply to 2B01 closes the port
+            Thread.sleep(20);
+        }
+
+        module.start(uid);
+        for (int frame = 7; frame <= 12; frame++) { // the card changes after the first 29
+            feed(frame, frame <= 8 ? a : b);
+        }
+        read = JSON.parseObject(module.await(ModuleHarness.CARD_DATA));
+        assertEquals("99999", read.getString("resultCode"));
+    }
+
+    /** Answers the module's n-th frame from this card, once the module has received that frame. */
+    private void feed(int n, String... card) throws Exception {
+        for (int i = 0; i < 100 && module.moduleLog().split("\nrx ", -1).length - 1 < n; i++) {
+            Thread.sleep(20);
+        }
+        if (module.moduleLog().split("\nrx ", -1).length - 1 >= n) {
+            module.card(card);
+        }
+    }
 }
