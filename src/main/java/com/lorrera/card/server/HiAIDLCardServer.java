@@ -190,8 +190,9 @@ public class HiAIDLCardServer extends Service {
                 isFJ = false;//寻卡标志位
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
-                closeSerialPort();
-                sendCardData(null, "2");
+                if (!isCheckModule) {
+                    sendCardData(null, "2");
+                }
                 return;
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);

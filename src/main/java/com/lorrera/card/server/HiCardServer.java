@@ -201,8 +201,9 @@ public class HiCardServer extends Service {
                 isFJ = false;
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
-                closeSerialPort();
-                sendCardData(null, "2");
+                if (!isCheckModule) {
+                    sendCardData(null, "2");
+                }
                 return;
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);

@@ -70,7 +70,7 @@ public class HiNewCardServer extends Service {
     private String fj_addr = "60";
     private String fj_pwd = "FFFFFFFFFFFFFF";
     private String m1Tag = "";
-    private String startCardType;
+    private String startCardType = "ABCDE";
     private String cardSoType = "";
 
     @Override
@@ -90,7 +90,7 @@ public class HiNewCardServer extends Service {
             //自动读卡
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {
                 try {
-                    startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
+                    startCardType = intent.hasExtra(INTENT_EXTRA_CARDTYPE) ? intent.getStringExtra(INTENT_EXTRA_CARDTYPE) : startCardType;
                     fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
                     fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);

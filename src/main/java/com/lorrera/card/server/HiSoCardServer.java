@@ -60,7 +60,7 @@ public class HiSoCardServer extends Service {
 
     private String m1Tag = "";//读卡标识
 
-    private String startCardType;//寻卡类型
+    private String startCardType = "ABCDE";//寻卡类型
     private String cardSoType = "";//so库读卡对象
 
 
@@ -132,12 +132,10 @@ public class HiSoCardServer extends Service {
             if (intent.getAction() != null) {
                 if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {
                     try {
-                        this.startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
-                        // getStringExtra returns null for a missing extra, so these assignments
-                        // replace the field defaults even when the caller sends nothing. A
-                        // contactless read without UID mode needs addr and pwd present.
-                        this.fj_addr = intent.getStringExtra(INTENT_EXTRA_ADDR);
-                        this.fj_pwd = intent.getStringExtra(INTENT_EXTRA_PWD);
+                        this.startCardType = intent.hasExtra(INTENT_EXTRA_CARDTYPE) ? intent.getStringExtra(INTENT_EXTRA_CARDTYPE) : startCardType;
+                        // A missing extra keeps the field's value.
+                        this.fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
+                        this.fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                         this.isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);
                         this.m1Tag = intent.getStringExtra(INTENT_EXTRA_M1TAG);
                         isPsam = intent.getBooleanExtra(INTENT_EXTRA_PSAM, false);

@@ -63,7 +63,7 @@ public class HiXDLCardServer extends Service {
 
 
 
-    private String startCardType;
+    private String startCardType = "ABCDE";
 
     private String cardSoType = "";
 
@@ -143,7 +143,7 @@ public class HiXDLCardServer extends Service {
             if (intent.getAction().equals(HI_SO_CARD_SERVER_OPEN)) {
                 try {
 
-                    startCardType = intent.getStringExtra(INTENT_EXTRA_CARDTYPE);
+                    startCardType = intent.hasExtra(INTENT_EXTRA_CARDTYPE) ? intent.getStringExtra(INTENT_EXTRA_CARDTYPE) : startCardType;
                     fj_addr = intent.hasExtra(INTENT_EXTRA_ADDR) ? intent.getStringExtra(INTENT_EXTRA_ADDR) : fj_addr;
                     fj_pwd = intent.hasExtra(INTENT_EXTRA_PWD) ? intent.getStringExtra(INTENT_EXTRA_PWD) : fj_pwd;
                     isUID = intent.getBooleanExtra(INTENT_EXTRA_UID, false);

@@ -65,6 +65,15 @@ public class HiSoCardServerTest {
     }
 
     @Test
+    public void openWithoutExtrasReadsTheDefaultBlock() throws Exception {
+        module.card("kind=m1", "uid=11223344", "block.60=31323334353637380000000000000000");
+        module.start(intent("open"));
+        JSONObject read = JSON.parseObject(module.await(ModuleHarness.CARD_DATA));
+        assertEquals("00000", read.getString("resultCode"));
+        assertEquals("12345678", read.getString("cardNo"));
+    }
+
+    @Test
     public void idCardDropsThePhoto() throws Exception {
         module.card("kind=idcard", "id.name=张三", "id.sex=1", "id.nation=01", "id.number=11010119900307123X");
         JSONObject read = read("E");

@@ -81,9 +81,9 @@ public class HiXDLCardServerTest {
     }
 
     @Test
-    public void openWithoutAddrOrPwdReadsTheDefaultBlock() throws Exception {
+    public void openWithoutExtrasReadsTheDefaultBlock() throws Exception {
         module.card("kind=m1", "uid=11223344", "block.60=31323334353637380000000000000000");
-        module.start(intent("open").putExtra("CARD_TYPE", "B"));
+        module.start(intent("open"));
         JSONObject read = JSON.parseObject(module.await(ModuleHarness.CARD_DATA));
         assertEquals("00000", read.getString("resultCode"));
         assertEquals("12345678", read.getString("cardNo"));
