@@ -126,12 +126,15 @@ public class HiLoCardServer extends Service {
                 }
 
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {//检测模块信息
-                isCheckModule = true;
+                // During a search the reply to the stop-search command is a card reply; the check
+                // starts after it.
+                isCheckModule = readCardType != 16;
                 check_PASM = -1;
                 if (readCardType == 16) {
                     closeCardLinster();
                     try {
                         Thread.sleep(1500);
+                        isCheckModule = true;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -110,7 +110,7 @@ public class HiNewCardServer extends Service {
                 }
                 //模块自检
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {
-                isCheckModule = true;
+                isCheckModule = readCardType != 0x10;
                 check_PASM = -1;
                 mHandler.sendEmptyMessageDelayed(-98, 15000);
                 if (readCardType == 0x10) {
@@ -121,6 +121,7 @@ public class HiNewCardServer extends Service {
 						需要等待停止寻卡的硬件回复
 						 */
                         Thread.sleep(1500);
+                        isCheckModule = true;
                         openSerialPort();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -134,6 +135,11 @@ public class HiNewCardServer extends Service {
                 if (readCardType == 0x10) {
                     //关闭自动寻卡
                     closeCardLinster();
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
                 isCheckModule = true;
                 check_PASM = intent.getIntExtra(INTENT_EXTRA_CHECK_PSAN, -1);

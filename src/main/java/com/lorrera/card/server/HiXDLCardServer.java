@@ -162,12 +162,13 @@ public class HiXDLCardServer extends Service {
                 }
 
             } else if (intent.getAction().equals(HI_SO_CARD_SERVER_CHECK_MODULE)) {
-                 isCheckModule=true;
+                 isCheckModule=readCardType != 0x10;
                  check_PASM=-1;
                 if (readCardType == 0x10) {//处于0x10状态时关闭读卡线程
                     closeCardLinster();
                     try {
                         Thread.sleep(1500);
+                        isCheckModule=true;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

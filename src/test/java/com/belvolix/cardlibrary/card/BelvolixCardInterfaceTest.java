@@ -176,6 +176,19 @@ public class BelvolixCardInterfaceTest {
         awaitRx("FAFBFCFD0600A801FF50BB");
     }
 
+    /** J6 during a search: the reply to the stop-search command is not taken as the check's answer. */
+    @Test
+    public void checkModuleDuringASearchStopsItFirst() throws Exception {
+        module.card("kind=none", "version=<PN>100322</PN><SV>3.1</SV>");
+        BelvolixCardInterface.openModule();
+        for (int i = 0; i < 250 && HiLoCardServer.readCardType != 16; i++) {
+            module.pump();
+            Thread.sleep(20);
+        }
+        BelvolixCardInterface.checkModule();
+        assertEquals("<PN>100322</PN><SV>3.1</SV>", read(ModuleHarness.CARD_CHECK).getString("hexInfo"));
+    }
+
     /** J6, J7 and J8: module and firmware check, PSAM slots, the SO version. */
     @Test
     public void checks() throws Exception {

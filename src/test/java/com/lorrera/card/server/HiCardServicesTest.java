@@ -40,6 +40,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -291,17 +293,26 @@ public class HiCardServicesTest {
         assertEquals("2", read.getString("cardType"));
     }
 
-    /** Card: a PSAM check during a search sends the stop (A801FF), waits for its reply, then checks the PSAM. */
+    /** Card and New: a module check and a PSAM check during a search stop it (A801FF) and wait for its reply first. */
     @Test
-    public void cardServerPsamCheckDuringASearchStopsItFirst() throws Exception {
-        HiCardServer card = module.start(open(HiCardServer.class));
-        until(card, () -> HiCardServer.readCardType == 0x10);
-        module.card("kind=none", "psam1=3B021450");
-        module.start(intent(HiCardServer.class, "com.belvolix.jso.cardServer.PASM").putExtra("PASM_TYPE", 1));
-        JSONObject psam = JSON.parseObject(module.await(ModuleHarness.CARD_CHECK));
-        assertEquals("卡座: 1 检测PSAM卡: 3b021450", psam.getString("pSam1"));
-        assertEquals(1, count("rx FAFBFCFD0600A801FF50BB"));
-        assertEquals(1, count("rx FAFBFCFD0500740D7CBB"));
+    public void cardAndNewChecksDuringASearchStopItFirst() throws Exception {
+        module.card("kind=none", "module=70", "psam1=3B021450");
+        Map<Class<? extends Service>, BooleanSupplier> searching = new LinkedHashMap<>();
+        searching.put(HiCardServer.class, () -> HiCardServer.readCardType == 0x10);
+        searching.put(HiNewCardServer.class, () -> HiNewCardServer.readCardType == 0x10);
+        for (Map.Entry<Class<? extends Service>, BooleanSupplier> service : searching.entrySet()) {
+            until(module.start(open(service.getKey())), service.getValue());
+            module.start(intent(service.getKey(), "com.belvolix.jso.cardServer.checkModule"));
+            JSONObject check = JSON.parseObject(module.await(ModuleHarness.CARD_CHECK));
+            assertEquals(service.getKey() + " " + check, "D2,E,D1,A,B,C", check.getString("moduleInfo"));
+
+            until(module.start(open(service.getKey())), service.getValue());
+            module.start(intent(service.getKey(), "com.belvolix.jso.cardServer.PASM").putExtra("PASM_TYPE", 1));
+            JSONObject psam = JSON.parseObject(module.await(ModuleHarness.CARD_CHECK));
+            assertEquals(service.getKey() + " " + psam, "卡座: 1 检测PSAM卡: 3b021450", psam.getString("pSam1"));
+        }
+        assertEquals(4, count("rx FAFBFCFD0600A801FF50BB"));
+        assertEquals(2, count("rx FAFBFCFD0500740D7CBB"));
     }
 
     /** Card: two replies that arrive in one read are each taken by their own status and kind (no card, then an M1 card). */

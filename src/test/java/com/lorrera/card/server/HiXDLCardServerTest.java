@@ -64,6 +64,19 @@ public class HiXDLCardServerTest {
         assertEquals(0xD8, photo[1] & 0xFF);
     }
 
+    /** During a search the reply to the stop-search command is not taken as the check's answer. */
+    @Test
+    public void moduleCheckDuringASearchStopsItFirst() throws Exception {
+        module.card("kind=none");
+        module.start(intent("open"));
+        for (int i = 0; i < 500 && HiXDLCardServer.readCardType != 0x10; i++) {
+            Thread.sleep(20);
+        }
+        module.start(intent("checkModule"));
+        JSONObject check = JSON.parseObject(module.await(ModuleHarness.CARD_CHECK));
+        assertTrue(check.toString(), check.getString("hexInfo").startsWith("<PN>100322</PN>"));
+    }
+
     @Test
     public void moduleCheckAndPsamSlot2() throws Exception {
         module.card("psam2=3B021450");
