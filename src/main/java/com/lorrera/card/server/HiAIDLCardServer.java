@@ -197,7 +197,9 @@ public class HiAIDLCardServer extends Service {
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
-        byteList.clear();
+        synchronized (this) {
+            byteList.clear();
+        }
         if (isCheckModule) {
             if (check_PASM != -1) {
                 sendQueryModuleData(check_PASM);

@@ -208,7 +208,9 @@ public class HiCardServer extends Service {
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
-        byteList.clear();
+        synchronized (this) {
+            byteList.clear();
+        }
         if (isCheckModule) {
             //模块检测
             if (check_PASM != -1) {

@@ -182,7 +182,9 @@ public class HiLoCardServer extends Service {
             }
         }
 
-        byteList.clear();
+        synchronized (this) {
+            byteList.clear();
+        }
         if (isCheckModule) {
             if (check_PASM != -1) {
                 sendQueryModuleData(check_PASM);
