@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the card-reader module (a device), on a pseudo-terminal.
 
-It stands for the serial card-reader module that the services talk to (shared/protocol.md): it
+It stands for the serial card-reader module that the services talk to: it
 answers the host frames with module frames computed from a card file, which stands for the card in
 the reader. It also answers HiMaibobServer's [UARTn] channels (blood-pressure meter, scale, card).
 
@@ -22,7 +22,7 @@ reads <devPath>.card)
     Plain text, UTF-8, one key=value per line; blank lines and lines starting with # are ignored;
     the value is everything after the first = (kept as is, nothing trimmed but the line end).
     No file, or kind=none, means no card in the reader (searches get kind 0x16).
-    A search whose mask byte lacks the kind's bit (protocol.md §3) gets 0x16 too.
+    A search whose mask byte lacks the kind's bit (MASK_BITS) gets 0x16 too.
 
     kind            the card in the reader: m1, contact, magstripe, magstripe_enc (kind 06),
                     barcode, idcard, none                               kind=m1
@@ -37,7 +37,7 @@ reads <devPath>.card)
     barcode         barcode / QR text (kind barcode)                    barcode=HELLO-QR-123
     id.name, id.sex (1 male / 2 female), id.nation (2-digit code, 01 = 汉), id.birth (yyyyMMdd),
     id.address, id.number (18 chars), id.department, id.from (yyyyMMdd), id.to (yyyyMMdd or 长期)
-                    second-generation ID card (kind idcard): the B4 payload (protocol.md §4.5) is
+                    second-generation ID card (kind idcard): the B4 payload (ID_FIELDS) is
                     built from them; the native readIDCard returns them  id.name=张三
     module          module capability byte for A804, 2 hex digits; without it A804 gets the
                     status-only reply FAFBFCFD04000004BB                module=70
@@ -65,7 +65,7 @@ reads <devPath>.card)
     nbsb, dgyh, bank and sxjc readers, m1 for readM1/readM1UID, idcard for readIDCard) and their
     fields; no card, another kind or a missing field gives resultCode < 0.
     The card file author keeps fafbfcfd out of every value and starts no UID, block or payload
-    with 00 (protocol.md §4.2).
+    with 00.
 """
 import datetime
 import fcntl
@@ -84,12 +84,12 @@ OK = bytes.fromhex("FAFBFCFD04000004BB")
 ERROR = bytes.fromhex("FAFBFCFD04000105BB")
 KINDS = {"contact": 0x01, "m1": 0x02, "magstripe": 0x03, "barcode": 0x04, "idcard": 0x05,
          "magstripe_enc": 0x06}
-# The search mask bit (A800xx, protocol.md §3) that selects each kind.
+# The search mask bit (A800xx) that selects each kind.
 MASK_BITS = {"contact": 0x02, "m1": 0x04, "magstripe": 0x08, "magstripe_enc": 0x08, "barcode": 0x10,
              "idcard": 0x20}
 DEFAULT_VERSION = ("<PN>100322</PN><SV>3.1</SV><HV>2.0</HV><BT>2.6B</BT>"
                    "<DOP>20190118</DOP><MCU>GD32</MCU>")
-# ID text block: (card file key, bytes) in the order of protocol.md §4.5; 36 reserved bytes at the end.
+# ID text block: (card file key, bytes) in the payload's order; 36 reserved bytes at the end.
 ID_FIELDS = [("id.name", 30), ("id.sex", 2), ("id.nation", 4), ("id.birth", 16),
              ("id.address", 70), ("id.number", 36), ("id.department", 30), ("id.from", 16),
              ("id.to", 16), (None, 36)]
@@ -111,7 +111,7 @@ def reply(status, payload=b""):
 
 
 def envelope(ch, frame):
-    """[UARTch][Llo Lhi]: frame (protocol.md §9)."""
+    """[UARTch][Llo Lhi]: frame."""
     return ENV_HEAD + bytes([ch]) + b"][" + bytes([len(frame) & 0xFF, len(frame) >> 8]) + b"]:" + frame
 
 
@@ -209,7 +209,7 @@ def card_answer(cmd, card, base):
 
 
 def bp_frame(data):
-    """AA 80 03 | len data | XOR of 03 and the rest (protocol.md §9)."""
+    """AA 80 03 | len data | XOR of 03 and the rest."""
     body = bytes([0x03, len(data)]) + data
     return b"\xaa\x80" + body + bytes([xor(body)])
 

@@ -1,5 +1,5 @@
 // Stand-in helper for the ID-card SDK classes com.idcard.reader/decoder/device.IdCardReader and
-// com.lanvitec.idcard.IdCardReader: decodes the text fields of the raw ID-card data (shared/protocol.md §4.5).
+// com.lanvitec.idcard.IdCardReader: decodes the text fields of the raw ID-card data.
 package com.idcard;
 
 import java.nio.charset.StandardCharsets;

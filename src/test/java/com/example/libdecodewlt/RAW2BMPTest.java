@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J20: RAW2BMP, the photo decoder stand-in's placeholder frame turned into a BMP file. */
+/** RAW2BMP, the photo decoder stand-in's placeholder frame turned into a BMP file. */
 @RunWith(RobolectricTestRunner.class)
 public class RAW2BMPTest {
 

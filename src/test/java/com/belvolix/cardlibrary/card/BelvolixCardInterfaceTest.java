@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J1-J8: the facade, HiLoCardServer and the card-module stand-in. */
+/** The facade, HiLoCardServer and the card-module stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BelvolixCardInterfaceTest {
     private ModuleHarness module;
@@ -77,7 +77,7 @@ public class BelvolixCardInterfaceTest {
         assertTrue(text, text.contains("-I:\tfacade init done\n"));
     }
 
-    /** J2 and J3 (M1): the serial settings kept, the mask from the letters, m1Tag branches, an error status. */
+    /** M1 card: the serial settings kept, the mask from the letters, m1Tag branches, an error status. */
     @Test
     public void m1BlockReads() throws Exception {
         SerialPortUtil.port = "/dev/none";
@@ -103,7 +103,7 @@ public class BelvolixCardInterfaceTest {
         assertEquals("2", read.getString("cardType"));
     }
 
-    /** J3: magnetic stripe, barcode and ID card with its photo. */
+    /** Magnetic stripe, barcode and ID card with its photo. */
     @Test
     public void otherCardKinds() throws Exception {
         module.card("kind=magstripe", "track1=B6229180111295657^TEST/CARD^2506201",
@@ -139,7 +139,7 @@ public class BelvolixCardInterfaceTest {
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
     }
 
-    /** J3: an open Intent without CARD_TYPE, addr and pwd searches every kind and reads block 60 with the default key. */
+    /** An open Intent without CARD_TYPE, addr and pwd searches every kind and reads block 60 with the default key. */
     @Test
     public void openIntentWithoutExtrasKeepsTheDefaults() throws Exception {
         module.card("kind=m1", "uid=11223344", "block.60=31323334353637380000000000000000");
@@ -176,7 +176,7 @@ public class BelvolixCardInterfaceTest {
         awaitRx("FAFBFCFD0600A801FF50BB");
     }
 
-    /** J6 during a search: the reply to the stop-search command is not taken as the check's answer. */
+    /** A module check during a search: the reply to the stop-search command is not taken as the check's answer. */
     @Test
     public void checkModuleDuringASearchStopsItFirst() throws Exception {
         module.card("kind=none", "version=<PN>100322</PN><SV>3.1</SV>");
@@ -189,7 +189,7 @@ public class BelvolixCardInterfaceTest {
         assertEquals("<PN>100322</PN><SV>3.1</SV>", read(ModuleHarness.CARD_CHECK).getString("hexInfo"));
     }
 
-    /** J6, J7 and J8: module and firmware check, PSAM slots, the SO version. */
+    /** Module and firmware check, PSAM slots, the SO version. */
     @Test
     public void checks() throws Exception {
         module.card("version=<PN>100322</PN><SV>3.1</SV>", "psam1=3B021450");

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J18: CardNativeUtil over the native reader stand-in, which reads the card file of the port. */
+/** CardNativeUtil over the native reader stand-in, which reads the card file of the port. */
 @RunWith(RobolectricTestRunner.class)
 public class CardNativeUtilTest {
     private final CardNativeUtil util = CardNativeUtil.getInstance();

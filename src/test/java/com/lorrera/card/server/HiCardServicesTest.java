@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-/** J11, J12, J15: HiCardServer, HiNewCardServer and HiAIDLCardServer with the card-module stand-in. */
+/** HiCardServer, HiNewCardServer and HiAIDLCardServer with the card-module stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HiCardServicesTest {
     private static final String OPEN = "com.belvolix.jso.cardServer.open";
@@ -134,7 +134,7 @@ public class HiCardServicesTest {
         assertEquals(3, count(A800));
     }
 
-    /** protocol.md §7: with no card (0x16) the search timer ends the search in Card, and searches again in New and AIDL. */
+    /** With no card (0x16) the search timer ends the search in Card, and searches again in New and AIDL. */
     @Test
     public void searchTimeoutClosesCardAndSearchesAgainInNewAndAidl() throws Exception {
         module.start(open(HiCardServer.class));
@@ -162,7 +162,7 @@ public class HiCardServicesTest {
         assertEquals(5, count(A800));
     }
 
-    /** protocol.md §7: a silent module: the check timer (15 s) closes the port, the PSAM timer (3 s) also stops the Service. */
+    /** A silent module: the check timer (15 s) closes the port, the PSAM timer (3 s) also stops the Service. */
     @Test
     public void checkTimeoutsCloseAndStop() throws Exception {
         SerialPortUtil.port = "/dev/ptmx"; // a new pty master: a device that never answers

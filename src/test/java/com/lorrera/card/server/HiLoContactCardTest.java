@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 contact card: the facade, HiLoCardServer, the module stand-in and the native reader (readSO). */
+/** Contact card: the facade, HiLoCardServer, the module stand-in and the native reader (readSO). */
 @RunWith(RobolectricTestRunner.class)
 public class HiLoContactCardTest {
     private ModuleHarness module;

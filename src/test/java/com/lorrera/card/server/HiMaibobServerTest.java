@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
-/** J16: HiMaibobServer's three channels, each action sent as an Intent; results only logged. */
+/** HiMaibobServer's three channels, each action sent as an Intent; results only logged. */
 @RunWith(RobolectricTestRunner.class)
 public class HiMaibobServerTest {
     private ModuleHarness module;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J13: HiSoCardServer started with its Intents, the module stand-in and the database. */
+/** HiSoCardServer started with its Intents, the module stand-in and the database. */
 @RunWith(RobolectricTestRunner.class)
 public class HiSoCardServerTest {
     private final BelvolixDaoUtil dao = BelvolixDaoUtil.getInstance();

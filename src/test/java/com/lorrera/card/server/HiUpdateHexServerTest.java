@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J9, J10: firmware update through the facade and through the binder. */
+/** Firmware update through the facade and through the binder. */
 @RunWith(RobolectricTestRunner.class)
 public class HiUpdateHexServerTest {
     private static final String D0 = "rx FAFBFCFD0400D0D4BB";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: HiXDLCardServer started with its Intents and the module stand-in. */
+/** HiXDLCardServer started with its Intents and the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HiXDLCardServerTest {
     private ModuleHarness module;

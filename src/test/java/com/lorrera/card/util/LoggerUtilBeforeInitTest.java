@@ -2,7 +2,7 @@ package com.lorrera.card.util;
 
 import org.junit.Test;
 
-/** J19: before initXLog a *_file call is swallowed (plain JVM, where xLog was never set up). */
+/** Before initXLog a *_file call is swallowed (plain JVM, where xLog was never set up). */
 public class LoggerUtilBeforeInitTest {
 
     @Test

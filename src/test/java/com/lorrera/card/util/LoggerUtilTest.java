@@ -10,7 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J19: console and file logging through xLog. */
+/** Console and file logging through xLog. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerUtilTest {
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J20: the frame, card-data, firmware-file and picture utilities. */
+/** The frame, card-data, firmware-file and picture utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J17: the library's database through BelvolixDaoUtil. */
+/** The library's database through BelvolixDaoUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class BelvolixDaoUtilTest {
     private final File dir = new File(LibraryConstants.SQLITE_FILE_DIR);
