@@ -27,8 +27,8 @@ public class BelvolixConstants {
     }
 
     /**
-     * These codes and the _ZH labels are repeated as literals in CardInfo.autoSetCardTypeZH, so
-     * change both together. The CardType annotation above is empty and checks nothing.
+     * CardInfo.autoSetCardTypeZH maps each code to its _ZH label. The CardType annotation above is
+     * empty and checks nothing.
      */
     public static final String CARD_JC = "1";
     public static final String CARD_FJ = "2";

@@ -1,5 +1,6 @@
 package com.belvolix.cardlibrary.card.vo;
 
+import com.belvolix.cardlibrary.card.BelvolixConstants;
 import com.lorrera.card.util.LibraryConstants;
 
 import java.io.Serializable;
@@ -153,20 +154,19 @@ public class CardInfo implements Serializable {
 
 
     private void autoSetCardTypeZH(String cardType) {
-        // The codes and labels are the same as in BelvolixConstants. null or any other code, such as
-        // "6" or "01", gives "未知卡类型".
-        if ("1".equals(cardType)) {
-            setCardTypeZH("接触卡");
-        } else if ("2".equals(cardType)) {
-            setCardTypeZH("非接卡");
-        } else if ("3".equals(cardType)) {
-            setCardTypeZH("磁条卡");
-        } else if ("4".equals(cardType)) {
-            setCardTypeZH("一维码/二维码");
-        } else if ("5".equals(cardType)) {
-            setCardTypeZH("身份证");
+        // null or any other code, such as "6" or "01", gives CARD_OTHER_ZH.
+        if (BelvolixConstants.CARD_JC.equals(cardType)) {
+            setCardTypeZH(BelvolixConstants.CARD_JC_ZH);
+        } else if (BelvolixConstants.CARD_FJ.equals(cardType)) {
+            setCardTypeZH(BelvolixConstants.CARD_FJ_ZH);
+        } else if (BelvolixConstants.CARD_CT.equals(cardType)) {
+            setCardTypeZH(BelvolixConstants.CARD_CT_ZH);
+        } else if (BelvolixConstants.CARD_TXM.equals(cardType)) {
+            setCardTypeZH(BelvolixConstants.CARD_TXM_ZH);
+        } else if (BelvolixConstants.CARD_SFZ.equals(cardType)) {
+            setCardTypeZH(BelvolixConstants.CARD_SFZ_ZH);
         } else {
-            setCardTypeZH("未知卡类型");
+            setCardTypeZH(BelvolixConstants.CARD_OTHER_ZH);
         }
 
     }
