@@ -56,12 +56,12 @@ public class CardNativeUtil {
         return mNative.sendcommsg(apduStr);
     }
 
-    public CardListenerReData startCardListener(String extraData) {
-        // The result is logged only when extraData is non-empty, and is returned without a
+    public CardListenerReData startCardListener(String timeout) {
+        // The result is logged only when timeout is non-empty, and is returned without a
         // resultCode check.
-        CardListenerReData cardListenerReData = mNative.startCardListener(extraData);
-        if (!TextUtils.isEmpty(extraData)){
-            showLog(cardListenerReData, "startCardListener : "+extraData);
+        CardListenerReData cardListenerReData = mNative.startCardListener(timeout);
+        if (!TextUtils.isEmpty(timeout)){
+            showLog(cardListenerReData, "startCardListener : "+timeout);
         }
         return cardListenerReData;
     }
@@ -212,14 +212,14 @@ public class CardNativeUtil {
     }
 
     // M1卡
-    public CardNativeReturnData readM1(String m1Tag,String m1FD) {
+    public CardNativeReturnData readM1(String keyType,String key) {
         // If either argument is null or empty, this returns null before the native layer is
         // touched, and nothing is logged.
-        if (TextUtils.isEmpty(m1Tag)||TextUtils.isEmpty(m1FD)){
+        if (TextUtils.isEmpty(keyType)||TextUtils.isEmpty(key)){
             return null;
         }
-        CardNativeReturnData cardNativeReturnData = mNative.readM1(m1Tag,m1FD);
-        showLog(cardNativeReturnData, "readM1 : "+m1Tag+" , "+m1FD);
+        CardNativeReturnData cardNativeReturnData = mNative.readM1(keyType,key);
+        showLog(cardNativeReturnData, "readM1 : "+keyType+" , "+key);
         if (cardNativeReturnData != null) {
             if (cardNativeReturnData.resultCode >= 0) {
                 return cardNativeReturnData;
