@@ -36,89 +36,89 @@ public class CardAnalyUtil {
 
     public static String readFj() {
         String value = "";
-        if ("JMJKK".equals(value)) {
+        if (LibraryConstants.M1_JMJKK.equals(value)) {
             return null;
-        } else if ("HBXK".equals(value)) {
+        } else if (LibraryConstants.M1_HBXK.equals(value)) {
             return null;
-        } else if ("ZCET".equals(value)) {
-            return "ZCET";
+        } else if (LibraryConstants.M1_ZCET.equals(value)) {
+            return LibraryConstants.M1_ZCET;
         } else {
-            return "readFJ";
+            return LibraryConstants.M1_CARD;
         }
     }
 
     /**
      * 解析附加区数据
      */
-    public static CardInfo analysisFj(String snStr, String tag3, String regEx) {
-        if (snStr == null || tag3 == null) {
+    public static CardInfo analysisFj(String uidHex, String blockHex, String m1Tag) {
+        if (uidHex == null || blockHex == null) {
             return null;
         }
         try {
             String userId = null;
             String backup = null;
-            if ("NON".equals(regEx)) {
-                if (!TextUtils.isEmpty(tag3)) {
-                    userId = tag3;
+            if (LibraryConstants.M1_NON.equals(m1Tag)) {
+                if (!TextUtils.isEmpty(blockHex)) {
+                    userId = blockHex;
                 }
-            } else if ("CSSY".equals(regEx)) {
+            } else if (LibraryConstants.M1_CSSY.equals(m1Tag)) {
                 String temp = "";
-                if (!TextUtils.isEmpty(tag3) && tag3.length() > 16) {
-                    temp = tag3.substring(0, 16);
+                if (!TextUtils.isEmpty(blockHex) && blockHex.length() > 16) {
+                    temp = blockHex.substring(0, 16);
                 }
                 userId = new String(StringUtil.hexStringToBytes(temp), "GBK").trim();
-            } else if ("XYEY".equals(regEx)) {
-                userId = new String(StringUtil.hexStringToBytes(tag3), "GBK").trim();
+            } else if (LibraryConstants.M1_XYEY.equals(m1Tag)) {
+                userId = new String(StringUtil.hexStringToBytes(blockHex), "GBK").trim();
                 if (!TextUtils.isEmpty(userId) && userId.length() > 12) {
                     userId = userId.substring(0, 12);
                 }
-            } else if ("CZSY".equals(regEx)) {
-                if (!TextUtils.isEmpty(tag3) && tag3.length() > 8) {
-                    userId = tag3.substring(0, 8);
+            } else if (LibraryConstants.M1_CZSY.equals(m1Tag)) {
+                if (!TextUtils.isEmpty(blockHex) && blockHex.length() > 8) {
+                    userId = blockHex.substring(0, 8);
                 }
-            } else if ("SZET".equals(regEx)) {
+            } else if (LibraryConstants.M1_SZET.equals(m1Tag)) {
                 String temp = "";
-                if (!TextUtils.isEmpty(tag3) && tag3.length() > 4) {
-                    temp = tag3.substring(4);
+                if (!TextUtils.isEmpty(blockHex) && blockHex.length() > 4) {
+                    temp = blockHex.substring(4);
                 }
                 userId = new String(StringUtil.hexStringToBytes(temp), "GBK").trim();
-            } else if ("DCFFY".equals(regEx)) {
-                if (!TextUtils.isEmpty(tag3) && tag3.length() > 10) {
-                    userId = tag3.substring(0, 10);
+            } else if (LibraryConstants.M1_DCFFY.equals(m1Tag)) {
+                if (!TextUtils.isEmpty(blockHex) && blockHex.length() > 10) {
+                    userId = blockHex.substring(0, 10);
                 }
-            } else if ("ZZZX".equals(regEx)) {
-                if (!TextUtils.isEmpty(tag3) && tag3.length() > 8) {
-                    userId = tag3.substring(0, 8);
+            } else if (LibraryConstants.M1_ZZZX.equals(m1Tag)) {
+                if (!TextUtils.isEmpty(blockHex) && blockHex.length() > 8) {
+                    userId = blockHex.substring(0, 8);
                 }
-            } else if ("TXRY".equals(regEx)) {
-                userId = new String(StringUtil.hexStringToBytes(tag3), "GBK").trim();
+            } else if (LibraryConstants.M1_TX.equals(m1Tag)) {
+                userId = new String(StringUtil.hexStringToBytes(blockHex), "GBK").trim();
                 if (!TextUtils.isEmpty(userId) && userId.length() > 8) {
                     userId = userId.substring(0, 8);
                 }
-            } else if ("ZMD".equals(regEx)) {
-                if (!TextUtils.isEmpty(tag3) && tag3.length() > 16) {
-                    userId = tag3.substring(0, 16);
+            } else if (LibraryConstants.M1_ZMD.equals(m1Tag)) {
+                if (!TextUtils.isEmpty(blockHex) && blockHex.length() > 16) {
+                    userId = blockHex.substring(0, 16);
                 }
-            } else if ("SJZDS".equals(regEx)) {
+            } else if (LibraryConstants.M1_SJZDS.equals(m1Tag)) {
                 //该类型不取附加区数据
-            } else if ("YIHE".equals(regEx)) {
-                if (!TextUtils.isEmpty(tag3) && tag3.length() > 10) {
-                    userId = tag3.substring(0, 10);
+            } else if (LibraryConstants.M1_YIHE.equals(m1Tag)) {
+                if (!TextUtils.isEmpty(blockHex) && blockHex.length() > 10) {
+                    userId = blockHex.substring(0, 10);
                 }
-            } else if ("QDUYH".equals(regEx)) {
-                userId = new String(StringUtil.hexStringToBytes(tag3), "GBK").trim();
+            } else if (LibraryConstants.M1_QIDAO.equals(m1Tag)) {
+                userId = new String(StringUtil.hexStringToBytes(blockHex), "GBK").trim();
                 if (userId.startsWith("30")) {
                     userId = DigitalTrans.AsciiStringToString(userId);
                 }
             } else {
                 //不是特殊写法的代码直接读附加区
-                userId = new String(StringUtil.hexStringToBytes(tag3), "GBK").trim();
+                userId = new String(StringUtil.hexStringToBytes(blockHex), "GBK").trim();
                 if (StringUtil.isMessyCode(userId)) {
                     userId = "";
                 }
             }
-            CardInfo infoEntity = new CardInfo(userId, "2");
-            infoEntity.setUid(snStr);
+            CardInfo infoEntity = new CardInfo(userId, LibraryConstants.CARD_FJ);
+            infoEntity.setUid(uidHex);
             if (!TextUtils.isEmpty(backup)) {
                 infoEntity.setBackup01(backup);
             }
@@ -146,8 +146,8 @@ public class CardAnalyUtil {
         Iterator iterator = params.keySet().iterator();
         StringBuffer sb = new StringBuffer();
         while (iterator.hasNext()) {
-            String s = (String) iterator.next().toString();
-            keys.add(s);
+            String key = iterator.next().toString();
+            keys.add(key);
         }
         // 排序
         Collections.sort(keys, String.CASE_INSENSITIVE_ORDER);
@@ -160,12 +160,11 @@ public class CardAnalyUtil {
         sb.append("key=").append("YOUR_SIGN_KEY");
 
         //生成MD5
-        String sa = sb.toString();
-        byte[] digesta = MessageDigest.getInstance("MD5")
-                .digest(sa.getBytes("GBK"));
+        byte[] digest = MessageDigest.getInstance("MD5")
+                .digest(sb.toString().getBytes("GBK"));
 
-        StringBuilder hexString = new StringBuilder(digesta.length * 2);
-        for (byte b : digesta) {
+        StringBuilder hexString = new StringBuilder(digest.length * 2);
+        for (byte b : digest) {
             if ((0xFF & b) < 0x10) {
                 hexString.append("0");
             }
@@ -174,16 +173,16 @@ public class CardAnalyUtil {
         return hexString.toString().toUpperCase();
     }
 
-    public static CardInfo readCt(byte[] hexCardContent,String regEx) {
+    public static CardInfo readCt(byte[] hexCardContent,String m1Tag) {
         CardInfo info=new CardInfo();
-        info.setCardType("3");
+        info.setCardType(LibraryConstants.CARD_CT);
         String message=null;
-        String[] temp = StringUtil.readCardData(hexCardContent);
+        String[] tracks = StringUtil.readCardData(hexCardContent);
         StringBuffer sb=new StringBuffer();
-        if(temp !=null){
-            for(int i=0;i<temp.length;i++){
-                sb.append(temp[i]);
-                if(i != temp.length-1){
+        if(tracks !=null){
+            for(int i=0;i<tracks.length;i++){
+                sb.append(tracks[i]);
+                if(i != tracks.length-1){
                     sb.append("||");
                 }
             }
@@ -196,15 +195,15 @@ public class CardAnalyUtil {
     /**
      * 根据卡序列号生成卡信息
      */
-    public static CardInfo cqetReadCard(String sn_content) {
-        byte[] snBT = DigitalTrans.hexStringToBytes(sn_content);
-        if(null != snBT){
+    public static CardInfo cqetReadCard(String snHex) {
+        byte[] snBytes = DigitalTrans.hexStringToBytes(snHex);
+        if(null != snBytes){
 
-            String cardNo = StringUtil.bytesToHexString(snBT);
+            String cardNo = StringUtil.bytesToHexString(snBytes);
             String cardNoSn = MD5Util.md5EncodeToStr(StringUtil.bytesToHexString(StringUtil.hexStringToBytesForInv(cardNo)));
 
             CardInfo info = new CardInfo();
-            info.setCardType("2");
+            info.setCardType(LibraryConstants.CARD_FJ);
             info.setCardNo(cardNo);
             info.setUuid(createUUID());
             info.setCardNoSN(cardNoSn);
