@@ -129,12 +129,12 @@ public class CardCommandUtil {
 	 */
 	public static boolean isALegalByte(byte[] data) {
 		int allLen = data.length;
-		String pos4, pos5;
+		String lenLowHex, lenHighHex;
 		String payLoadStr;
 		if (data[5] != 0){
-			pos5 = String.format("%02x", data[5]);
-			pos4 = String.format("%02x", data[4]);
-			payLoadStr = pos5 + "" +pos4;
+			lenHighHex = String.format("%02x", data[5]);
+			lenLowHex = String.format("%02x", data[4]);
+			payLoadStr = lenHighHex + lenLowHex;
 		} else {
 			payLoadStr = String.format("%02x", data[4]);
 		}
@@ -162,19 +162,19 @@ public class CardCommandUtil {
 			if (!matcher.find()){
 				return false;
 			}
-			String pos4, pos5;
+			String lenLowHex, lenHighHex;
 			String payLoadStr;
 			if (data[5] != 0){
-				pos5 = String.format("%02x", data[5]);
-				pos4 = String.format("%02x", data[4]);
-				payLoadStr = pos5 + "" +pos4;
+				lenHighHex = String.format("%02x", data[5]);
+				lenLowHex = String.format("%02x", data[4]);
+				payLoadStr = lenHighHex + lenLowHex;
 			} else {
 				payLoadStr = String.format("%02x", data[4]);
 			}
 			int payLoadAlgorism = DigitalTrans.hexStringToAlgorism(payLoadStr);
 			// The end byte sits at index 4 + length; for length 6 that is index 10.
-			byte lowByte = data[4 + payLoadAlgorism];
-			if (lowByte != (byte)0xBB) return false;//不存在返回包尾
+			byte endByte = data[4 + payLoadAlgorism];
+			if (endByte != (byte)0xBB) return false;//不存在返回包尾
 			// For length 6 the checksum covers hex characters 8 to 18 (bytes 4 to 8) and is read
 			// from characters 18 to 20 (byte 9).
 			int endIndex = (4 + payLoadAlgorism - 1) * 2;//校验位在十六进制串中的下标
