@@ -114,33 +114,33 @@ public class BelvolixDaoUtil {
 				getDaoSession().getCardReadCountDao().update(cardReadCount);
 			}else {
 				//数据库字段无相同的日期数据
-				CardReadCount cardReadCount1 = new CardReadCount();
-				cardReadCount1.setCreDate(yyyyMMdd);
-                cardReadCount1.setId(id);
+				CardReadCount newCardReadCount = new CardReadCount();
+				newCardReadCount.setCreDate(yyyyMMdd);
+                newCardReadCount.setId(id);
 				// A new day's row starts with only the matching counter set to 1.
 				switch (Integer.parseInt(cardType)) {
 					case 1:
 						//接触非接触式
-						cardReadCount1.setCARD_JC(1);
+						newCardReadCount.setCARD_JC(1);
 						break;
 					case 2:
 						//非接触式
-						cardReadCount1.setCARD_FJ(1);
+						newCardReadCount.setCARD_FJ(1);
 						break;
 					case 3:
 						//接触式
-						cardReadCount1.setCARD_CT(1);
+						newCardReadCount.setCARD_CT(1);
 						break;
 					case 4:
 						//扫码
-						cardReadCount1.setCARD_SCAN(1);
+						newCardReadCount.setCARD_SCAN(1);
 						break;
 					case 5:
 						//身份证
-						cardReadCount1.setCARD_SFZ(1);
+						newCardReadCount.setCARD_SFZ(1);
 						break;
 				}
-				getDaoSession().getCardReadCountDao().insert(cardReadCount1);
+				getDaoSession().getCardReadCountDao().insert(newCardReadCount);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -214,8 +214,7 @@ public class BelvolixDaoUtil {
             // Returns the first row, or null if the table is empty or the load fails.
             List<ModulesTable> modulesTables = getDaoSession().getModulesTableDao().loadAll();
             if (null != modulesTables&&modulesTables.size()>0) {
-                ModulesTable modulesTable = modulesTables.get(0);
-                return modulesTable;
+                return modulesTables.get(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
