@@ -23,13 +23,13 @@ public class HexUpdateUtil {
 
 	public static byte[] sendData(FileInputStream fileInputStream){
 		try {
-			int tempBytes = -1;
+			int readCount = -1;
 			byte[] bytes = new byte[1024];
 			int totalLength = 0;
 			byte[] sendBuf=new byte[fileInputStream.available()];
-			while ((tempBytes = fileInputStream.read(bytes)) != -1) {
-				System.arraycopy(bytes, 0, sendBuf, totalLength, tempBytes);
-				totalLength += tempBytes;
+			while ((readCount = fileInputStream.read(bytes)) != -1) {
+				System.arraycopy(bytes, 0, sendBuf, totalLength, readCount);
+				totalLength += readCount;
 			}
 			return sendBuf;
 		} catch (Exception e) {
@@ -46,9 +46,9 @@ public class HexUpdateUtil {
 		for (int i=0; i<length; i++) {
 			try
 			{
-				int k1 = (receiveBuffer[i*2] < 0) ? receiveBuffer[i*2]+256 : receiveBuffer[i*2];
-				int k2 = (receiveBuffer[i*2+1] < 0) ? receiveBuffer[i*2+1]+256 : receiveBuffer[i*2+1];
-				temp[i] = (byte) (chartoint((byte) (k1-150)) *16 + chartoint((byte) (k2-150)));
+				int highChar = (receiveBuffer[i*2] < 0) ? receiveBuffer[i*2]+256 : receiveBuffer[i*2];
+				int lowChar = (receiveBuffer[i*2+1] < 0) ? receiveBuffer[i*2+1]+256 : receiveBuffer[i*2+1];
+				temp[i] = (byte) (chartoint((byte) (highChar-150)) *16 + chartoint((byte) (lowChar-150)));
 			}
 			catch(Exception e)
 			{
