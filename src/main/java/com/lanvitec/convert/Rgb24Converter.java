@@ -9,15 +9,15 @@ public class Rgb24Converter {
         // Empty input gives null, not an empty array.
         if (size==0) return null;
 
-        int shang = 0;
+        int partialPixel = 0;
         // One or two leftover bytes add one extra pixel; e.g. 7 bytes give 3 pixels.
         if (size % 3 != 0){
-            shang = 1;
+            partialPixel = 1;
         }
 
-        int[] argb = new int[size/3+shang];
+        int[] argb = new int[size/3+partialPixel];
 
-        if (shang==0){
+        if (partialPixel==0){
             for (int i = 0; i < argb.length; i++) {
                 // Masks drop the sign extension of negative bytes.
                 argb[i] = (0xff << 24)
