@@ -926,8 +926,7 @@ public class HiAIDLCardServer extends Service {
         //扇区转换
         String fanStr = String.format("%02x", fan);
         //块数1字节（1~255）认证密码（认证密钥）6字节    扇区转  16进制
-        String cmd = "2360" + fanStr + fj_pwd.substring(0, 12);
-        String hexStr = CardCommandUtil.getCmd(cmd);
+        String hexStr = CardCommandUtil.getCmd("2360" + fanStr + fj_pwd.substring(0, 12));
         //指令中含认证密钥，日志只记录扇区
         LoggerUtil.i_file("readCardUUID :" + fanStr);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
@@ -951,8 +950,7 @@ public class HiAIDLCardServer extends Service {
      * 关闭连续寻卡指令
      */
     private void closeCardLinster() {
-        String cmd = "A801FF";
-        String hexStr = CardCommandUtil.getCmd(cmd);
+        String hexStr = CardCommandUtil.getCmd("A801FF");
         LoggerUtil.i_file("关闭寻卡指令：" + hexStr);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
         startCardLinster();

@@ -260,33 +260,33 @@ public class HiSoCardServer extends Service {
     }
 
     private void sendQueryModuleData(int type) {
-        String uidStr = "";
+        String cmd = "";
         switch (type) {
             case -1:
                 //查询模块
-                uidStr = CardCommandUtil.getCmd("A450");
+                cmd = CardCommandUtil.getCmd("A450");
                 break;
             case 1:
                 //psam卡1
-                uidStr = CardCommandUtil.getCmd("740D");
+                cmd = CardCommandUtil.getCmd("740D");
                 break;
             case 2:
                 //psam卡2
-                uidStr = CardCommandUtil.getCmd("740E");
+                cmd = CardCommandUtil.getCmd("740E");
                 break;
             case 3:
                 //读取固件信息
-                uidStr = CardCommandUtil.getCmd("A1");
-                LoggerUtil.i_file("读取固件hex指令：" + uidStr);
+                cmd = CardCommandUtil.getCmd("A1");
+                LoggerUtil.i_file("读取固件hex指令：" + cmd);
                 break;
             case 4:
                 //模块检测
-                uidStr = CardCommandUtil.getCmd("A804");
-                LoggerUtil.i_file("模块检测指令：" + uidStr);
+                cmd = CardCommandUtil.getCmd("A804");
+                LoggerUtil.i_file("模块检测指令：" + cmd);
                 break;
         }
 
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
@@ -319,9 +319,9 @@ public class HiSoCardServer extends Service {
         // The %02d format and parseInt give back the same number, so funcStr is simply the hex
         // form of Mem.
         funcStr = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", Mem)));
-        String uidStr = CardCommandUtil.getCmd("A800" + funcStr);
-        LoggerUtil.i_file("寻卡指令 :" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("A800" + funcStr);
+        LoggerUtil.i_file("寻卡指令 :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
 
         // Reset so a frame from before this search cannot be read under an old card type.
         readCardType = 0;
@@ -1033,9 +1033,9 @@ public class HiSoCardServer extends Service {
         int blockIndex = Integer.parseInt(addr) / 4;
 
         String blockIndexHex = String.format("%02x", blockIndex);
-        String uidStr = CardCommandUtil.getCmd("2360" + blockIndexHex + pwd.substring(0, 12));
-        LoggerUtil.i_file("readCardUUID :" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("2360" + blockIndexHex + pwd.substring(0, 12));
+        LoggerUtil.i_file("readCardUUID :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
 
     }
@@ -1044,9 +1044,9 @@ public class HiSoCardServer extends Service {
         // The decimal address is sent as hex: "60" becomes "3c". Values of 256 and above give
         // three digits.
         String addrHex = String.format("%02x", Integer.parseInt(addr));
-        String uidStr = CardCommandUtil.getCmd("24" + addrHex);
-        LoggerUtil.i_file("readCard :" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("24" + addrHex);
+        LoggerUtil.i_file("readCard :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
@@ -1058,9 +1058,9 @@ public class HiSoCardServer extends Service {
     }
 
     public void getCardUID() {
-        String uidStr = CardCommandUtil.getCmd("29");
-        LoggerUtil.i_file("获取非接卡的UID：" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("29");
+        LoggerUtil.i_file("获取非接卡的UID：" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
@@ -1223,27 +1223,27 @@ public class HiSoCardServer extends Service {
 
     private void readIdCard() {
         LoggerUtil.i("readIdCardCount:" + readIdCardCount);
-        String uidStr = "";
+        String cmd = "";
         // Counts 1-3 send B0, B1 and B4 in turn. The counter always increases, so later calls send
         // nothing.
         switch (readIdCardCount) {
             case 1:
 
-                uidStr = CardCommandUtil.getCmd("B0");
-                LoggerUtil.i_file("身份证读取 01：" + uidStr);
-                mBuffer = ByteUtil.hexStr2bytes(uidStr);
+                cmd = CardCommandUtil.getCmd("B0");
+                LoggerUtil.i_file("身份证读取 01：" + cmd);
+                mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
             case 2:
-                uidStr = CardCommandUtil.getCmd("B1");
-                LoggerUtil.i_file("身份证读取 02：" + uidStr);
-                mBuffer = ByteUtil.hexStr2bytes(uidStr);
+                cmd = CardCommandUtil.getCmd("B1");
+                LoggerUtil.i_file("身份证读取 02：" + cmd);
+                mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
             case 3:
-                uidStr = CardCommandUtil.getCmd("B4");
-                LoggerUtil.i_file("身份证读取 03：" + uidStr);
-                mBuffer = ByteUtil.hexStr2bytes(uidStr);
+                cmd = CardCommandUtil.getCmd("B4");
+                LoggerUtil.i_file("身份证读取 03：" + cmd);
+                mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
         }
