@@ -20,6 +20,7 @@ import com.lorrera.card.entry.CardInParameter;
 import com.lorrera.card.ipc.CardNotifyCallback;
 import com.lorrera.card.ipc.HiCardInterface;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.card.util.LoggerUtil;
 import com.lorrera.serialporttool.SerialPort;
 import com.lorrera.serialporttool.util.ByteUtil;
@@ -191,7 +192,7 @@ public class HiAIDLCardServer extends Service {
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
                 if (!isCheckModule) {
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                 }
                 return;
             }
@@ -308,7 +309,7 @@ public class HiAIDLCardServer extends Service {
                 e.printStackTrace();
                 LoggerUtil.e_file("Exception :" + e.toString());
                 closeSerialPort();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -339,7 +340,7 @@ public class HiAIDLCardServer extends Service {
                             cardCheckResult.setCheckType(1);
                             cardCheckResult.setHexInfo(info);
                             cardCheckResult.setModuleInfo(mModuleInfo);
-                            cardCheckResult.setResultCode("00000");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult);
                             stopSelf();
                         } else {
@@ -352,7 +353,7 @@ public class HiAIDLCardServer extends Service {
                         closeSerialPort();
                         cardCheckResult = new CardCheckResult();
                         cardCheckResult.setCheckType(1);
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                         stopSelf();
                     }
@@ -373,10 +374,10 @@ public class HiAIDLCardServer extends Service {
 
                         if (data3[7] == (byte) 0x3B) {
                             cardCheckResult.setpSam1(psamHeader + hexStr.substring(14, hexStr.length() - 4));
-                            cardCheckResult.setResultCode("00000");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         } else {
                             cardCheckResult.setpSam1(psamHeader + "NULL");
-                            cardCheckResult.setResultCode("99999");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         }
 
                         sendCardCheckResult(cardCheckResult);
@@ -394,7 +395,7 @@ public class HiAIDLCardServer extends Service {
                         }
 
                         cardCheckResult.setpSam1(psamHeader + "NULL");
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                     }
                     //关闭定时
@@ -462,7 +463,7 @@ public class HiAIDLCardServer extends Service {
                             LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                             if (readCardType != -1) {
                                 closeSerialPort();
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                             }
                             return;
                         }
@@ -551,7 +552,7 @@ public class HiAIDLCardServer extends Service {
                                 LoggerUtil.e_file("磁条卡hexString：" + asciiCardNo);
                                 CardInfo cardInfo_CT = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes(asciiCardNo), m1Tag);
                                 closeSerialPort();
-                                sendCardData(cardInfo_CT, "3");
+                                sendCardData(cardInfo_CT, LibraryConstants.CARD_CT);
                                 break;
                             case 4:
                                 //扫码
@@ -564,14 +565,14 @@ public class HiAIDLCardServer extends Service {
                                 if (codeLength < 0 || codeLength > codebyte.length - 2) {
                                     LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                                     closeSerialPort();
-                                    sendCardData(null, "4");
+                                    sendCardData(null, LibraryConstants.CARD_TXM);
                                     break;
                                 }
                                 byte[] cardNobyt = new byte[codeLength];
                                 System.arraycopy(codebyte, 2, cardNobyt, 0, codeLength);
                                 cardInfo1.setCardNo(new String(cardNobyt));
                                 closeSerialPort();
-                                sendCardData(cardInfo1, "4");
+                                sendCardData(cardInfo1, LibraryConstants.CARD_TXM);
                                 break;
                             case 5:
                                 //身份证
@@ -602,12 +603,12 @@ public class HiAIDLCardServer extends Service {
                                                 CardAnalyUtil.saveBitmap(IdCardImageBitmap_TH, getApplicationContext());
                                             }
                                             closeSerialPort();
-                                            sendCardData(cardInfo_ID, "5");
+                                            sendCardData(cardInfo_ID, LibraryConstants.CARD_SFZ);
 
                                         } else {
                                             LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                             closeSerialPort();
-                                            sendCardData(null, "5");
+                                            sendCardData(null, LibraryConstants.CARD_SFZ);
                                         }
                                     }
                                     readIdCard();
@@ -623,22 +624,22 @@ public class HiAIDLCardServer extends Service {
                         closeSerialPort();
                         switch (readCardType) {
                             case 1:
-                                sendCardData(null, "1");
+                                sendCardData(null, LibraryConstants.CARD_JC);
                                 break;
                             case 2:
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 break;
                             case 3:
-                                sendCardData(null, "3");
+                                sendCardData(null, LibraryConstants.CARD_CT);
                                 break;
                             case 4:
-                                sendCardData(null, "4");
+                                sendCardData(null, LibraryConstants.CARD_TXM);
                                 break;
                             case 5:
-                                sendCardData(null, "5");
+                                sendCardData(null, LibraryConstants.CARD_SFZ);
                                 break;
                             default:
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 break;
                         }
 
@@ -666,9 +667,9 @@ public class HiAIDLCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.cardNo)) {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
 
 
@@ -680,9 +681,9 @@ public class HiAIDLCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.cardNo)) {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readChipCard(isPsam);
@@ -704,9 +705,9 @@ public class HiAIDLCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.name)) {
                         cardInfo.setCardName(cardNativeReturnData.name.trim());
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
 
             }
@@ -781,13 +782,13 @@ public class HiAIDLCardServer extends Service {
                         LoggerUtil.i_file("uidHexString2: " + uidHexString2);
                         LoggerUtil.i_file("uidHexString3: " + uidHexString3);
                         closeSerialPort();
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                     }
                     CardInfo cardInfo_UID = new CardInfo();
                     cardInfo_UID.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeSerialPort();
-                    sendCardData(cardInfo_UID, "2");
+                    sendCardData(cardInfo_UID, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
@@ -819,7 +820,7 @@ public class HiAIDLCardServer extends Service {
                     CardInfo cardInfoCqet = CardAnalyUtil.cqetReadCard(hexStr.substring(14, hexStr.length() - 4));
                     readCount = -2;
                     closeSerialPort();
-                    sendCardData(cardInfoCqet, "2");
+                    sendCardData(cardInfoCqet, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -2:
@@ -847,7 +848,7 @@ public class HiAIDLCardServer extends Service {
                 CardInfo cardInfo2 = CardAnalyUtil.analysisFj(uidHexStr, userHexStr.trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(cardInfo2, "2");
+                sendCardData(cardInfo2, LibraryConstants.CARD_FJ);
                 break;
             default:
                 break;
@@ -880,19 +881,19 @@ public class HiAIDLCardServer extends Service {
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                 }
             } else {
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
         }
         String connectResult = FastJsonUtil.toJson(cardInfo);
@@ -979,22 +980,22 @@ public class HiAIDLCardServer extends Service {
 
             switch (readCardType) {
                 case 1:
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                     break;
                 case 2:
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     break;
                 case 3:
-                    sendCardData(null, "3");
+                    sendCardData(null, LibraryConstants.CARD_CT);
                     break;
                 case 4:
-                    sendCardData(null, "4");
+                    sendCardData(null, LibraryConstants.CARD_TXM);
                     break;
                 case 5:
-                    sendCardData(null, "5");
+                    sendCardData(null, LibraryConstants.CARD_SFZ);
                     break;
                 default:
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     break;
 
             }

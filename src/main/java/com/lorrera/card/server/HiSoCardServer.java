@@ -15,6 +15,7 @@ import com.belvolix.cardlibrary.card.CardNativeUtil;
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.card.util.LoggerUtil;
 import com.lorrera.greendao.common.BelvolixDaoUtil;
 import com.lorrera.serialporttool.SerialPort;
@@ -221,7 +222,7 @@ public class HiSoCardServer extends Service {
             } catch (InvalidParameterException e) {
             }
             if (mSerialPort == null && !isCheckModule) {
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
@@ -376,7 +377,7 @@ public class HiSoCardServer extends Service {
                 e.printStackTrace();
                 LoggerUtil.e_file("Exception :" + e.toString());
                 closeSerialPort2();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -418,7 +419,7 @@ public class HiSoCardServer extends Service {
                         result.setCheckType(1);
                         result.setHexInfo(versionStr);
                         result.setModuleInfo(mModuleInfo);
-                        result.setResultCode("00000");
+                        result.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         sendCardCheckResult(result);
 
                         //自动停止服务
@@ -438,7 +439,7 @@ public class HiSoCardServer extends Service {
                     closeSerialPort2();
                     result = new CardCheckResult();
                     result.setCheckType(1);
-                    result.setResultCode("99999");
+                    result.setResultCode(LibraryConstants.CARD_READ_FAIL);
                     sendCardCheckResult(result);
                     stopSelf();
                 }
@@ -463,11 +464,11 @@ public class HiSoCardServer extends Service {
                     if (bufferData[7] == 0x3B) {
                         String psamStr = jSoCardhex.substring(14, jSoCardhex.length() - 4);
                         result.setpSam1(per + psamStr);
-                        result.setResultCode("00000");
+                        result.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
 
                     } else {
                         result.setpSam1(per + "NULL");
-                        result.setResultCode("99999");
+                        result.setResultCode(LibraryConstants.CARD_READ_FAIL);
                     }
                     sendCardCheckResult(result);
                 } else {
@@ -483,7 +484,7 @@ public class HiSoCardServer extends Service {
                             break;
                     }
                     result.setpSam1(per + "NULL");
-                    result.setResultCode("99999");
+                    result.setResultCode(LibraryConstants.CARD_READ_FAIL);
                     sendCardCheckResult(result);
                 }
 
@@ -571,7 +572,7 @@ public class HiSoCardServer extends Service {
                     if (readCardType != 5 && (readCardType == 0 || readCardType == -1)) {
                         LoggerUtil.e_file("jSoCardhex--error :" + jSoCardhex);
                         closeSerialPort();
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         return;
                     }
                 }
@@ -713,7 +714,7 @@ public class HiSoCardServer extends Service {
                                 if (ret < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                     closeSerialPort();
-                                    sendCardData(null, "5");
+                                    sendCardData(null, LibraryConstants.CARD_SFZ);
                                 } else {
                                     CardInfo cardInfo = new CardInfo();
                                     // trim() also strips U+0000, so zero padding left in the
@@ -731,7 +732,7 @@ public class HiSoCardServer extends Service {
                                     BitmapFactory.decodeByteArray(BmpFile, 0, BmpFile.length);
 
                                     closeMagnetic();
-                                    sendCardData(cardInfo, "5");
+                                    sendCardData(cardInfo, LibraryConstants.CARD_SFZ);
 
                                 }
 
@@ -745,7 +746,7 @@ public class HiSoCardServer extends Service {
                         byte bs[] = DigitalTrans.hexStringToBytes(result);
                         CardInfo magneticInfo = CardAnalyUtil.readCt(bs, m1Tag);
                         closeSerialPort2();
-                        sendCardData(magneticInfo, "3");
+                        sendCardData(magneticInfo, LibraryConstants.CARD_CT);
                         break;
                     case 4://一/二维/条形码
                         result = jSoCardhex.substring(14, jSoCardhex.length() - 4).trim();
@@ -760,7 +761,7 @@ public class HiSoCardServer extends Service {
                         String cardNoStr = new String(cardNoByte);
                         msgtInfo.setCardNo(cardNoStr);
                         closeSerialPort2();
-                        sendCardData(msgtInfo, "4");
+                        sendCardData(msgtInfo, LibraryConstants.CARD_TXM);
                         break;
                     case 6://加密磁条卡
                         String hex = jSoCardhex.substring(14, jSoCardhex.length() - 4);
@@ -773,12 +774,12 @@ public class HiSoCardServer extends Service {
                         cardNoStr = retStr[1];
                         if (TextUtils.isEmpty(cardNoStr)) {
                             LoggerUtil.e_file("CardService " + funcNamePer + "CardNo is null");
-                            sendCardData(cardInfo2, "3");
+                            sendCardData(cardInfo2, LibraryConstants.CARD_CT);
                             return;
                         }
 
-                        cardInfo2 = new CardInfo(cardNoStr, "3");
-                        sendCardData(cardInfo2, "3");
+                        cardInfo2 = new CardInfo(cardNoStr, LibraryConstants.CARD_CT);
+                        sendCardData(cardInfo2, LibraryConstants.CARD_CT);
                         closeSerialPort();
                         break;
 
@@ -790,22 +791,22 @@ public class HiSoCardServer extends Service {
                 // type. Types 6, 16 and any other value are reported as "2".
                 switch (readCardType) {
                     case 1:
-                        sendCardData(null, "1");
+                        sendCardData(null, LibraryConstants.CARD_JC);
                         break;
                     case 2:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                     case 3:
-                        sendCardData(null, "3");
+                        sendCardData(null, LibraryConstants.CARD_CT);
                         break;
                     case 4:
-                        sendCardData(null, "4");
+                        sendCardData(null, LibraryConstants.CARD_TXM);
                         break;
                     case 5:
-                        sendCardData(null, "5");
+                        sendCardData(null, LibraryConstants.CARD_SFZ);
                         break;
                     default:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                 }
 
@@ -870,7 +871,7 @@ public class HiSoCardServer extends Service {
                     CardInfo cardUIDInfo = new CardInfo();
                     cardUIDInfo.setCardNo(jSoCardhex.substring(14, jSoCardhex.length() - 4).trim());
                     closeMagnetic();
-                    sendCardData(cardUIDInfo, "2");
+                    sendCardData(cardUIDInfo, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
@@ -893,7 +894,7 @@ public class HiSoCardServer extends Service {
                 cardInfo = CardAnalyUtil.analysisFj(uidHexStr, fj_uid.trim(), m1Tag);
                 readCount = -2;
                 closeMagnetic();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
@@ -912,8 +913,8 @@ public class HiSoCardServer extends Service {
         BelvolixDaoUtil.getInstance().saveModuleAndHexInfo(cardCheckResult.getModuleInfo(), cardCheckResult.getHexInfo());
         String result = FastJsonUtil.toJson(cardCheckResult);
         Intent intent = new Intent();
-        intent.putExtra("cardData", result);
-        intent.setAction("com.belvolix.CARD_CHECK");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, result);
+        intent.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);
         sendBroadcast(intent);
     }
 
@@ -936,29 +937,29 @@ public class HiSoCardServer extends Service {
                 if (cardInfo.getCardNo().equals("Random code")) {
 
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                     BelvolixDaoUtil.getInstance().addReadCardData(cardInfo);
 
                 }
             } else {
                 //卡号为空，判定为异常
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
 
         } else {
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
         }
         String result = FastJsonUtil.toJson(cardInfo);
         LoggerUtil.i_file("sendBroadcast:" + result);
         Intent intent = new Intent();
-        intent.putExtra("cardData", result);
-        intent.setAction("com.belvolix.CARD_DATA");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, result);
+        intent.setAction(LibraryConstants.RECEIVER_ACTION);
         sendBroadcast(intent);
     }
 
@@ -1131,10 +1132,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("DGYH".equals(m1Tag)) {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readDGYH();
@@ -1144,10 +1145,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("BANK".equals(m1Tag)) {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readBank();
@@ -1157,10 +1158,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readChipCard(isPsam);
@@ -1190,10 +1191,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setDistrictCode(cardNativeReturnData.districtCode.trim());
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             }
 
