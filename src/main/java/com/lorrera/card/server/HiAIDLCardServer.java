@@ -293,10 +293,10 @@ public class HiAIDLCardServer extends Service {
      * @param size
      */
     private synchronized void onDataReceived(final byte[] buffer, final int size) {
-        final byte[] result = new byte[size];
-        System.arraycopy(buffer, 0, result, 0, size);
-        byteList.add(result);
-        if (CardCommandUtil.isEnd(result)) {
+        final byte[] chunk = new byte[size];
+        System.arraycopy(buffer, 0, chunk, 0, size);
+        byteList.add(chunk);
+        if (CardCommandUtil.isEnd(chunk)) {
 
             try {
                 if (isCheckModule) {
@@ -320,9 +320,9 @@ public class HiAIDLCardServer extends Service {
             CardCheckResult cardCheckResult = null;
             byte[] data3 = DigitalTrans.copyByte(byteList1);
             String hexStr = DigitalTrans.bytesToHexString(data3);
-            Pattern WriteHead = Pattern.compile("^fafbfcfd+(.*?)+");
-            Matcher join = WriteHead.matcher(hexStr.toLowerCase());
-            if (join.find()) {
+            Pattern framePattern = Pattern.compile("^fafbfcfd+(.*?)+");
+            Matcher matcher = framePattern.matcher(hexStr.toLowerCase());
+            if (matcher.find()) {
                 LoggerUtil.i_file("HiBase--hexStr: " + hexStr);
                 //串口指令处理
                 if (check_PASM == -1) {
@@ -443,9 +443,9 @@ public class HiAIDLCardServer extends Service {
                 byte[] data = DigitalTrans.copyByte(byteList);
                 String hexStr = DigitalTrans.bytesToHexString(data);
                 //解析数据
-                Pattern WriteHead = Pattern.compile("^fafbfcfd+(.*?)+");
-                Matcher join = WriteHead.matcher(hexStr.toLowerCase());
-                if (join.find() && CardCommandUtil.isALegalByte(data)) {
+                Pattern framePattern = Pattern.compile("^fafbfcfd+(.*?)+");
+                Matcher matcher = framePattern.matcher(hexStr.toLowerCase());
+                if (matcher.find() && CardCommandUtil.isALegalByte(data)) {
                     //串口指令处理
                     if (readCardType != 16) {
                         if (hexStr.length() < 1000) {
@@ -530,8 +530,8 @@ public class HiAIDLCardServer extends Service {
                                 closeSerialPort();
                                 if (readCardType != 16) {
                                     LoggerUtil.i_file("readSO :" + cardSoType);
-                                    boolean b = mReadThread == null;
-                                    LoggerUtil.i_file("mReadThread is Null: " + b);
+                                    boolean readThreadIsNull = mReadThread == null;
+                                    LoggerUtil.i_file("mReadThread is Null: " + readThreadIsNull);
                                     readSO();
                                 }
                                 break;
@@ -579,11 +579,11 @@ public class HiAIDLCardServer extends Service {
                                 if (TextUtils.isEmpty(hexIDCardString)) {
                                     if (hexStr.length() > 256) {
                                         hexIDCardString = hexStr;
-                                        String path = getPackageName();
-                                        String photoPath = "/data/data/" + path + "/lib/libwlt2bmp.so";//照片解析模块的绝对路径
+                                        String packageName = getPackageName();
+                                        String decoderLibPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";//照片解析模块的绝对路径
                                         byte[] content = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
-                                        int readInt = iDCardDevice.read(content, photoPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
-                                        if (readInt >= 0) {
+                                        int decodeResult = iDCardDevice.read(content, decoderLibPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                        if (decodeResult >= 0) {
                                             CardInfo cardInfo_ID = new CardInfo();
                                             cardInfo_ID.setCardNo(new String(IDNo, "Unicode").trim());
                                             //账号默认和证件号码一致
@@ -923,13 +923,13 @@ public class HiAIDLCardServer extends Service {
      * @param fj_pwd
      */
     public void readCardUUID(String fj_addr, String fj_pwd) {
-        int fan = Integer.parseInt(fj_addr) / 4;
+        int blockIndex = Integer.parseInt(fj_addr) / 4;
         //扇区转换
-        String fanStr = String.format("%02x", fan);
+        String blockIndexHex = String.format("%02x", blockIndex);
         //块数1字节（1~255）认证密码（认证密钥）6字节    扇区转  16进制
-        String hexStr = CardCommandUtil.getCmd("2360" + fanStr + fj_pwd.substring(0, 12));
+        String hexStr = CardCommandUtil.getCmd("2360" + blockIndexHex + fj_pwd.substring(0, 12));
         //指令中含认证密钥，日志只记录扇区
-        LoggerUtil.i_file("readCardUUID :" + fanStr);
+        LoggerUtil.i_file("readCardUUID :" + blockIndexHex);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
         startCardLinster();
     }

@@ -362,11 +362,11 @@ public class HiSoCardServer extends Service {
         // chunk. The whole list is then handled as one frame and cleared. Any exception in
         // handling, such as a frame too short for the fixed byte offsets, closes the port and
         // broadcasts a failure with card type "2". This also happens during module checks.
-        byte[] b = new byte[size];
-        System.arraycopy(buffer, 0, b, 0, size);
-        byteList.add(b);
+        byte[] chunk = new byte[size];
+        System.arraycopy(buffer, 0, chunk, 0, size);
+        byteList.add(chunk);
         //一帧数据接收完毕
-        if (CardCommandUtil.isEnd(b)) {
+        if (CardCommandUtil.isEnd(chunk)) {
             try {
                 if (isCheckModule) {
                     onDataDeal_checkModule(byteList);
@@ -501,26 +501,26 @@ public class HiSoCardServer extends Service {
     /**
      * 解析模块检测结果
      *
-     * @param hex 二进制位字符串
+     * @param bits 二进制位字符串
      * @return 支持的模块列表
      */
-    private String checkModule(String hex) {
-        LoggerUtil.i("moduleRes:" + hex);
+    private String checkModule(String bits) {
+        LoggerUtil.i("moduleRes:" + bits);
         // The input needs at least five characters. Two characters give an empty string and an
         // empty result; a single character, three or four characters throw. A, B and C are always
         // listed.
-        hex = hex.substring(1, hex.length() - 1);
+        bits = bits.substring(1, bits.length() - 1);
 
-        if (!TextUtils.isEmpty(hex)) {
-            char hexArr[] = hex.toCharArray();
+        if (!TextUtils.isEmpty(bits)) {
+            char bitChars[] = bits.toCharArray();
             StringBuilder builder = new StringBuilder();
-            if (hexArr[0] == '1') {
+            if (bitChars[0] == '1') {
                 builder.append("D2,");
             }
-            if (hexArr[1] == '1') {
+            if (bitChars[1] == '1') {
                 builder.append("E,");
             }
-            if (hexArr[2] == '1') {
+            if (bitChars[2] == '1') {
                 builder.append("D1,");
             }
             builder.append("A,B,C");
@@ -682,8 +682,8 @@ public class HiSoCardServer extends Service {
                         closeSerialPort2();
                         if (readCardType != 16) {
                             LoggerUtil.i_file("readSO :" + cardSoType);
-                            boolean isNuLL = mReadThread == null;
-                            LoggerUtil.i_file("mReadThread is Null: " + isNuLL);
+                            boolean readThreadIsNull = mReadThread == null;
+                            LoggerUtil.i_file("mReadThread is Null: " + readThreadIsNull);
                             readSO();
                         }
 
@@ -704,14 +704,14 @@ public class HiSoCardServer extends Service {
                             if (jSoCardhex.length() > 256) {
 
                                 hexIDCardString = jSoCardhex;
-                                String headPath = getPackageName();
-                                String path2 = "/data/data/" + headPath + "/lib/libwlt2bmp.so";
+                                String packageName = getPackageName();
+                                String decoderLibPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
                                 // The decoder gets the payload bytes and the path of libwlt2bmp.so
                                 // inside this app's own lib directory.
                                 byte[] buffer = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
 
-                                int ret = iDCardDevice.decodeIdCard(buffer, path2, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
-                                if (ret < 0) {
+                                int decodeResult = iDCardDevice.decodeIdCard(buffer, decoderLibPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                if (decodeResult < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                     closeSerialPort();
                                     sendCardData(null, LibraryConstants.CARD_SFZ);
@@ -876,9 +876,9 @@ public class HiSoCardServer extends Service {
                 break;
             case -10:
                 //读UID结果
-                String fj_uid = jSoCardhex.substring(14, jSoCardhex.length() - 4);
+                String payloadHex = jSoCardhex.substring(14, jSoCardhex.length() - 4);
 
-                CardAnalyUtil.cqetReadCard(fj_uid);
+                CardAnalyUtil.cqetReadCard(payloadHex);
                 readCount = -2;
                 closeMagnetic();
                 break;
@@ -890,8 +890,8 @@ public class HiSoCardServer extends Service {
                 break;
             case 0:
                 //读CardInfo
-                fj_uid = jSoCardhex.substring(14, jSoCardhex.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, fj_uid.trim(), m1Tag);
+                payloadHex = jSoCardhex.substring(14, jSoCardhex.length() - 4);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, payloadHex.trim(), m1Tag);
                 readCount = -2;
                 closeMagnetic();
                 sendCardData(cardInfo, LibraryConstants.CARD_FJ);
