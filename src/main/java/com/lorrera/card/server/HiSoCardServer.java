@@ -15,6 +15,7 @@ import com.belvolix.cardlibrary.card.CardNativeUtil;
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.card.util.LoggerUtil;
 import com.lorrera.greendao.common.BelvolixDaoUtil;
 import com.lorrera.serialporttool.SerialPort;
@@ -221,7 +222,7 @@ public class HiSoCardServer extends Service {
             } catch (InvalidParameterException e) {
             }
             if (mSerialPort == null && !isCheckModule) {
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
         }
@@ -260,33 +261,33 @@ public class HiSoCardServer extends Service {
     }
 
     private void sendQueryModuleData(int type) {
-        String uidStr = "";
+        String cmd = "";
         switch (type) {
             case -1:
                 //查询模块
-                uidStr = CardCommandUtil.getCmd("A450");
+                cmd = CardCommandUtil.getCmd("A450");
                 break;
             case 1:
                 //psam卡1
-                uidStr = CardCommandUtil.getCmd("740D");
+                cmd = CardCommandUtil.getCmd("740D");
                 break;
             case 2:
                 //psam卡2
-                uidStr = CardCommandUtil.getCmd("740E");
+                cmd = CardCommandUtil.getCmd("740E");
                 break;
             case 3:
                 //读取固件信息
-                uidStr = CardCommandUtil.getCmd("A1");
-                LoggerUtil.i_file("读取固件hex指令：" + uidStr);
+                cmd = CardCommandUtil.getCmd("A1");
+                LoggerUtil.i_file("读取固件hex指令：" + cmd);
                 break;
             case 4:
                 //模块检测
-                uidStr = CardCommandUtil.getCmd("A804");
-                LoggerUtil.i_file("模块检测指令：" + uidStr);
+                cmd = CardCommandUtil.getCmd("A804");
+                LoggerUtil.i_file("模块检测指令：" + cmd);
                 break;
         }
 
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
@@ -319,9 +320,9 @@ public class HiSoCardServer extends Service {
         // The %02d format and parseInt give back the same number, so funcStr is simply the hex
         // form of Mem.
         funcStr = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", Mem)));
-        String uidStr = CardCommandUtil.getCmd("A800" + funcStr);
-        LoggerUtil.i_file("寻卡指令 :" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("A800" + funcStr);
+        LoggerUtil.i_file("寻卡指令 :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
 
         // Reset so a frame from before this search cannot be read under an old card type.
         readCardType = 0;
@@ -361,11 +362,11 @@ public class HiSoCardServer extends Service {
         // chunk. The whole list is then handled as one frame and cleared. Any exception in
         // handling, such as a frame too short for the fixed byte offsets, closes the port and
         // broadcasts a failure with card type "2". This also happens during module checks.
-        byte[] b = new byte[size];
-        System.arraycopy(buffer, 0, b, 0, size);
-        byteList.add(b);
+        byte[] chunk = new byte[size];
+        System.arraycopy(buffer, 0, chunk, 0, size);
+        byteList.add(chunk);
         //一帧数据接收完毕
-        if (CardCommandUtil.isEnd(b)) {
+        if (CardCommandUtil.isEnd(chunk)) {
             try {
                 if (isCheckModule) {
                     onDataDeal_checkModule(byteList);
@@ -376,7 +377,7 @@ public class HiSoCardServer extends Service {
                 e.printStackTrace();
                 LoggerUtil.e_file("Exception :" + e.toString());
                 closeSerialPort2();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -418,7 +419,7 @@ public class HiSoCardServer extends Service {
                         result.setCheckType(1);
                         result.setHexInfo(versionStr);
                         result.setModuleInfo(mModuleInfo);
-                        result.setResultCode("00000");
+                        result.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         sendCardCheckResult(result);
 
                         //自动停止服务
@@ -438,7 +439,7 @@ public class HiSoCardServer extends Service {
                     closeSerialPort2();
                     result = new CardCheckResult();
                     result.setCheckType(1);
-                    result.setResultCode("99999");
+                    result.setResultCode(LibraryConstants.CARD_READ_FAIL);
                     sendCardCheckResult(result);
                     stopSelf();
                 }
@@ -463,11 +464,11 @@ public class HiSoCardServer extends Service {
                     if (bufferData[7] == 0x3B) {
                         String psamStr = jSoCardhex.substring(14, jSoCardhex.length() - 4);
                         result.setpSam1(per + psamStr);
-                        result.setResultCode("00000");
+                        result.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
 
                     } else {
                         result.setpSam1(per + "NULL");
-                        result.setResultCode("99999");
+                        result.setResultCode(LibraryConstants.CARD_READ_FAIL);
                     }
                     sendCardCheckResult(result);
                 } else {
@@ -483,7 +484,7 @@ public class HiSoCardServer extends Service {
                             break;
                     }
                     result.setpSam1(per + "NULL");
-                    result.setResultCode("99999");
+                    result.setResultCode(LibraryConstants.CARD_READ_FAIL);
                     sendCardCheckResult(result);
                 }
 
@@ -500,26 +501,26 @@ public class HiSoCardServer extends Service {
     /**
      * 解析模块检测结果
      *
-     * @param hex 二进制位字符串
+     * @param bits 二进制位字符串
      * @return 支持的模块列表
      */
-    private String checkModule(String hex) {
-        LoggerUtil.i("moduleRes:" + hex);
+    private String checkModule(String bits) {
+        LoggerUtil.i("moduleRes:" + bits);
         // The input needs at least five characters. Two characters give an empty string and an
         // empty result; a single character, three or four characters throw. A, B and C are always
         // listed.
-        hex = hex.substring(1, hex.length() - 1);
+        bits = bits.substring(1, bits.length() - 1);
 
-        if (!TextUtils.isEmpty(hex)) {
-            char hexArr[] = hex.toCharArray();
+        if (!TextUtils.isEmpty(bits)) {
+            char bitChars[] = bits.toCharArray();
             StringBuilder builder = new StringBuilder();
-            if (hexArr[0] == '1') {
+            if (bitChars[0] == '1') {
                 builder.append("D2,");
             }
-            if (hexArr[1] == '1') {
+            if (bitChars[1] == '1') {
                 builder.append("E,");
             }
-            if (hexArr[2] == '1') {
+            if (bitChars[2] == '1') {
                 builder.append("D1,");
             }
             builder.append("A,B,C");
@@ -571,7 +572,7 @@ public class HiSoCardServer extends Service {
                     if (readCardType != 5 && (readCardType == 0 || readCardType == -1)) {
                         LoggerUtil.e_file("jSoCardhex--error :" + jSoCardhex);
                         closeSerialPort();
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         return;
                     }
                 }
@@ -681,8 +682,8 @@ public class HiSoCardServer extends Service {
                         closeSerialPort2();
                         if (readCardType != 16) {
                             LoggerUtil.i_file("readSO :" + cardSoType);
-                            boolean isNuLL = mReadThread == null;
-                            LoggerUtil.i_file("mReadThread is Null: " + isNuLL);
+                            boolean readThreadIsNull = mReadThread == null;
+                            LoggerUtil.i_file("mReadThread is Null: " + readThreadIsNull);
                             readSO();
                         }
 
@@ -703,17 +704,17 @@ public class HiSoCardServer extends Service {
                             if (jSoCardhex.length() > 256) {
 
                                 hexIDCardString = jSoCardhex;
-                                String headPath = getPackageName();
-                                String path2 = "/data/data/" + headPath + "/lib/libwlt2bmp.so";
+                                String packageName = getPackageName();
+                                String decoderLibPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
                                 // The decoder gets the payload bytes and the path of libwlt2bmp.so
                                 // inside this app's own lib directory.
                                 byte[] buffer = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
 
-                                int ret = iDCardDevice.decodeIdCard(buffer, path2, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
-                                if (ret < 0) {
+                                int decodeResult = iDCardDevice.decodeIdCard(buffer, decoderLibPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                if (decodeResult < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                     closeSerialPort();
-                                    sendCardData(null, "5");
+                                    sendCardData(null, LibraryConstants.CARD_SFZ);
                                 } else {
                                     CardInfo cardInfo = new CardInfo();
                                     // trim() also strips U+0000, so zero padding left in the
@@ -731,7 +732,7 @@ public class HiSoCardServer extends Service {
                                     BitmapFactory.decodeByteArray(BmpFile, 0, BmpFile.length);
 
                                     closeMagnetic();
-                                    sendCardData(cardInfo, "5");
+                                    sendCardData(cardInfo, LibraryConstants.CARD_SFZ);
 
                                 }
 
@@ -745,7 +746,7 @@ public class HiSoCardServer extends Service {
                         byte bs[] = DigitalTrans.hexStringToBytes(result);
                         CardInfo magneticInfo = CardAnalyUtil.readCt(bs, m1Tag);
                         closeSerialPort2();
-                        sendCardData(magneticInfo, "3");
+                        sendCardData(magneticInfo, LibraryConstants.CARD_CT);
                         break;
                     case 4://一/二维/条形码
                         result = jSoCardhex.substring(14, jSoCardhex.length() - 4).trim();
@@ -760,7 +761,7 @@ public class HiSoCardServer extends Service {
                         String cardNoStr = new String(cardNoByte);
                         msgtInfo.setCardNo(cardNoStr);
                         closeSerialPort2();
-                        sendCardData(msgtInfo, "4");
+                        sendCardData(msgtInfo, LibraryConstants.CARD_TXM);
                         break;
                     case 6://加密磁条卡
                         String hex = jSoCardhex.substring(14, jSoCardhex.length() - 4);
@@ -773,12 +774,12 @@ public class HiSoCardServer extends Service {
                         cardNoStr = retStr[1];
                         if (TextUtils.isEmpty(cardNoStr)) {
                             LoggerUtil.e_file("CardService " + funcNamePer + "CardNo is null");
-                            sendCardData(cardInfo2, "3");
+                            sendCardData(cardInfo2, LibraryConstants.CARD_CT);
                             return;
                         }
 
-                        cardInfo2 = new CardInfo(cardNoStr, "3");
-                        sendCardData(cardInfo2, "3");
+                        cardInfo2 = new CardInfo(cardNoStr, LibraryConstants.CARD_CT);
+                        sendCardData(cardInfo2, LibraryConstants.CARD_CT);
                         closeSerialPort();
                         break;
 
@@ -790,22 +791,22 @@ public class HiSoCardServer extends Service {
                 // type. Types 6, 16 and any other value are reported as "2".
                 switch (readCardType) {
                     case 1:
-                        sendCardData(null, "1");
+                        sendCardData(null, LibraryConstants.CARD_JC);
                         break;
                     case 2:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                     case 3:
-                        sendCardData(null, "3");
+                        sendCardData(null, LibraryConstants.CARD_CT);
                         break;
                     case 4:
-                        sendCardData(null, "4");
+                        sendCardData(null, LibraryConstants.CARD_TXM);
                         break;
                     case 5:
-                        sendCardData(null, "5");
+                        sendCardData(null, LibraryConstants.CARD_SFZ);
                         break;
                     default:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                 }
 
@@ -870,14 +871,14 @@ public class HiSoCardServer extends Service {
                     CardInfo cardUIDInfo = new CardInfo();
                     cardUIDInfo.setCardNo(jSoCardhex.substring(14, jSoCardhex.length() - 4).trim());
                     closeMagnetic();
-                    sendCardData(cardUIDInfo, "2");
+                    sendCardData(cardUIDInfo, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
                 //读UID结果
-                String fj_uid = jSoCardhex.substring(14, jSoCardhex.length() - 4);
+                String payloadHex = jSoCardhex.substring(14, jSoCardhex.length() - 4);
 
-                CardAnalyUtil.cqetReadCard(fj_uid);
+                CardAnalyUtil.cqetReadCard(payloadHex);
                 readCount = -2;
                 closeMagnetic();
                 break;
@@ -889,11 +890,11 @@ public class HiSoCardServer extends Service {
                 break;
             case 0:
                 //读CardInfo
-                fj_uid = jSoCardhex.substring(14, jSoCardhex.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, fj_uid.trim(), m1Tag);
+                payloadHex = jSoCardhex.substring(14, jSoCardhex.length() - 4);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, payloadHex.trim(), m1Tag);
                 readCount = -2;
                 closeMagnetic();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
@@ -912,8 +913,8 @@ public class HiSoCardServer extends Service {
         BelvolixDaoUtil.getInstance().saveModuleAndHexInfo(cardCheckResult.getModuleInfo(), cardCheckResult.getHexInfo());
         String result = FastJsonUtil.toJson(cardCheckResult);
         Intent intent = new Intent();
-        intent.putExtra("cardData", result);
-        intent.setAction("com.belvolix.CARD_CHECK");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, result);
+        intent.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);
         sendBroadcast(intent);
     }
 
@@ -936,29 +937,29 @@ public class HiSoCardServer extends Service {
                 if (cardInfo.getCardNo().equals("Random code")) {
 
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                     BelvolixDaoUtil.getInstance().addReadCardData(cardInfo);
 
                 }
             } else {
                 //卡号为空，判定为异常
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
 
         } else {
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
         }
         String result = FastJsonUtil.toJson(cardInfo);
         LoggerUtil.i_file("sendBroadcast:" + result);
         Intent intent = new Intent();
-        intent.putExtra("cardData", result);
-        intent.setAction("com.belvolix.CARD_DATA");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, result);
+        intent.setAction(LibraryConstants.RECEIVER_ACTION);
         sendBroadcast(intent);
     }
 
@@ -1033,9 +1034,9 @@ public class HiSoCardServer extends Service {
         int blockIndex = Integer.parseInt(addr) / 4;
 
         String blockIndexHex = String.format("%02x", blockIndex);
-        String uidStr = CardCommandUtil.getCmd("2360" + blockIndexHex + pwd.substring(0, 12));
-        LoggerUtil.i_file("readCardUUID :" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("2360" + blockIndexHex + pwd.substring(0, 12));
+        LoggerUtil.i_file("readCardUUID :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
 
     }
@@ -1044,9 +1045,9 @@ public class HiSoCardServer extends Service {
         // The decimal address is sent as hex: "60" becomes "3c". Values of 256 and above give
         // three digits.
         String addrHex = String.format("%02x", Integer.parseInt(addr));
-        String uidStr = CardCommandUtil.getCmd("24" + addrHex);
-        LoggerUtil.i_file("readCard :" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("24" + addrHex);
+        LoggerUtil.i_file("readCard :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
@@ -1058,9 +1059,9 @@ public class HiSoCardServer extends Service {
     }
 
     public void getCardUID() {
-        String uidStr = CardCommandUtil.getCmd("29");
-        LoggerUtil.i_file("获取非接卡的UID：" + uidStr);
-        mBuffer = ByteUtil.hexStr2bytes(uidStr);
+        String cmd = CardCommandUtil.getCmd("29");
+        LoggerUtil.i_file("获取非接卡的UID：" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
@@ -1131,10 +1132,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("DGYH".equals(m1Tag)) {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readDGYH();
@@ -1144,10 +1145,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("BANK".equals(m1Tag)) {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readBank();
@@ -1157,10 +1158,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readChipCard(isPsam);
@@ -1190,10 +1191,10 @@ public class HiSoCardServer extends Service {
                         cardInfo.setDistrictCode(cardNativeReturnData.districtCode.trim());
                     }
 
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             }
 
@@ -1223,27 +1224,27 @@ public class HiSoCardServer extends Service {
 
     private void readIdCard() {
         LoggerUtil.i("readIdCardCount:" + readIdCardCount);
-        String uidStr = "";
+        String cmd = "";
         // Counts 1-3 send B0, B1 and B4 in turn. The counter always increases, so later calls send
         // nothing.
         switch (readIdCardCount) {
             case 1:
 
-                uidStr = CardCommandUtil.getCmd("B0");
-                LoggerUtil.i_file("身份证读取 01：" + uidStr);
-                mBuffer = ByteUtil.hexStr2bytes(uidStr);
+                cmd = CardCommandUtil.getCmd("B0");
+                LoggerUtil.i_file("身份证读取 01：" + cmd);
+                mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
             case 2:
-                uidStr = CardCommandUtil.getCmd("B1");
-                LoggerUtil.i_file("身份证读取 02：" + uidStr);
-                mBuffer = ByteUtil.hexStr2bytes(uidStr);
+                cmd = CardCommandUtil.getCmd("B1");
+                LoggerUtil.i_file("身份证读取 02：" + cmd);
+                mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
             case 3:
-                uidStr = CardCommandUtil.getCmd("B4");
-                LoggerUtil.i_file("身份证读取 03：" + uidStr);
-                mBuffer = ByteUtil.hexStr2bytes(uidStr);
+                cmd = CardCommandUtil.getCmd("B4");
+                LoggerUtil.i_file("身份证读取 03：" + cmd);
+                mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
         }
