@@ -85,19 +85,19 @@ public abstract class CardServer extends MyBaseServer {
     private String openModule(String data) {
         String retStr = "";
         if (!TextUtils.isEmpty(data)) {
-            char[] CharArray = data.toUpperCase().toCharArray();
-            for (int i = 0; i < CharArray.length; i++) {
-                if (CharArray[i] == 'A') {
+            char[] chars = data.toUpperCase().toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                if (chars[i] == 'A') {
                     retStr += "A";
-                } else if (CharArray[i] == 'B') {
+                } else if (chars[i] == 'B') {
                     retStr += "B";
-                } else if (CharArray[i] == 'C') {
+                } else if (chars[i] == 'C') {
                     retStr += "C";
-                } else if (CharArray[i] == 'D') {
+                } else if (chars[i] == 'D') {
                     retStr += "D";
-                } else if (CharArray[i] == 'E') {
+                } else if (chars[i] == 'E') {
                     retStr += "E";
-                } else if (CharArray[i] == 'F') {
+                } else if (chars[i] == 'F') {
                     retStr += "F";
                 }
             }
@@ -142,12 +142,12 @@ public abstract class CardServer extends MyBaseServer {
         }
     }
 
-    private void onDataDeal(ArrayList<byte[]> arrList) throws IOException {//处理收到的状态数据，以及发送【读卡】、【关卡】命令
+    private void onDataDeal(ArrayList<byte[]> chunks) throws IOException {//处理收到的状态数据，以及发送【读卡】、【关卡】命令
         byte[] tagData;
-        if (arrList == null) {
+        if (chunks == null) {
 
         } else {
-            tagData = DigitalTrans.copyByte(arrList);
+            tagData = DigitalTrans.copyByte(chunks);
             String hexStr = DigitalTrans.bytesToHexString(tagData);
             // Only frames that begin with the FAFBFCFD header are handled; anything else is
             // dropped.
@@ -241,15 +241,15 @@ public abstract class CardServer extends MyBaseServer {
 
     /**
      * 发送M1卡密钥验证指令
-     * @param antiCollisionBit 块号，除以4得到扇区号
-     * @param keyBit 密钥，取前12位
+     * @param block 块号，除以4得到扇区号
+     * @param key 密钥，取前12位
      */
-    public static void readCardUUID(String antiCollisionBit, String keyBit){
+    public static void readCardUUID(String block, String key){
         // Dividing the block number by 4 gives the sector, e.g. "32" gives 8, sent as "08". Only
-        // the first 12 hex characters (6 bytes) of keyBit are used, and a shorter key throws.
-        int i = Integer.parseInt(antiCollisionBit) / 4;
-        String a = String.format("%02x", i);
-        String s = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_AUTH + "60" + a + keyBit.substring(0,12));
+        // the first 12 hex characters (6 bytes) of key are used, and a shorter key throws.
+        int sector = Integer.parseInt(block) / 4;
+        String sectorHex = String.format("%02x", sector);
+        String s = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_AUTH + "60" + sectorHex + key.substring(0,12));
         Log.d("CardServer",s);
         mBuffer = ByteUtil.hexStr2bytes(s);
         startCardLinster();
@@ -257,14 +257,13 @@ public abstract class CardServer extends MyBaseServer {
 
     /**
      * 读取M1卡指定块的数据
-     * @param bit 十进制块号
+     * @param block 十进制块号
      */
-    public static void readCard(String bit) {
+    public static void readCard(String block) {
         // Converts the decimal block number to two hex digits, e.g. "33" gives "21". readCount is
         // raised here, before the reply arrives.
-        int i = Integer.parseInt(bit);
-        String hexBit = String.format("%02x", i);
-        String s = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_Read + hexBit);
+        String blockHex = String.format("%02x", Integer.parseInt(block));
+        String s = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_Read + blockHex);
         Log.d("CardServer",s);
         mBuffer = ByteUtil.hexStr2bytes(s);
         readCount ++;
@@ -275,9 +274,7 @@ public abstract class CardServer extends MyBaseServer {
      * 发送读卡指令【A8 00 04】
      */
     private static void sendCardStartCommand() {
-        String cmdMessage = CardCommandUtil.CMD_Fcard + "00" + "04";
-        String s = CardCommandUtil.getCmd(cmdMessage);
-        mBuffer = ByteUtil.hexStr2bytes(s);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_Fcard + "00" + "04"));
         startCardLinster();
     }
 
@@ -285,9 +282,7 @@ public abstract class CardServer extends MyBaseServer {
      * 发送卡 关卡 指令
      */
     private void closeCardLinster() {
-        String cmdMessage = CardCommandUtil.CMD_Fcard + "01" + "FF";
-        String s = CardCommandUtil.getCmd(cmdMessage);
-        mBuffer = ByteUtil.hexStr2bytes(s);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_Fcard + "01" + "FF"));
         startCardLinster();
     }
 
