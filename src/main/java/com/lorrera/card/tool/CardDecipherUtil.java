@@ -52,29 +52,29 @@ public class CardDecipherUtil {
     /**
      * 解析AT4442芯片上的数据
      */
-    public static CardInfo analy4442(String s) {
+    public static CardInfo analy4442(String hex4442) {
         try {
             CardInfo cardInfo = null;
-            if (!TextUtils.isEmpty(s)) {
-                if (s.length() > 296) {
+            if (!TextUtils.isEmpty(hex4442)) {
+                if (hex4442.length() > 296) {
                     cardInfo = new CardInfo();
-                    String cardName = s.substring(160, 172);
+                    String cardName = hex4442.substring(160, 172);
                     cardName = cardName.split("20")[0];
                     byte[] cardNameBytes = ByteUtil.hexToBytes(cardName);
                     String cardNameText = new String(cardNameBytes, "gbk");
                     cardInfo.setCardName(cardNameText);
 
-                    String cardNo = s.substring(120, 144);
+                    String cardNo = hex4442.substring(120, 144);
                     byte[] cardNoBytes = ByteUtil.hexToBytes(cardNo);
                     String cardNoText = new String(cardNoBytes, "gbk");
                     cardInfo.setCardNo(cardNoText);
 
-                    String cardSN = s.substring(280, 282);
+                    String cardSN = hex4442.substring(280, 282);
                     byte[] cardSNBytes = ByteUtil.hexToBytes(cardSN);
                     String cardSNText = new String(cardSNBytes, "gbk");
                     cardInfo.setCardNoSN(cardSNText);
 
-                    cardInfo.setBackup01(s);//4442仿真串
+                    cardInfo.setBackup01(hex4442);//4442仿真串
                 }
             }
             return cardInfo;
@@ -85,26 +85,26 @@ public class CardDecipherUtil {
     }
 
     /**
-     * CDX keeps the last 8 characters and YXZ the first 7. LPX reads s as hex into a long, so more
-     * than 16 hex digits throws. Any other non-empty vendor returns "". An empty vendor decodes s
-     * as GBK hex.
+     * CDX keeps the last 8 characters and YXZ the first 7. LPX reads cardHex as hex into a long, so
+     * more than 16 hex digits throws. Any other non-empty vendor returns "". An empty vendor
+     * decodes cardHex as GBK hex.
      */
-    public static String deCardNo(String s, String vendor) {
+    public static String deCardNo(String cardHex, String vendor) {
         try {
             String cardNo = "";
             if (!TextUtils.isEmpty(vendor)) {
                 if (vendor.equals("CDX")) {
-                    cardNo = s.substring(s.length() - 8, s.length());
+                    cardNo = cardHex.substring(cardHex.length() - 8, cardHex.length());
                 } else if (vendor.equals("YXZ")) {
-                    cardNo = s.substring(0, 7);
+                    cardNo = cardHex.substring(0, 7);
                 } else if (vendor.equals("LPX")) {
-                    String s2 = StringUtil.toHex(StringUtil.parseHex(s)).toLowerCase();
-                    long longs = Long.parseLong(s2, 16);
-                    cardNo = StringUtil.formatNumber(longs + "");
+                    String lowerHex = StringUtil.toHex(StringUtil.parseHex(cardHex)).toLowerCase();
+                    long cardNumber = Long.parseLong(lowerHex, 16);
+                    cardNo = StringUtil.formatNumber(cardNumber + "");
                 }
 
             } else {
-                byte[] cardByte = StringUtil.hexToBytes(s);
+                byte[] cardByte = StringUtil.hexToBytes(cardHex);
                 cardNo = new String(cardByte, "GBK").trim();
             }
             return cardNo;
@@ -116,10 +116,9 @@ public class CardDecipherUtil {
     /**
      * Same as the empty-vendor branch above, but the encoding exception is declared.
      */
-    public static String deCardNo(String s) throws UnsupportedEncodingException {
-        byte[] cardByte = StringUtil.hexToBytes(s);
-        String cardNo = new String(cardByte, "GBK").trim();
-        return cardNo;
+    public static String deCardNo(String cardHex) throws UnsupportedEncodingException {
+        byte[] cardByte = StringUtil.hexToBytes(cardHex);
+        return new String(cardByte, "GBK").trim();
     }
 
     /**
@@ -139,11 +138,11 @@ public class CardDecipherUtil {
                     feijie = fjStr;
                 }
             } else if ("CSSY".equals(vendor)) {
-                String replace = "";
+                String hexPart = "";
                 if (!TextUtils.isEmpty(fjStr) && fjStr.length() > 16) {
-                    replace = fjStr.substring(0, 16);
+                    hexPart = fjStr.substring(0, 16);
                 }
-                feijie = new String(StringUtil.hexToBytes(replace), "GBK").trim();
+                feijie = new String(StringUtil.hexToBytes(hexPart), "GBK").trim();
             } else if ("XYEY".equals(vendor)) {
                 feijie = new String(StringUtil.hexToBytes(fjStr), "GBK").trim();
                 if (!TextUtils.isEmpty(feijie) && feijie.length() > 12) {
@@ -154,11 +153,11 @@ public class CardDecipherUtil {
                     feijie = fjStr.substring(0, 8);
                 }
             } else if ("SZET".equals(vendor)) {
-                String replace = "";
+                String hexPart = "";
                 if (!TextUtils.isEmpty(fjStr) && fjStr.length() > 4) {
-                    replace = fjStr.substring(4);
+                    hexPart = fjStr.substring(4);
                 }
-                feijie = new String(StringUtil.hexToBytes(replace), "GBK").trim();
+                feijie = new String(StringUtil.hexToBytes(hexPart), "GBK").trim();
             } else if ("DCFFY".equals(vendor)) {
                 if (!TextUtils.isEmpty(fjStr) && fjStr.length() > 10) {
                     feijie = fjStr.substring(0, 10);
@@ -223,12 +222,9 @@ public class CardDecipherUtil {
             stringBuffer.append(value).append("&");
         }
         stringBuffer.append("key=SIGN_KEY_PLACEHOLDER");
-        String s = stringBuffer.toString();
-        byte[] bytes = MessageDigest.getInstance("MD5").digest(s.getBytes("GBK"));
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        byte[] digest = bytes;
-        int length = bytes.length;
-        for (int i = 0; i < length; ++i) {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(stringBuffer.toString().getBytes("GBK"));
+        StringBuilder sb = new StringBuilder(digest.length * 2);
+        for (int i = 0; i < digest.length; ++i) {
             byte b = digest[i];
             // Pads single-digit bytes, so 0x0a becomes "0a".
             if ((b & 255) < 16) {
@@ -263,19 +259,18 @@ public class CardDecipherUtil {
      * 生成UUID
      */
     public static String createUUID() {
-        String s = UUID.randomUUID().toString();
         // Returns 32 hex characters with no dashes.
-        return s.replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
      * Uses the digit at index 16: even gives 女, odd gives 男. A short or non-digit input returns
      * "".
      */
-    public static String checkCardSex(String s) {
+    public static String checkCardSex(String idCardNo) {
         String sex = "";
         try {
-            if (Integer.parseInt(s.substring(16).substring(0, 1)) % 2 == 0) {
+            if (Integer.parseInt(idCardNo.substring(16).substring(0, 1)) % 2 == 0) {
                 sex = "女";
             } else {
                 sex = "男";
@@ -297,9 +292,9 @@ public class CardDecipherUtil {
         GregorianCalendar gc = new GregorianCalendar();
         SimpleDateFormat daf = new SimpleDateFormat("20190231", Locale.getDefault());
         String day = daf.format(gc.getTime());
-        File mkfile = new File(path + day + ".jpg");
-        if (mkfile.exists()) {
-            return mkfile.getAbsolutePath();
+        File photoFile = new File(path + day + ".jpg");
+        if (photoFile.exists()) {
+            return photoFile.getAbsolutePath();
         } else {
             return null;
         }
@@ -358,7 +353,6 @@ public class CardDecipherUtil {
      * "-". uid[10]=0x05 with uid[11]=0 gives "05".
      */
     public static byte[] GenSAMID(byte[] uid) {
-        byte[] StrSAMID;
         String SAMID_str = "";
         long SAMID_first, SAMID_second, SAMID_third, SAMID_fourth;
         int SAMID_length;
@@ -424,8 +418,7 @@ public class CardDecipherUtil {
             SAMID_str = SAMID_str + "0";
         }
         SAMID_str = SAMID_str + Long.toString(SAMID_fourth);
-        StrSAMID = SAMID_str.getBytes();
-        return StrSAMID;
+        return SAMID_str.getBytes();
     }
 
     /**
