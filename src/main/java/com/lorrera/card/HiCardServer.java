@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.lorrera.card.util.FastJsonUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.jnicard.OcrCardNative;
 import com.lorrera.jnicard.entry.CardData;
 import com.lorrera.jnicard.entry.CardInfo;
@@ -31,7 +32,7 @@ public class HiCardServer extends Service {
      * Cached pool, so check and close tasks submitted here can run in parallel, each on its own
      * thread.
      */
-    private ExecutorService singleThreadPool = Executors.newCachedThreadPool();
+    private ExecutorService commandThreadPool = Executors.newCachedThreadPool();
     /**
      * Card reads started from dealData run here, at most 10 at a time.
      */
@@ -121,7 +122,7 @@ public class HiCardServer extends Service {
                 // Close is only sent while a search is running. After any card data arrives,
                 // dealData has cleared isFind and the close is dropped.
                 if (isFind) {
-                    singleThreadPool.submit(runnable);
+                    commandThreadPool.submit(runnable);
                 }
             } else if (action.equals(CARD_HEX_VERSION)) {
                 Runnable runnable = new Runnable() {
@@ -135,7 +136,7 @@ public class HiCardServer extends Service {
                         sendCardCheckResult(cardCheckResult);
                     }
                 };
-                singleThreadPool.submit(runnable);
+                commandThreadPool.submit(runnable);
             } else if (action.equals(CARD_CHECK)) {
                 Runnable runnable = new Runnable() {
                     @Override
@@ -149,7 +150,7 @@ public class HiCardServer extends Service {
                         sendCardCheckResult(cardCheckResult);
                     }
                 };
-                singleThreadPool.submit(runnable);
+                commandThreadPool.submit(runnable);
             } else if (action.equals(CARD_PSAM)) {
                 Runnable runnable = new Runnable() {
                     @Override
@@ -164,7 +165,7 @@ public class HiCardServer extends Service {
                         sendCardCheckResult(cardCheckResult);
                     }
                 };
-                singleThreadPool.submit(runnable);
+                commandThreadPool.submit(runnable);
             } else if (action.equals(CARD_SAMID)) {
                 Runnable runnable = new Runnable() {
                     @Override
@@ -176,9 +177,8 @@ public class HiCardServer extends Service {
                         // converted to bytes, the ID is extracted, and the result is decoded with
                         // the platform default charset.
                         if (!TextUtils.isEmpty(readSAMID)) {
-                            byte[] sambyte = YsCardUtil.getSAMID(DigitalTrans.hexStringToBytes(readSAMID));
-                            String SAMID = new String(sambyte);
-                            cardCheckResult.setSAMID(SAMID);
+                            byte[] samIdBytes = YsCardUtil.getSAMID(DigitalTrans.hexStringToBytes(readSAMID));
+                            cardCheckResult.setSAMID(new String(samIdBytes));
                         } else {
                             cardCheckResult.setSAMID(readSAMID);
                         }
@@ -186,7 +186,7 @@ public class HiCardServer extends Service {
                         sendCardCheckResult(cardCheckResult);
                     }
                 };
-                singleThreadPool.submit(runnable);
+                commandThreadPool.submit(runnable);
             }
         }
         // Restart behaviour is the Service default.
@@ -203,7 +203,7 @@ public class HiCardServer extends Service {
             // Masked so the first byte reads as 0..255. Codes 1 to 5 select the card kind.
             final int mCode = data[0] & 0xff;
             Log.d("HiCardServer", "mCode:" + mCode);
-            final boolean b = (mCode == 0x01);
+            final boolean isContactCard = (mCode == 0x01);
             // Cleared for every result, including unknown codes. Each search yields one result,
             // and a new CARD_FIND_OPEN is needed for the next card.
             isFind = false;
@@ -221,8 +221,8 @@ public class HiCardServer extends Service {
                             if (hex4442 == null || hex4442.length() < 440) {
                                 cardInfoA = new CardInfo();
                                 cardInfoA.setCardTypeZH("接触卡");
-                                cardInfoA.setResultCode("99999"); //采集失败
-                                cardInfoA.setCardType("1");
+                                cardInfoA.setResultCode(LibraryConstants.CARD_READ_FAIL); //采集失败
+                                cardInfoA.setCardType(LibraryConstants.CARD_JC);
                                 sendCardData(cardInfoA);
                                 return;
                             }
@@ -233,7 +233,7 @@ public class HiCardServer extends Service {
                             cardInfoA = new CardInfo();
                             String cardNo = new String(DigitalTrans.hexStringToBytes(oriHex));
                             cardInfoA.setCardNo(cardNo.trim());
-                            cardInfoA.setResultCode("00000");
+                            cardInfoA.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             cardInfoA.setCardTypeZH("接触卡");
                             sendCardData(cardInfoA);
                         } else {
@@ -242,14 +242,14 @@ public class HiCardServer extends Service {
                             // card type "1".
                             if (cardData.getErrorCode() == 0) { //表示采集成功
                                 CardInfo cardInfo = cardData.getCardInfo();
-                                cardInfo.setResultCode("00000"); //采集成功
+                                cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS); //采集成功
                                 cardInfo.setCardTypeZH("接触卡");
                                 sendCardData(cardInfo);
                             } else {
                                 CardInfo cardInfo = new CardInfo();
                                 cardInfo.setCardTypeZH("接触卡");
-                                cardInfo.setResultCode("99999"); //采集失败
-                                cardInfo.setCardType("1");
+                                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL); //采集失败
+                                cardInfo.setCardType(LibraryConstants.CARD_JC);
                                 sendCardData(cardInfo);
                             }
                         }
@@ -263,25 +263,25 @@ public class HiCardServer extends Service {
                         // The UID is read first. If that read fails, the UID stays empty, but the
                         // block read below still runs, and the UID is attached on both outcomes.
                         CardData cardData = ocrCardNative.readM1UID();
-                        String UId ="";
+                        String uid ="";
                         if(cardData.getErrorCode() == 0){
-                            UId = cardData.getCardInfo().getUid();
+                            uid = cardData.getCardInfo().getUid();
                         }
                         CardInfo cardInfo = null;
                         // Uses the static address and key as they are at the time this task runs.
                         cardData = ocrCardNative.readM1Card(M1_ADDR, M1_PASS);
                         if (cardData.getErrorCode() == 0) { //表示采集成功
                             cardInfo = cardData.getCardInfo();
-                            cardInfo.setUid(UId);
-                            cardInfo.setResultCode("00000");
+                            cardInfo.setUid(uid);
+                            cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             cardInfo.setCardTypeZH("非接卡");
                             sendCardData(cardInfo);
                         } else {
                             cardInfo = new CardInfo();
-                            cardInfo.setUid(UId);
+                            cardInfo.setUid(uid);
                             cardInfo.setCardTypeZH("非接卡");
-                            cardInfo.setResultCode("99999"); //采集失败
-                            cardInfo.setCardType("2");
+                            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL); //采集失败
+                            cardInfo.setCardType(LibraryConstants.CARD_FJ);
                             sendCardData(cardInfo);
                         }
                     }
@@ -294,8 +294,8 @@ public class HiCardServer extends Service {
                 String ctNo = YsCardUtil.readCTData(data);
                 Log.d("HiCardServer", ctNo);
                 cardInfo.setCardNo(ctNo);
-                cardInfo.setCardType("3");
-                cardInfo.setResultCode("00000");
+                cardInfo.setCardType(LibraryConstants.CARD_CT);
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                 cardInfo.setCardTypeZH("磁条卡");
                 sendCardData(cardInfo);
             } else if (mCode == 0x04) { //扫码
@@ -303,8 +303,8 @@ public class HiCardServer extends Service {
                 // Decoded with mCharsetName, which is "gbk" unless it is changed.
                 String scanNo = YsCardUtil.readScanData(data, mCharsetName);
                 cardInfo.setCardNo(scanNo);
-                cardInfo.setCardType("4");
-                cardInfo.setResultCode("00000");
+                cardInfo.setCardType(LibraryConstants.CARD_TXM);
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                 cardInfo.setCardTypeZH("扫码");
                 sendCardData(cardInfo);
             } else if (mCode == 0x05) { //身份证
@@ -313,26 +313,26 @@ public class HiCardServer extends Service {
                         CardData cardData = ocrCardNative.readIDCard();
                         if (cardData.getErrorCode() == 0) { //表示采集成功
                             CardInfo cardInfo = cardData.getCardInfo();
-                            cardInfo.setResultCode("00000"); //采集成功
+                            cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS); //采集成功
                             cardInfo.setCardTypeZH("身份证");
                             if (cardInfo.getBmpFile() != null) {
                                 // unpack writes into a fixed 38862-byte buffer. If the bytes do
                                 // not decode as an image, bitmap is null and Backup01 stays null.
-                                byte[] BmpFile = new byte[38862];
-                                YsCardUtil.unpack(cardInfo.getBmpFile(), BmpFile);
-                                Bitmap bitmap = BitmapFactory.decodeByteArray(BmpFile, 0, BmpFile.length);
+                                byte[] bmpBytes = new byte[38862];
+                                YsCardUtil.unpack(cardInfo.getBmpFile(), bmpBytes);
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(bmpBytes, 0, bmpBytes.length);
                                 cardInfo.setBackup01(bitmapToBase64(bitmap));
                             }
                             // The packed image is dropped, so only the Base64 JPEG goes into the
                             // JSON.
                             cardInfo.setBmpFile(null);
-                            cardInfo.setCardType("5");
+                            cardInfo.setCardType(LibraryConstants.CARD_SFZ);
                             sendCardData(cardInfo);
                         } else {
                             CardInfo cardInfo = new CardInfo();
                             cardInfo.setCardTypeZH("身份证");
-                            cardInfo.setResultCode("99999"); //采集失败
-                            cardInfo.setCardType("5");
+                            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL); //采集失败
+                            cardInfo.setCardType(LibraryConstants.CARD_SFZ);
                             sendCardData(cardInfo);
                         }
                     }
