@@ -156,12 +156,12 @@ public class HiLoCardServer extends Service {
                             // joins.
                             Thread.sleep(50);
                             int read = inputStream.read(dataBuffer);
-                            // alist is static and used only here; clearing it after each merge
+                            // readParts is static and used only here; clearing it after each merge
                             // keeps earlier chunks out of the next one.
-                            alist.add(lengthBuffer);
-                            alist.add(dataBuffer);
-                            byte[] data = ByteUtil.mergeBytes(alist);
-                            alist.clear();
+                            readParts.add(lengthBuffer);
+                            readParts.add(dataBuffer);
+                            byte[] data = ByteUtil.mergeBytes(readParts);
+                            readParts.clear();
 
                             // The merged array is always 5130 bytes, so size counts only the first
                             // byte plus the bytes actually read, and onDataReceived copies just
@@ -362,7 +362,6 @@ public class HiLoCardServer extends Service {
     }
 
     private void sendCardCommand(String cardType) {
-        String str = "";
         // Case is ignored, and letters other than A to E and S are skipped. Each letter adds its
         // weight, E and S both 32, and repeated letters count again: "AB" gives 6 and "ad" gives
         // 18. The "%02d" round trip leaves the sum unchanged. cardType must not be null.
@@ -383,11 +382,8 @@ public class HiLoCardServer extends Service {
                 type += 32;
             }
         }
-        String format = String.format("%02d", type);
-        int hex = Integer.parseInt(format);
-        String aHex = ByteUtil.intToHex(hex);
-        str = "A800" + aHex;
-        final String s = FrameUtil.buildFrame(str);
+        String typeHex = ByteUtil.intToHex(Integer.parseInt(String.format("%02d", type)));
+        final String s = FrameUtil.buildFrame("A800" + typeHex);
         command = HexConverter.hexToBytes(s);
         readCardType = 0;
         LoggerUtil.i_file("指令 :" + s);
@@ -445,10 +441,9 @@ public class HiLoCardServer extends Service {
                     if (alist != null) {
                         byte[] data2 = ByteUtil.mergeBytes(alist);
                         final String hexDate = ByteUtil.bytesToHex(data2);
-                        String type1 = "^fafbfcfd+(.*?)+";
-                        Pattern p1 = Pattern.compile(type1);
-                        Matcher m1 = p1.matcher(hexDate.toLowerCase());
-                        if (m1.find()) {
+                        Pattern framePattern = Pattern.compile("^fafbfcfd+(.*?)+");
+                        Matcher matcher = framePattern.matcher(hexDate.toLowerCase());
+                        if (matcher.find()) {
                             LoggerUtil.i_file("samid:" + hexDate);
                             onlynowsam = false;
                             CardCheckResult data1 = new CardCheckResult();
@@ -487,10 +482,9 @@ public class HiLoCardServer extends Service {
                     if (alist != null) {
                         byte[] data2 = ByteUtil.mergeBytes(alist);
                         final String hexDate = ByteUtil.bytesToHex(data2);
-                        String type1 = "^fafbfcfd+(.*?)+";
-                        Pattern p1 = Pattern.compile(type1);
-                        Matcher m1 = p1.matcher(hexDate.toLowerCase());
-                        if (m1.find()) {
+                        Pattern framePattern = Pattern.compile("^fafbfcfd+(.*?)+");
+                        Matcher matcher = framePattern.matcher(hexDate.toLowerCase());
+                        if (matcher.find()) {
                             LoggerUtil.i_file("module:" + hexDate);
                             if (pasmCmdType == -1) {
                                 if (data2[6] == 0) {
@@ -514,25 +508,25 @@ public class HiLoCardServer extends Service {
                                         // are dropped, the next three flag D2, E and D1, while A,
                                         // B and C are always listed. For example, flags 1, 0, 1
                                         // give "D2,D1,A,B,C".
-                                        String substring = status.substring(1, status.length() - 1);
+                                        String flagBits = status.substring(1, status.length() - 1);
 
-                                        String modi = "";
-                                        if (!TextUtils.isEmpty(substring)) {
+                                        String modules = "";
+                                        if (!TextUtils.isEmpty(flagBits)) {
                                             StringBuilder field = new StringBuilder();
-                                            char[] f = substring.toCharArray();
-                                            if (f[0] == '1') {
+                                            char[] flags = flagBits.toCharArray();
+                                            if (flags[0] == '1') {
                                                 field.append("D2,");
                                             }
-                                            if (f[1] == '1') {
+                                            if (flags[1] == '1') {
                                                 field.append("E,");
                                             }
-                                            if (f[2] == '1') {
+                                            if (flags[2] == '1') {
                                                 field.append("D1,");
                                             }
                                             field.append("A,B,C");
-                                            modi = field.toString();
+                                            modules = field.toString();
                                         }
-                                        modileInfo = modi;
+                                        modileInfo = modules;
 
                                         // A module check takes two exchanges. This reply carries
                                         // only the flags, kept in modileInfo; command 3 asks for
@@ -621,10 +615,9 @@ public class HiLoCardServer extends Service {
 
                     // The hex is lowercased before matching, and only replies starting with
                     // fafbfcfd are parsed; anything else is discarded when dataList is cleared.
-                    String type1 = "^fafbfcfd+(.*?)+";
-                    Pattern p1 = Pattern.compile(type1);
-                    Matcher m1 = p1.matcher(hexDate.toLowerCase());
-                    if (m1.find()) {
+                    Pattern framePattern = Pattern.compile("^fafbfcfd+(.*?)+");
+                    Matcher matcher = framePattern.matcher(hexDate.toLowerCase());
+                    if (matcher.find()) {
                         if (readCardType != 16) {
                             LoggerUtil.i_file("jSoCardhex:" + hexDate);
                         } else {
@@ -729,13 +722,13 @@ public class HiLoCardServer extends Service {
                                     LoggerUtil.i("m1Tag: " + m1TagName);
                                     if (!TextUtils.isEmpty(m1TagName) && m1TagName.equals("JINAN")) {
                                         CardNativeReturnData info4442 = CardNativeUtil.getInstance().read4442();
-                                        CardInfo datas = new CardInfo();
+                                        CardInfo cardInfo4442 = new CardInfo();
                                         if (info4442 != null) {
                                             // A power-on failure message is reported as 10001. A
                                             // null info4442 broadcasts an empty CardInfo, which
                                             // broadcastCardInfo marks 99999.
                                             if (info4442.errorMsg.contains("上电失败")) {
-                                                datas.setResultCode("10001");
+                                                cardInfo4442.setResultCode("10001");
                                             } else {
                                                 byte[] cardNo = ByteUtil.hexToBytes(info4442.cardNo);
                                                 byte[] idCode = ByteUtil.hexToBytes(info4442.idCode);
@@ -749,17 +742,17 @@ public class HiLoCardServer extends Service {
                                                     idCodeDec = new String(idCode, "gbk");
                                                     nameDec = new String(name, "gbk");
 
-                                                    datas.setCardNo(cardNoDec);
-                                                    datas.setBackup01(info4442.idCardNo);
-                                                    datas.setCardNoSN(idCodeDec);
-                                                    datas.setCardName(nameDec);
+                                                    cardInfo4442.setCardNo(cardNoDec);
+                                                    cardInfo4442.setBackup01(info4442.idCardNo);
+                                                    cardInfo4442.setCardNoSN(idCodeDec);
+                                                    cardInfo4442.setCardName(nameDec);
 
                                                 } catch (UnsupportedEncodingException e) {
                                                     e.printStackTrace();
                                                 }
                                             }
                                         }
-                                        broadcastCardInfo(datas, "1");
+                                        broadcastCardInfo(cardInfo4442, "1");
                                     } else if (!TextUtils.isEmpty(m1TagName) && m1TagName.equals("FJSSC")) {
                                         CardNativeReturnData item = CardNativeUtil.getInstance().readTSicardNingbo();
                                         LoggerUtil.i(FastJsonUtil.toJson(item));
@@ -884,10 +877,10 @@ public class HiLoCardServer extends Service {
                                             break;
                                         case -3:
                                             //读余额
-                                            CardInfo cardInfo1 = new CardInfo();
-                                            cardInfo1.setCardNo(hexDate.substring(cnt, hexDate.length() - 4).trim());
+                                            CardInfo balanceInfo = new CardInfo();
+                                            balanceInfo.setCardNo(hexDate.substring(cnt, hexDate.length() - 4).trim());
 
-                                            broadcastCardInfo(cardInfo1, "2");
+                                            broadcastCardInfo(balanceInfo, "2");
                                             break;
                                         case -4:
                                             command = HexConverter.hexToBytes(FrameUtil.buildFrame("21"));
@@ -939,24 +932,24 @@ public class HiLoCardServer extends Service {
                                     }
                                     break;
                                 case 3:
-                                    String response01 = hexDate.substring(cnt, hexDate.length() - 4).trim();
+                                    String trackHex = hexDate.substring(cnt, hexDate.length() - 4).trim();
 
-                                    broadcastCardInfo(CardDecipherUtil.readCt(ByteUtil.hexToBytes(response01), m1TagName), "3");
+                                    broadcastCardInfo(CardDecipherUtil.readCt(ByteUtil.hexToBytes(trackHex), m1TagName), "3");
 
                                     break;
                                 case 4:
-                                    String response02 = hexDate.substring(cnt, hexDate.length() - 4).trim();
+                                    String scanHex = hexDate.substring(cnt, hexDate.length() - 4).trim();
 
                                     CardInfo cardInfo = new CardInfo();
 
-                                    byte[] readBuffer = ByteUtil.hexToBytes(response02);
+                                    byte[] readBuffer = ByteUtil.hexToBytes(scanHex);
 
                                     // Byte 1 of the payload is the length of the text that starts
                                     // at byte 2. The text is decoded as GBK, and when it begins
                                     // with a backslash its first 7 characters are dropped.
-                                    byte[] temRead = new byte[readBuffer[1] & 0xFF];
-                                    System.arraycopy(readBuffer, 2, temRead, 0, temRead.length);
-                                    String readStr = new String(temRead, "gbk");
+                                    byte[] textBytes = new byte[readBuffer[1] & 0xFF];
+                                    System.arraycopy(readBuffer, 2, textBytes, 0, textBytes.length);
+                                    String readStr = new String(textBytes, "gbk");
                                     if (readStr.startsWith("\\")) {
                                         cardInfo.setCardNo(readStr.substring(7));
                                     } else {
@@ -1124,14 +1117,12 @@ public class HiLoCardServer extends Service {
 
     private void sendStatusCommand() {
         // Sent repeatedly by the -11 status polling.
-        String commandStr = "29";
-        String format = FrameUtil.buildFrame(commandStr);
-        command = HexConverter.hexToBytes(format);
+        command = HexConverter.hexToBytes(FrameUtil.buildFrame("29"));
         writeCommand();
     }
 
     //状态读取次数
     private int partIndex = 0;
 
-    private static ArrayList<byte[]> alist = new ArrayList<>();
+    private static ArrayList<byte[]> readParts = new ArrayList<>();
 }
