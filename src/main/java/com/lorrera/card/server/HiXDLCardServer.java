@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class HiXDLCardServer extends Service {
@@ -294,8 +293,7 @@ public class HiXDLCardServer extends Service {
 
 
         needCard = "A800" + cardTypeHex;
-        String command = CardCommandUtil.getCmd(needCard);
-        mBuffer = ByteUtil.hexStr2bytes(command);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(needCard));
         readCardType = 0;
         startCardLinster();
 
@@ -399,8 +397,7 @@ public class HiXDLCardServer extends Service {
         System.arraycopy(bs, 0, copyArray, 0, num);
         byteList.add(copyArray);
 
-        boolean isEnd = CardCommandUtil.isEnd(copyArray);
-        if (isEnd) {
+        if (CardCommandUtil.isEnd(copyArray)) {
             try {
                 if(isCheckModule){
                     onDataDeal_checkModule(byteList);
@@ -423,11 +420,7 @@ public class HiXDLCardServer extends Service {
         if (byteList != null) {
             byte[] bytes = DigitalTrans.copyByte(byteList);
             String hexStr = DigitalTrans.bytesToHexString(bytes);
-            String reg = "^fafbfcfd+(.*?)+";
-            Pattern p = Pattern.compile(reg);
-            Matcher m = p.matcher(hexStr.toLowerCase());
-            boolean b = m.find();
-            if (b) {
+            if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(hexStr.toLowerCase()).find()) {
                CardCheckResult checkResult=null;
                 if(check_PASM==-1){//未传PSAM卡座参数,则模块检测
                     int cmd = bytes[6];
@@ -437,9 +430,7 @@ public class HiXDLCardServer extends Service {
                         if (data_size > 4) {//返回的报文>4个字节，读取
                             mHexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length()-4), 2);
                         } else {
-                            byte module_hex = bytes[7];
-                            String module = DigitalTrans.bytes2BinaryStr(module_hex);
-                            mModuleInfo = checkModule(module);
+                            mModuleInfo = checkModule(DigitalTrans.bytes2BinaryStr(bytes[7]));
                             sendQueryModuleData(3);
                             return;
                         }
@@ -465,8 +456,7 @@ public class HiXDLCardServer extends Service {
                     int cmd = bytes[6];
                     if(cmd==0){//如果没错
                         String pSamSoltName="";
-                        byte module_hex = bytes[7];
-                        if(module_hex==0x3B){//检测到卡
+                        if(bytes[7]==0x3B){//检测到卡
                             switch (check_PASM){
                                 case 1:
                                     pSamSoltName="卡座: 1 检测PSAM卡: ";
@@ -545,11 +535,7 @@ public class HiXDLCardServer extends Service {
         if (byteList != null) {
             byte[] bytes = DigitalTrans.copyByte(byteList);
             String hexStr = DigitalTrans.bytesToHexString(bytes);
-            String reg = "^fafbfcfd+(.*?)+";
-            Pattern p = Pattern.compile(reg);
-            Matcher m = p.matcher(hexStr.toLowerCase());
-            boolean b = m.find();
-            if (b) {
+            if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(hexStr.toLowerCase()).find()) {
                 int flag = bytes[6];
                 //flag==0  正常数据
                 if (flag == 0) {
@@ -665,8 +651,7 @@ public class HiXDLCardServer extends Service {
                                 if (hexStr.length() > 256) {
                                     hexIDCardString = hexStr;
                                     String libPath = "";
-                                    String packageName = this.getPackageName();
-                                    libPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
+                                    libPath = "/data/data/" + this.getPackageName() + "/lib/libwlt2bmp.so";
                                     byte[] cardInfoBytes = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
                                     int num = iDCardDevice.decodeIdCard(cardInfoBytes, libPath, BmpFile, name,
                                             sex, nation, birth, address, IDNo, Department,
@@ -733,21 +718,17 @@ public class HiXDLCardServer extends Service {
      * 读身份证
      */
     private void readIdCard() {
-        String command = "";
         switch (readIdCardCount) {
             case 1:
-                command = CardCommandUtil.getCmd("B0");
-                mBuffer = ByteUtil.hexStr2bytes(command);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B0"));
                 startCardLinster();
                 break;
             case 2:
-                command = CardCommandUtil.getCmd("B1");
-                mBuffer = ByteUtil.hexStr2bytes(command);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B1"));
                 startCardLinster();
                 break;
             case 3:
-                command = CardCommandUtil.getCmd("B4");
-                mBuffer = ByteUtil.hexStr2bytes(command);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B4"));
                 startCardLinster();
                 break;
         }
@@ -818,8 +799,7 @@ public class HiXDLCardServer extends Service {
      */
     public void sendCardCheckResult(CardCheckResult cardCheckResult) {
         Intent intent = new Intent();
-        String cardInfoJson = FastJsonUtil.toJson(cardCheckResult);
-        intent.putExtra("cardData", cardInfoJson);
+        intent.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
         intent.setAction("com.belvolix.CARD_CHECK");
         sendBroadcast(intent);
     }
@@ -1021,14 +1001,12 @@ public class HiXDLCardServer extends Service {
      * 关闭读卡线程
      */
     private void closeCardLinster() {
-        String command = CardCommandUtil.getCmd("A801FF");
-        mBuffer = ByteUtil.hexStr2bytes(command);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("A801FF"));
         startCardLinster();
     }
 
     public void getCardUID() {
-        String command = CardCommandUtil.getCmd("29");
-        mBuffer = ByteUtil.hexStr2bytes(command);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("29"));
         startCardLinster();
     }
 
