@@ -256,8 +256,7 @@ public class HiLoCardServer extends Service {
             }
 
         }
-        String iStr = String.format("%02d", i);
-        String hexIStr = DigitalTrans.algorismToHEXString(Integer.parseInt(iStr));
+        String hexIStr = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", i)));
         startHex = "A800" + hexIStr;
         startHex = CardCommandUtil.getCmd(startHex);
         mBuffer = ByteUtil.hexStr2bytes(startHex);
@@ -388,8 +387,7 @@ public class HiLoCardServer extends Service {
                             sendCardCheckResult(cardCheckResult);
                             stopSelf();
                         } else {
-                            String version = DigitalTrans.bytes2BinaryStr(receivedDatas[7]);
-                            mModuleInfo = checkModule(version);
+                            mModuleInfo = checkModule(DigitalTrans.bytes2BinaryStr(receivedDatas[7]));
                             sendQueryModuleData(3);
                         }
                     } else {
@@ -412,15 +410,13 @@ public class HiLoCardServer extends Service {
                                 case 1: {
                                     checkString = "卡座: 1 检测PSAM卡: ";
                                     cardCheckResult.setCheckType(3);
-                                    String logInfo = dataStr.substring(14, dataStr.length() - 4);
-                                    cardCheckResult.setpSam1(checkString + logInfo);
+                                    cardCheckResult.setpSam1(checkString + dataStr.substring(14, dataStr.length() - 4));
                                     break;
                                 }
                                 case 2: {
                                     checkString = "卡座: 2 检测PSAM卡: ";
                                     cardCheckResult.setCheckType(4);
-                                    String logInfo = dataStr.substring(14, dataStr.length() - 4);
-                                    cardCheckResult.setpSam2(checkString + logInfo);
+                                    cardCheckResult.setpSam2(checkString + dataStr.substring(14, dataStr.length() - 4));
                                     break;
                                 }
                             }
@@ -544,8 +540,7 @@ public class HiLoCardServer extends Service {
                                 break;
                             }
                             case 4: {//非接触式CPU卡:
-                                int status = receivedDatas[4];
-                                if (status > 5) {
+                                if (receivedDatas[4] > 5) {
                                     readCardType = 4;
                                 }
                                 break;
@@ -585,9 +580,7 @@ public class HiLoCardServer extends Service {
                             break;
                         }
                         case 3: {//接触式CPU卡: 3
-                            String resultStr = dataStr.substring(14, dataStr.length() - 4).trim();
-                            byte[] cardByte_3 = DigitalTrans.hexStringToBytes(resultStr);
-                            cardInfo = CardAnalyUtil.readCt(cardByte_3, m1Tag);
+                            cardInfo = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes(dataStr.substring(14, dataStr.length() - 4).trim()), m1Tag);
                             closeSerialPort();
                             sendCardData(cardInfo, "3");
                             break;
@@ -599,8 +592,7 @@ public class HiLoCardServer extends Service {
                             byte[] cardByte = DigitalTrans.hexStringToBytes(resultStr);
                             byte[] cardByteTmp = new byte[cardByte[1]];
                             System.arraycopy(cardByte, 2, cardByteTmp, 0, cardByte[1]);
-                            String s = new String(cardByteTmp);
-                            cardInfo.setCardNo(s);
+                            cardInfo.setCardNo(new String(cardByteTmp));
                             closeSerialPort();
                             sendCardData(cardInfo, "4");
                             break;
@@ -610,10 +602,8 @@ public class HiLoCardServer extends Service {
                                 if (dataStr.length() > 256) {
                                     hexIDCardString = dataStr;
 
-                                    String packge_name = getPackageName();
-                                    String lib_dir = "/data/data/" + packge_name + "/lib/";
-                                    String idCardNo = hexIDCardString.substring(14, hexIDCardString.length() - 4);
-                                    byte[] idCardNo_bytes = DigitalTrans.hexStringToBytes(idCardNo);
+                                    String lib_dir = "/data/data/" + getPackageName() + "/lib/";
+                                    byte[] idCardNo_bytes = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
                                     int authorizeID = iDCardDevice.decodeIdCard(idCardNo_bytes, lib_dir + "libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
                                     if (authorizeID >= 0) {
                                         Log.d("HiLoCardServer", "name:" + name);
@@ -795,20 +785,17 @@ public class HiLoCardServer extends Service {
     private void readIdCard() {
         switch (readIdCardCount) {
             case 1: {
-                String cmdHexStr = CardCommandUtil.getCmd("B0");
-                mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B0"));
                 startCardLinster();
                 break;
             }
             case 2: {
-                String cmdHexStr = CardCommandUtil.getCmd("B1");
-                mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B1"));
                 startCardLinster();
                 break;
             }
             case 3: {
-                String cmdHexStr = CardCommandUtil.getCmd("B4");
-                mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B4"));
                 startCardLinster();
                 break;
             }
@@ -837,8 +824,7 @@ public class HiLoCardServer extends Service {
                 readCard(fj_addr);
                 break;
             case 0:
-                String resultStr = dataStr.substring(14, dataStr.length() - 4);
-                CardInfo cardInfoBackup = CardAnalyUtil.analysisFj(uidHexStr, resultStr.trim(), m1Tag);
+                CardInfo cardInfoBackup = CardAnalyUtil.analysisFj(uidHexStr, dataStr.substring(14, dataStr.length() - 4).trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
                 sendCardData(cardInfoBackup, "2");
@@ -861,9 +847,8 @@ public class HiLoCardServer extends Service {
                 } else {
                     boolean cardUntil = (uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3));
                     CardInfo cardInfo1 = new CardInfo();
-                    String resultStr1 = dataStr.substring(14, dataStr.length() - 4).trim();
 
-                    cardInfo1.setCardNo(resultStr1);
+                    cardInfo1.setCardNo(dataStr.substring(14, dataStr.length() - 4).trim());
                     closeSerialPort();
                     sendCardData(cardUntil ? cardInfo1 : null, "2");
 
@@ -946,8 +931,7 @@ public class HiLoCardServer extends Service {
      * 读M1卡
      */
     public void readCard(String addr) {
-        int addrD = Integer.parseInt(addr);
-        String addrH = String.format("%02x", addrD);
+        String addrH = String.format("%02x", Integer.parseInt(addr));
         String cmd = "24" + addrH;
         cmd = CardCommandUtil.getCmd(cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
@@ -960,8 +944,7 @@ public class HiLoCardServer extends Service {
     }
 
     public void getCardUID() {
-        String cmdHexStr = CardCommandUtil.getCmd("29");
-        mBuffer = ByteUtil.hexStr2bytes(cmdHexStr);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("29"));
         startCardLinster();
     }
 
