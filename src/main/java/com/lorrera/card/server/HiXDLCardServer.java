@@ -785,8 +785,7 @@ public class HiXDLCardServer extends Service {
                 break;
 
             case 0:
-                String addr1Txt = hexStr.substring(14, hexStr.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, addr1Txt.trim(),m1Tag);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, hexStr.substring(14, hexStr.length() - 4).trim(),m1Tag);
                 readCount = -2;
                 closeMagnetic();
                 sendCardData(cardInfo, "2");
