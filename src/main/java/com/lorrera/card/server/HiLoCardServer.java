@@ -241,23 +241,23 @@ public class HiLoCardServer extends Service {
     private void sendCardStartCommand(String cardTypeStr) {
         String startHex = "";
         char[] chars = cardTypeStr.toUpperCase().toCharArray();
-        int i = 0;
+        int cardIntType = 0;
         for (int j = 0; j < chars.length; j++) {
             if (chars[j] == 'A') {
-                i = i + 2;
+                cardIntType = cardIntType + 2;
             } else if (chars[j] == 'B') {
-                i = i + 4;
+                cardIntType = cardIntType + 4;
             } else if (chars[j] == 'C') {
-                i = i + 8;
+                cardIntType = cardIntType + 8;
             } else if (chars[j] == 'D') {
-                i = i + 16;
+                cardIntType = cardIntType + 16;
             } else if (chars[j] == 'E') {
-                i = i + 32;
+                cardIntType = cardIntType + 32;
             }
 
         }
-        String hexIStr = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", i)));
-        startHex = "A800" + hexIStr;
+        String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardIntType)));
+        startHex = "A800" + cardTypeHex;
         startHex = CardCommandUtil.getCmd(startHex);
         mBuffer = ByteUtil.hexStr2bytes(startHex);
         readCardType = 0;
@@ -375,13 +375,13 @@ public class HiLoCardServer extends Service {
 
                     if (receivedDatas[6] == 0) {//检测是否读卡
                         CardCheckResult cardCheckResult = new CardCheckResult();
-                        int status = Integer.valueOf(receivedDatas[4] & 0xFF);
-                        if (status > 4) {
-                            String logInfo = DigitalTrans.hexStringToString(dataStr.substring(14, dataStr.length() - 4), 2);
-                            mHexInfo = logInfo;
+                        int lengthLow = Integer.valueOf(receivedDatas[4] & 0xFF);
+                        if (lengthLow > 4) {
+                            String hexInfo = DigitalTrans.hexStringToString(dataStr.substring(14, dataStr.length() - 4), 2);
+                            mHexInfo = hexInfo;
                             closeSerialPort();
                             cardCheckResult.setCheckType(1);
-                            cardCheckResult.setHexInfo(logInfo);
+                            cardCheckResult.setHexInfo(hexInfo);
                             cardCheckResult.setModuleInfo(mModuleInfo);
                             cardCheckResult.setResultCode("00000");
                             sendCardCheckResult(cardCheckResult);
@@ -472,26 +472,26 @@ public class HiLoCardServer extends Service {
     /*
      *   检测模块信息
      * */
-    private String checkModule(String version) {
-        version = version.substring(1, version.length() - 1);
-        String logInfo = "";
-        if (!TextUtils.isEmpty(version)) {
-            char[] plateChar = version.toCharArray();
+    private String checkModule(String moduleBits) {
+        moduleBits = moduleBits.substring(1, moduleBits.length() - 1);
+        String moduleInfo = "";
+        if (!TextUtils.isEmpty(moduleBits)) {
+            char[] chars = moduleBits.toCharArray();
             StringBuilder sb = new StringBuilder();
-            if (plateChar[0] == '1') {
+            if (chars[0] == '1') {
                 sb.append("D2,");
             }
-            if (plateChar[1] == '1') {
+            if (chars[1] == '1') {
                 sb.append("E,");
             }
-            if (plateChar[2] == '1') {
+            if (chars[2] == '1') {
                 sb.append("D1,");
             }
             sb.append("A,B,C");
-            logInfo = sb.toString();
+            moduleInfo = sb.toString();
         }
 
-        return logInfo;
+        return moduleInfo;
     }
 
 
@@ -529,11 +529,11 @@ public class HiLoCardServer extends Service {
                                 break;
                             }
                             case 3: {//接触式CPU卡:
-                                int autoCardCount = Integer.valueOf(receivedDatas[5] & 0xFF);
-                                int status = Integer.valueOf(receivedDatas[4] & 0xFF);
-                                if (autoCardCount > 0) {
+                                int lengthHigh = Integer.valueOf(receivedDatas[5] & 0xFF);
+                                int lengthLow = Integer.valueOf(receivedDatas[4] & 0xFF);
+                                if (lengthHigh > 0) {
                                     readCardType = 3;
-                                } else if (status > 5) {
+                                } else if (lengthLow > 5) {
                                     readCardType = 3;
                                 }
 
@@ -590,9 +590,9 @@ public class HiLoCardServer extends Service {
                             byte[] cardByte_4 = DigitalTrans.hexStringToBytes(resultStr);
                             cardInfo = new CardInfo();
                             byte[] cardByte = DigitalTrans.hexStringToBytes(resultStr);
-                            byte[] cardByteTmp = new byte[cardByte[1]];
-                            System.arraycopy(cardByte, 2, cardByteTmp, 0, cardByte[1]);
-                            cardInfo.setCardNo(new String(cardByteTmp));
+                            byte[] cardNoBytes = new byte[cardByte[1]];
+                            System.arraycopy(cardByte, 2, cardNoBytes, 0, cardByte[1]);
+                            cardInfo.setCardNo(new String(cardNoBytes));
                             closeSerialPort();
                             sendCardData(cardInfo, "4");
                             break;
@@ -603,9 +603,9 @@ public class HiLoCardServer extends Service {
                                     hexIDCardString = dataStr;
 
                                     String lib_dir = "/data/data/" + getPackageName() + "/lib/";
-                                    byte[] idCardNo_bytes = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
-                                    int authorizeID = iDCardDevice.decodeIdCard(idCardNo_bytes, lib_dir + "libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
-                                    if (authorizeID >= 0) {
+                                    byte[] cardInfoBytes = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
+                                    int decodeResult = iDCardDevice.decodeIdCard(cardInfoBytes, lib_dir + "libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                    if (decodeResult >= 0) {
                                         Log.d("HiLoCardServer", "name:" + name);
                                         CardInfo idCardInfo = new CardInfo();
                                         idCardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -683,13 +683,13 @@ public class HiLoCardServer extends Service {
                 CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readTSicardNingbo();
                 CardInfo cardInfo = new CardInfo();
                 if (readCardInfo != null) {
-                    String[] cardinfoCe = readCardInfo.cardNo.split("\\|");
-                    cardInfo.setComputerId(cardinfoCe[0]);
-                    cardInfo.setIdCardNo(cardinfoCe[2]);
-                    cardInfo.setCardNo(cardinfoCe[1]);
-                    cardInfo.setCardName(StringUtil.isLetterDigitOrChinese(cardinfoCe[3]));
-                    cardInfo.setSex(cardinfoCe[4]);
-                    cardInfo.setDistrictCode(cardinfoCe[5]);
+                    String[] fields = readCardInfo.cardNo.split("\\|");
+                    cardInfo.setComputerId(fields[0]);
+                    cardInfo.setIdCardNo(fields[2]);
+                    cardInfo.setCardNo(fields[1]);
+                    cardInfo.setCardName(StringUtil.isLetterDigitOrChinese(fields[3]));
+                    cardInfo.setSex(fields[4]);
+                    cardInfo.setDistrictCode(fields[5]);
                     sendCardData(cardInfo, "1");
                 } else {
                     sendCardData(null, "1");
@@ -824,10 +824,10 @@ public class HiLoCardServer extends Service {
                 readCard(fj_addr);
                 break;
             case 0:
-                CardInfo cardInfoBackup = CardAnalyUtil.analysisFj(uidHexStr, dataStr.substring(14, dataStr.length() - 4).trim(), m1Tag);
+                CardInfo fjCardInfo = CardAnalyUtil.analysisFj(uidHexStr, dataStr.substring(14, dataStr.length() - 4).trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(cardInfoBackup, "2");
+                sendCardData(fjCardInfo, "2");
                 break;
             case -11:
                 if (cardUidReadCount < 3) {
@@ -845,12 +845,12 @@ public class HiLoCardServer extends Service {
                     cardUidReadCount++;
                     getCardUID();
                 } else {
-                    boolean cardUntil = (uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3));
-                    CardInfo cardInfo1 = new CardInfo();
+                    boolean uidsMatch = (uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3));
+                    CardInfo uidCardInfo = new CardInfo();
 
-                    cardInfo1.setCardNo(dataStr.substring(14, dataStr.length() - 4).trim());
+                    uidCardInfo.setCardNo(dataStr.substring(14, dataStr.length() - 4).trim());
                     closeSerialPort();
-                    sendCardData(cardUntil ? cardInfo1 : null, "2");
+                    sendCardData(uidsMatch ? uidCardInfo : null, "2");
 
                 }
 
@@ -896,9 +896,9 @@ public class HiLoCardServer extends Service {
             }
 
         }
-        String JsonStr = FastJsonUtil.toJson(cardInfo);
+        String cardInfoJson = FastJsonUtil.toJson(cardInfo);
         Intent intentCard = new Intent();
-        intentCard.putExtra("cardData", JsonStr);
+        intentCard.putExtra("cardData", cardInfoJson);
         intentCard.setAction("com.belvolix.CARD_DATA");//用户获取卡的信息
         sendBroadcast(intentCard);
     }
@@ -918,10 +918,10 @@ public class HiLoCardServer extends Service {
      * 读M1卡UUID
      */
     public void readCardUUID(String addr, String pwd) {
-        int addrD = Integer.parseInt(addr);
-        addrD = addrD / 4;
-        String addrH = String.format("%02x", addrD);
-        String cmd = "2360" + addrH + pwd.substring(0, 12);
+        int block = Integer.parseInt(addr);
+        block = block / 4;
+        String blockHex = String.format("%02x", block);
+        String cmd = "2360" + blockHex + pwd.substring(0, 12);
         cmd = CardCommandUtil.getCmd(cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
@@ -931,8 +931,8 @@ public class HiLoCardServer extends Service {
      * 读M1卡
      */
     public void readCard(String addr) {
-        String addrH = String.format("%02x", Integer.parseInt(addr));
-        String cmd = "24" + addrH;
+        String addrHex = String.format("%02x", Integer.parseInt(addr));
+        String cmd = "24" + addrHex;
         cmd = CardCommandUtil.getCmd(cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
