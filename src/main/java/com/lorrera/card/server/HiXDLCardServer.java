@@ -231,10 +231,10 @@ public class HiXDLCardServer extends Service {
     /* *
      * 发送开机自检
      * */
-    private  void sendQueryModuleData(int pAsmType){
+    private  void sendQueryModuleData(int pasmType){
         String command = "";
 
-        switch (pAsmType) {
+        switch (pasmType) {
 
             case 1:
                 command = CardCommandUtil.getCmd("740D");
@@ -388,13 +388,13 @@ public class HiXDLCardServer extends Service {
     }
 
     /**
-     * @param bs  读卡数据返回
-     * @param num 长度
+     * @param readBytes  读卡数据返回
+     * @param size 长度
      */
-    private synchronized void onDataReceived(final byte[] bs, int num) {
+    private synchronized void onDataReceived(final byte[] readBytes, int size) {
         //复制收到的数据
-        byte[] copyArray = new byte[num];
-        System.arraycopy(bs, 0, copyArray, 0, num);
+        byte[] copyArray = new byte[size];
+        System.arraycopy(readBytes, 0, copyArray, 0, size);
         byteList.add(copyArray);
 
         if (CardCommandUtil.isEnd(copyArray)) {
@@ -416,9 +416,9 @@ public class HiXDLCardServer extends Service {
 
 
     //处理模组数据返回
-    private void onDataDeal_checkModule(ArrayList<byte[]> byteList) {
-        if (byteList != null) {
-            byte[] bytes = DigitalTrans.copyByte(byteList);
+    private void onDataDeal_checkModule(ArrayList<byte[]> receivedBytes) {
+        if (receivedBytes != null) {
+            byte[] bytes = DigitalTrans.copyByte(receivedBytes);
             String hexStr = DigitalTrans.bytesToHexString(bytes);
             if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(hexStr.toLowerCase()).find()) {
                CardCheckResult checkResult=null;
@@ -426,8 +426,8 @@ public class HiXDLCardServer extends Service {
                     int cmd = bytes[6];
                     if (cmd == 0x00) {//应答命令,成功
                          checkResult=new CardCheckResult();
-                        Integer data_size = bytes[4] & 0xFF;
-                        if (data_size > 4) {//返回的报文>4个字节，读取
+                        Integer lengthLow = bytes[4] & 0xFF;
+                        if (lengthLow > 4) {//返回的报文>4个字节，读取
                             mHexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length()-4), 2);
                         } else {
                             mModuleInfo = checkModule(DigitalTrans.bytes2BinaryStr(bytes[7]));
@@ -511,9 +511,9 @@ public class HiXDLCardServer extends Service {
 
         }
     }
-    private String checkModule(String module_hex) {
-        String module = module_hex.substring(1, module_hex.length() - 1);
-        String check = "";
+    private String checkModule(String moduleBits) {
+        String module = moduleBits.substring(1, moduleBits.length() - 1);
+        String moduleInfo = "";
         if (!TextUtils.isEmpty(module)) {
             char[] chars = module.toCharArray();
             StringBuilder sb = new StringBuilder();
@@ -521,19 +521,19 @@ public class HiXDLCardServer extends Service {
             if (chars[1] == 0X31) sb.append("E,");
             if (chars[2] == 0X31) sb.append("D1,");
             sb.append("A,B,C");
-            check = sb.toString();
+            moduleInfo = sb.toString();
         }
-        return check;
+        return moduleInfo;
     }
 
     /**
      * 处理返回结果
      *
-     * @param byteList
+     * @param receivedBytes
      */
-    private void onDataDeal(ArrayList<byte[]> byteList) throws UnsupportedEncodingException {
-        if (byteList != null) {
-            byte[] bytes = DigitalTrans.copyByte(byteList);
+    private void onDataDeal(ArrayList<byte[]> receivedBytes) throws UnsupportedEncodingException {
+        if (receivedBytes != null) {
+            byte[] bytes = DigitalTrans.copyByte(receivedBytes);
             String hexStr = DigitalTrans.bytesToHexString(bytes);
             if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(hexStr.toLowerCase()).find()) {
                 int flag = bytes[6];
@@ -566,12 +566,12 @@ public class HiXDLCardServer extends Service {
                                 break;
 
                             case 0x03://TCL
-                                int second=Integer.valueOf(bytes[5] & 0xFF);
-                                int data_size = Integer.valueOf(bytes[4] & 0xFF);
-                                if(second>0){
+                                int lengthHigh=Integer.valueOf(bytes[5] & 0xFF);
+                                int lengthLow = Integer.valueOf(bytes[4] & 0xFF);
+                                if(lengthHigh>0){
                                      readCardType = 0x03;
                                 }else {
-                                    if (data_size > 5) {
+                                    if (lengthLow > 5) {
                                         readCardType = 0x03;
                                     }
                                 }
@@ -633,14 +633,14 @@ public class HiXDLCardServer extends Service {
 
                             break;
                         case 4://psam卡
-                            String pasmPread = hexStr.substring(14, hexStr.length() - 4).trim();
-                            byte[] bytes1 = DigitalTrans.hexStringToBytes(pasmPread);
+                            String resultStr = hexStr.substring(14, hexStr.length() - 4).trim();
+                            byte[] bytes1 = DigitalTrans.hexStringToBytes(resultStr);
                             cardInfo = new CardInfo();
-                            byte[] pasmBytes = DigitalTrans.hexStringToBytes(pasmPread);
+                            byte[] cardByte = DigitalTrans.hexStringToBytes(resultStr);
 
-                            byte[] pasmNameBytes = new byte[pasmBytes[1]];
-                            System.arraycopy(pasmBytes, 2, pasmNameBytes, 0, pasmBytes[1]);
-                            cardInfo.setCardNo(new String(pasmNameBytes));
+                            byte[] cardNoBytes = new byte[cardByte[1]];
+                            System.arraycopy(cardByte, 2, cardNoBytes, 0, cardByte[1]);
+                            cardInfo.setCardNo(new String(cardNoBytes));
                             closeSerialPort();
                             sendCardData(cardInfo, "4");
 
@@ -653,10 +653,10 @@ public class HiXDLCardServer extends Service {
                                     String libPath = "";
                                     libPath = "/data/data/" + this.getPackageName() + "/lib/libwlt2bmp.so";
                                     byte[] cardInfoBytes = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
-                                    int num = iDCardDevice.decodeIdCard(cardInfoBytes, libPath, BmpFile, name,
+                                    int decodeResult = iDCardDevice.decodeIdCard(cardInfoBytes, libPath, BmpFile, name,
                                             sex, nation, birth, address, IDNo, Department,
                                             EffectDate, ExpireDate, pErrMsg);
-                                    if (num >= 0) {
+                                    if (decodeResult >= 0) {
                                         Log.d("HiLoCardServer", "name:" + name);
                                         cardInfo = new CardInfo();
                                         cardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -753,12 +753,12 @@ public class HiXDLCardServer extends Service {
                     cardUidReadCount++;
                     getCardUID();
                 } else {
-                    boolean b = uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3);
+                    boolean uidsMatch = uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3);
                     cardUidReadCount = 0;
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeMagnetic();
-                    sendCardData(b ? cardInfo : null, "2");
+                    sendCardData(uidsMatch ? cardInfo : null, "2");
                 }
                 break;
             case -10:
@@ -976,8 +976,8 @@ public class HiXDLCardServer extends Service {
      */
     public void readCardUUID(String addr, String pwd) {
         int block = Integer.parseInt(addr) / 4;
-        String blockStr = String.format("%02x", block);
-        String command = "2360" + blockStr + pwd.substring(0, 12);
+        String blockHex = String.format("%02x", block);
+        String command = "2360" + blockHex + pwd.substring(0, 12);
         command = CardCommandUtil.getCmd(command);
         mBuffer = ByteUtil.hexStr2bytes(command);
         startCardLinster();
@@ -989,8 +989,8 @@ public class HiXDLCardServer extends Service {
      * @param addr 地址多少
      */
     public void readCard(String addr) {
-        String addrStr = String.format("%02x", Integer.parseInt(addr));
-        String command = "24" + addrStr;
+        String addrHex = String.format("%02x", Integer.parseInt(addr));
+        String command = "24" + addrHex;
         command = CardCommandUtil.getCmd(command);
         mBuffer = ByteUtil.hexStr2bytes(command);
         startCardLinster();
