@@ -15,6 +15,7 @@ import com.belvolix.cardlibrary.card.CardNativeUtil;
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.serialporttool.SerialPort;
 import com.lorrera.serialporttool.util.ByteUtil;
 import com.lorrera.serialporttool.util.CardCommandUtil;
@@ -383,7 +384,7 @@ public class HiLoCardServer extends Service {
                             cardCheckResult.setCheckType(1);
                             cardCheckResult.setHexInfo(hexInfo);
                             cardCheckResult.setModuleInfo(mModuleInfo);
-                            cardCheckResult.setResultCode("00000");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult);
                             stopSelf();
                         } else {
@@ -394,7 +395,7 @@ public class HiLoCardServer extends Service {
                         closeSerialPort();
                         CardCheckResult cardCheckResult = new CardCheckResult();
                         cardCheckResult.setCheckType(1);
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                         stopSelf();
                     }
@@ -420,7 +421,7 @@ public class HiLoCardServer extends Service {
                                     break;
                                 }
                             }
-                            cardCheckResult.setResultCode("00000");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         } else {
                             switch (check_PASM) {
                                 case 1: {
@@ -436,7 +437,7 @@ public class HiLoCardServer extends Service {
                                     break;
                                 }
                             }
-                            cardCheckResult.setResultCode("99999");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         }
 
                         sendCardCheckResult(cardCheckResult);
@@ -456,7 +457,7 @@ public class HiLoCardServer extends Service {
                             }
                             break;
                         }
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                     }
 
@@ -879,20 +880,20 @@ public class HiLoCardServer extends Service {
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(type);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
 
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {
                     cardInfo.setCardType(type);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(type);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                 }
             } else {
                 cardInfo.setCardType(type);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
 
         }
