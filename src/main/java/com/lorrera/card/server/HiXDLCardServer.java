@@ -15,6 +15,7 @@ import com.belvolix.cardlibrary.card.CardNativeUtil;
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.serialporttool.SerialPort;
 import com.lorrera.serialporttool.util.ByteUtil;
 import com.lorrera.serialporttool.util.CardCommandUtil;
@@ -438,14 +439,14 @@ public class HiXDLCardServer extends Service {
                         checkResult.setCheckType(1);
                         checkResult.setHexInfo(mHexInfo);
                         checkResult.setModuleInfo(mModuleInfo);
-                        checkResult.setResultCode("00000");
+                        checkResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         sendCardCheckResult(checkResult);
                         stopSelf();
                     }else{
                         checkResult=new CardCheckResult();
                         closeSerialPort();
                         checkResult.setCheckType(1);
-                        checkResult.setResultCode("99999");
+                        checkResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(checkResult);
                         stopSelf();
                     }
@@ -469,7 +470,7 @@ public class HiXDLCardServer extends Service {
                                     checkResult.setpSam2(pSamSoltName+hexStr.substring(14, hexStr.length()-4));
                                     break;
                             }
-                            checkResult.setResultCode("00000");
+                            checkResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         }else{
                             switch (check_PASM){
                                 case 1:
@@ -483,7 +484,7 @@ public class HiXDLCardServer extends Service {
                                     checkResult.setpSam2(pSamSoltName+"NULL");
                                     break;
                             }
-                            checkResult.setResultCode("99999");
+                            checkResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         }
                         sendCardCheckResult(checkResult);
                     }else{
@@ -500,7 +501,7 @@ public class HiXDLCardServer extends Service {
                                 checkResult.setpSam2(pSamSoltName+"NULL");
                                 break;
                         }
-                        checkResult.setResultCode("99999");
+                        checkResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(checkResult);
                     }
                     closeSerialPort();
@@ -812,19 +813,19 @@ public class HiXDLCardServer extends Service {
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {//过滤随机码
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                 }
             } else {
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
         }
         String cardInfoJson = FastJsonUtil.toJson(cardInfo);
