@@ -376,7 +376,7 @@ public class HiLoCardServer extends Service {
 
                     if (receivedDatas[6] == 0) {//检测是否读卡
                         CardCheckResult cardCheckResult = new CardCheckResult();
-                        int lengthLow = Integer.valueOf(receivedDatas[4] & 0xFF);
+                        int lengthLow = receivedDatas[4] & 0xFF;
                         if (lengthLow > 4) {
                             String hexInfo = DigitalTrans.hexStringToString(dataStr.substring(14, dataStr.length() - 4), 2);
                             mHexInfo = hexInfo;
@@ -530,8 +530,8 @@ public class HiLoCardServer extends Service {
                                 break;
                             }
                             case 3: {//接触式CPU卡:
-                                int lengthHigh = Integer.valueOf(receivedDatas[5] & 0xFF);
-                                int lengthLow = Integer.valueOf(receivedDatas[4] & 0xFF);
+                                int lengthHigh = receivedDatas[5] & 0xFF;
+                                int lengthLow = receivedDatas[4] & 0xFF;
                                 if (lengthHigh > 0) {
                                     readCardType = 3;
                                 } else if (lengthLow > 5) {
