@@ -427,7 +427,7 @@ public class HiXDLCardServer extends Service {
                     int cmd = bytes[6];
                     if (cmd == 0x00) {//应答命令,成功
                          checkResult=new CardCheckResult();
-                        Integer lengthLow = bytes[4] & 0xFF;
+                        int lengthLow = bytes[4] & 0xFF;
                         if (lengthLow > 4) {//返回的报文>4个字节，读取
                             mHexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length()-4), 2);
                         } else {
@@ -567,8 +567,8 @@ public class HiXDLCardServer extends Service {
                                 break;
 
                             case 0x03://TCL
-                                int lengthHigh=Integer.valueOf(bytes[5] & 0xFF);
-                                int lengthLow = Integer.valueOf(bytes[4] & 0xFF);
+                                int lengthHigh=bytes[5] & 0xFF;
+                                int lengthLow = bytes[4] & 0xFF;
                                 if(lengthHigh>0){
                                      readCardType = 0x03;
                                 }else {
