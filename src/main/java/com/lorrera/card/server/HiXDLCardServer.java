@@ -15,6 +15,7 @@ import com.belvolix.cardlibrary.card.CardNativeUtil;
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.serialporttool.SerialPort;
 import com.lorrera.serialporttool.util.ByteUtil;
 import com.lorrera.serialporttool.util.CardCommandUtil;
@@ -30,7 +31,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class HiXDLCardServer extends Service {
@@ -232,10 +232,10 @@ public class HiXDLCardServer extends Service {
     /* *
      * 发送开机自检
      * */
-    private  void sendQueryModuleData(int pAsmType){
+    private  void sendQueryModuleData(int pasmType){
         String command = "";
 
-        switch (pAsmType) {
+        switch (pasmType) {
 
             case 1:
                 command = CardCommandUtil.getCmd("740D");
@@ -294,8 +294,7 @@ public class HiXDLCardServer extends Service {
 
 
         needCard = "A800" + cardTypeHex;
-        String command = CardCommandUtil.getCmd(needCard);
-        mBuffer = ByteUtil.hexStr2bytes(command);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(needCard));
         readCardType = 0;
         startCardLinster();
 
@@ -390,17 +389,16 @@ public class HiXDLCardServer extends Service {
     }
 
     /**
-     * @param bs  读卡数据返回
-     * @param num 长度
+     * @param readBytes  读卡数据返回
+     * @param size 长度
      */
-    private synchronized void onDataReceived(final byte[] bs, int num) {
+    private synchronized void onDataReceived(final byte[] readBytes, int size) {
         //复制收到的数据
-        byte[] copyArray = new byte[num];
-        System.arraycopy(bs, 0, copyArray, 0, num);
+        byte[] copyArray = new byte[size];
+        System.arraycopy(readBytes, 0, copyArray, 0, size);
         byteList.add(copyArray);
 
-        boolean isEnd = CardCommandUtil.isEnd(copyArray);
-        if (isEnd) {
+        if (CardCommandUtil.isEnd(copyArray)) {
             try {
                 if(isCheckModule){
                     onDataDeal_checkModule(byteList);
@@ -419,27 +417,21 @@ public class HiXDLCardServer extends Service {
 
 
     //处理模组数据返回
-    private void onDataDeal_checkModule(ArrayList<byte[]> byteList) {
-        if (byteList != null) {
-            byte[] bytes = DigitalTrans.copyByte(byteList);
+    private void onDataDeal_checkModule(ArrayList<byte[]> receivedBytes) {
+        if (receivedBytes != null) {
+            byte[] bytes = DigitalTrans.copyByte(receivedBytes);
             String hexStr = DigitalTrans.bytesToHexString(bytes);
-            String reg = "^fafbfcfd+(.*?)+";
-            Pattern p = Pattern.compile(reg);
-            Matcher m = p.matcher(hexStr.toLowerCase());
-            boolean b = m.find();
-            if (b) {
+            if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(hexStr.toLowerCase()).find()) {
                CardCheckResult checkResult=null;
                 if(check_PASM==-1){//未传PSAM卡座参数,则模块检测
                     int cmd = bytes[6];
                     if (cmd == 0x00) {//应答命令,成功
                          checkResult=new CardCheckResult();
-                        Integer data_size = bytes[4] & 0xFF;
-                        if (data_size > 4) {//返回的报文>4个字节，读取
+                        int lengthLow = bytes[4] & 0xFF;
+                        if (lengthLow > 4) {//返回的报文>4个字节，读取
                             mHexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length()-4), 2);
                         } else {
-                            byte module_hex = bytes[7];
-                            String module = DigitalTrans.bytes2BinaryStr(module_hex);
-                            mModuleInfo = checkModule(module);
+                            mModuleInfo = checkModule(DigitalTrans.bytes2BinaryStr(bytes[7]));
                             sendQueryModuleData(3);
                             return;
                         }
@@ -447,14 +439,14 @@ public class HiXDLCardServer extends Service {
                         checkResult.setCheckType(1);
                         checkResult.setHexInfo(mHexInfo);
                         checkResult.setModuleInfo(mModuleInfo);
-                        checkResult.setResultCode("00000");
+                        checkResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         sendCardCheckResult(checkResult);
                         stopSelf();
                     }else{
                         checkResult=new CardCheckResult();
                         closeSerialPort();
                         checkResult.setCheckType(1);
-                        checkResult.setResultCode("99999");
+                        checkResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(checkResult);
                         stopSelf();
                     }
@@ -465,8 +457,7 @@ public class HiXDLCardServer extends Service {
                     int cmd = bytes[6];
                     if(cmd==0){//如果没错
                         String pSamSoltName="";
-                        byte module_hex = bytes[7];
-                        if(module_hex==0x3B){//检测到卡
+                        if(bytes[7]==0x3B){//检测到卡
                             switch (check_PASM){
                                 case 1:
                                     pSamSoltName="卡座: 1 检测PSAM卡: ";
@@ -479,7 +470,7 @@ public class HiXDLCardServer extends Service {
                                     checkResult.setpSam2(pSamSoltName+hexStr.substring(14, hexStr.length()-4));
                                     break;
                             }
-                            checkResult.setResultCode("00000");
+                            checkResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         }else{
                             switch (check_PASM){
                                 case 1:
@@ -493,7 +484,7 @@ public class HiXDLCardServer extends Service {
                                     checkResult.setpSam2(pSamSoltName+"NULL");
                                     break;
                             }
-                            checkResult.setResultCode("99999");
+                            checkResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         }
                         sendCardCheckResult(checkResult);
                     }else{
@@ -510,7 +501,7 @@ public class HiXDLCardServer extends Service {
                                 checkResult.setpSam2(pSamSoltName+"NULL");
                                 break;
                         }
-                        checkResult.setResultCode("99999");
+                        checkResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(checkResult);
                     }
                     closeSerialPort();
@@ -521,9 +512,9 @@ public class HiXDLCardServer extends Service {
 
         }
     }
-    private String checkModule(String module_hex) {
-        String module = module_hex.substring(1, module_hex.length() - 1);
-        String check = "";
+    private String checkModule(String moduleBits) {
+        String module = moduleBits.substring(1, moduleBits.length() - 1);
+        String moduleInfo = "";
         if (!TextUtils.isEmpty(module)) {
             char[] chars = module.toCharArray();
             StringBuilder sb = new StringBuilder();
@@ -531,25 +522,21 @@ public class HiXDLCardServer extends Service {
             if (chars[1] == 0X31) sb.append("E,");
             if (chars[2] == 0X31) sb.append("D1,");
             sb.append("A,B,C");
-            check = sb.toString();
+            moduleInfo = sb.toString();
         }
-        return check;
+        return moduleInfo;
     }
 
     /**
      * 处理返回结果
      *
-     * @param byteList
+     * @param receivedBytes
      */
-    private void onDataDeal(ArrayList<byte[]> byteList) throws UnsupportedEncodingException {
-        if (byteList != null) {
-            byte[] bytes = DigitalTrans.copyByte(byteList);
+    private void onDataDeal(ArrayList<byte[]> receivedBytes) throws UnsupportedEncodingException {
+        if (receivedBytes != null) {
+            byte[] bytes = DigitalTrans.copyByte(receivedBytes);
             String hexStr = DigitalTrans.bytesToHexString(bytes);
-            String reg = "^fafbfcfd+(.*?)+";
-            Pattern p = Pattern.compile(reg);
-            Matcher m = p.matcher(hexStr.toLowerCase());
-            boolean b = m.find();
-            if (b) {
+            if (Pattern.compile("^fafbfcfd+(.*?)+").matcher(hexStr.toLowerCase()).find()) {
                 int flag = bytes[6];
                 //flag==0  正常数据
                 if (flag == 0) {
@@ -580,12 +567,12 @@ public class HiXDLCardServer extends Service {
                                 break;
 
                             case 0x03://TCL
-                                int second=Integer.valueOf(bytes[5] & 0xFF);
-                                int data_size = Integer.valueOf(bytes[4] & 0xFF);
-                                if(second>0){
+                                int lengthHigh=bytes[5] & 0xFF;
+                                int lengthLow = bytes[4] & 0xFF;
+                                if(lengthHigh>0){
                                      readCardType = 0x03;
                                 }else {
-                                    if (data_size > 5) {
+                                    if (lengthLow > 5) {
                                         readCardType = 0x03;
                                     }
                                 }
@@ -647,14 +634,14 @@ public class HiXDLCardServer extends Service {
 
                             break;
                         case 4://psam卡
-                            String pasmPread = hexStr.substring(14, hexStr.length() - 4).trim();
-                            byte[] bytes1 = DigitalTrans.hexStringToBytes(pasmPread);
+                            String resultStr = hexStr.substring(14, hexStr.length() - 4).trim();
+                            byte[] bytes1 = DigitalTrans.hexStringToBytes(resultStr);
                             cardInfo = new CardInfo();
-                            byte[] pasmBytes = DigitalTrans.hexStringToBytes(pasmPread);
+                            byte[] cardByte = DigitalTrans.hexStringToBytes(resultStr);
 
-                            byte[] pasmNameBytes = new byte[pasmBytes[1]];
-                            System.arraycopy(pasmBytes, 2, pasmNameBytes, 0, pasmBytes[1]);
-                            cardInfo.setCardNo(new String(pasmNameBytes));
+                            byte[] cardNoBytes = new byte[cardByte[1]];
+                            System.arraycopy(cardByte, 2, cardNoBytes, 0, cardByte[1]);
+                            cardInfo.setCardNo(new String(cardNoBytes));
                             closeSerialPort();
                             sendCardData(cardInfo, "4");
 
@@ -665,13 +652,12 @@ public class HiXDLCardServer extends Service {
                                 if (hexStr.length() > 256) {
                                     hexIDCardString = hexStr;
                                     String libPath = "";
-                                    String packageName = this.getPackageName();
-                                    libPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
+                                    libPath = "/data/data/" + this.getPackageName() + "/lib/libwlt2bmp.so";
                                     byte[] cardInfoBytes = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
-                                    int num = iDCardDevice.decodeIdCard(cardInfoBytes, libPath, BmpFile, name,
+                                    int decodeResult = iDCardDevice.decodeIdCard(cardInfoBytes, libPath, BmpFile, name,
                                             sex, nation, birth, address, IDNo, Department,
                                             EffectDate, ExpireDate, pErrMsg);
-                                    if (num >= 0) {
+                                    if (decodeResult >= 0) {
                                         Log.d("HiLoCardServer", "name:" + name);
                                         cardInfo = new CardInfo();
                                         cardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -733,21 +719,17 @@ public class HiXDLCardServer extends Service {
      * 读身份证
      */
     private void readIdCard() {
-        String command = "";
         switch (readIdCardCount) {
             case 1:
-                command = CardCommandUtil.getCmd("B0");
-                mBuffer = ByteUtil.hexStr2bytes(command);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B0"));
                 startCardLinster();
                 break;
             case 2:
-                command = CardCommandUtil.getCmd("B1");
-                mBuffer = ByteUtil.hexStr2bytes(command);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B1"));
                 startCardLinster();
                 break;
             case 3:
-                command = CardCommandUtil.getCmd("B4");
-                mBuffer = ByteUtil.hexStr2bytes(command);
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B4"));
                 startCardLinster();
                 break;
         }
@@ -772,12 +754,12 @@ public class HiXDLCardServer extends Service {
                     cardUidReadCount++;
                     getCardUID();
                 } else {
-                    boolean b = uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3);
+                    boolean uidsMatch = uidHexString1.equals(uidHexString2) && uidHexString2.equals(uidHexString3);
                     cardUidReadCount = 0;
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeMagnetic();
-                    sendCardData(b ? cardInfo : null, "2");
+                    sendCardData(uidsMatch ? cardInfo : null, "2");
                 }
                 break;
             case -10:
@@ -804,8 +786,7 @@ public class HiXDLCardServer extends Service {
                 break;
 
             case 0:
-                String addr1Txt = hexStr.substring(14, hexStr.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, addr1Txt.trim(),m1Tag);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, hexStr.substring(14, hexStr.length() - 4).trim(),m1Tag);
                 readCount = -2;
                 closeMagnetic();
                 sendCardData(cardInfo, "2");
@@ -818,8 +799,7 @@ public class HiXDLCardServer extends Service {
      */
     public void sendCardCheckResult(CardCheckResult cardCheckResult) {
         Intent intent = new Intent();
-        String cardInfoJson = FastJsonUtil.toJson(cardCheckResult);
-        intent.putExtra("cardData", cardInfoJson);
+        intent.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
         intent.setAction("com.belvolix.CARD_CHECK");
         sendBroadcast(intent);
     }
@@ -833,19 +813,19 @@ public class HiXDLCardServer extends Service {
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {//过滤随机码
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                 }
             } else {
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
         }
         String cardInfoJson = FastJsonUtil.toJson(cardInfo);
@@ -997,8 +977,8 @@ public class HiXDLCardServer extends Service {
      */
     public void readCardUUID(String addr, String pwd) {
         int block = Integer.parseInt(addr) / 4;
-        String blockStr = String.format("%02x", block);
-        String command = "2360" + blockStr + pwd.substring(0, 12);
+        String blockHex = String.format("%02x", block);
+        String command = "2360" + blockHex + pwd.substring(0, 12);
         command = CardCommandUtil.getCmd(command);
         mBuffer = ByteUtil.hexStr2bytes(command);
         startCardLinster();
@@ -1010,8 +990,8 @@ public class HiXDLCardServer extends Service {
      * @param addr 地址多少
      */
     public void readCard(String addr) {
-        String addrStr = String.format("%02x", Integer.parseInt(addr));
-        String command = "24" + addrStr;
+        String addrHex = String.format("%02x", Integer.parseInt(addr));
+        String command = "24" + addrHex;
         command = CardCommandUtil.getCmd(command);
         mBuffer = ByteUtil.hexStr2bytes(command);
         startCardLinster();
@@ -1021,14 +1001,12 @@ public class HiXDLCardServer extends Service {
      * 关闭读卡线程
      */
     private void closeCardLinster() {
-        String command = CardCommandUtil.getCmd("A801FF");
-        mBuffer = ByteUtil.hexStr2bytes(command);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("A801FF"));
         startCardLinster();
     }
 
     public void getCardUID() {
-        String command = CardCommandUtil.getCmd("29");
-        mBuffer = ByteUtil.hexStr2bytes(command);
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("29"));
         startCardLinster();
     }
 
