@@ -16,6 +16,7 @@ import com.belvolix.cardlibrary.card.CardNativeUtil;
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.card.util.LoggerUtil;
 import com.lorrera.greendao.common.BelvolixDaoUtil;
 import com.lorrera.serialporttool.SerialPort;
@@ -202,7 +203,7 @@ public class HiCardServer extends Service {
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
                 if (!isCheckModule) {
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                 }
                 return;
             }
@@ -308,7 +309,7 @@ public class HiCardServer extends Service {
                 e.printStackTrace();
                 LoggerUtil.e_file("Exception :"+e.toString());
                 closeSerialPort();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -338,7 +339,7 @@ public class HiCardServer extends Service {
                             cardCheckResult1.setCheckType(1);
                             cardCheckResult1.setHexInfo(result);
                             cardCheckResult1.setModuleInfo(mModuleInfo);
-                            cardCheckResult1.setResultCode("00000");
+                            cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult1);
                             stopSelf();
                         } else {
@@ -353,7 +354,7 @@ public class HiCardServer extends Service {
                     } else {//指令执行失败
                         closeSerialPort();
                         cardCheckResult.setCheckType(1);
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                         stopSelf();
                     }
@@ -375,10 +376,10 @@ public class HiCardServer extends Service {
                         }
                         if (data[7] == 0x3B) {
                             cardCheckResult1.setpSam1(temp+hexStr.substring(14,hexStr.length()-4));
-                            cardCheckResult1.setResultCode("00000");
+                            cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         } else {
                             cardCheckResult1.setpSam1(temp+"NULL");
-                            cardCheckResult1.setResultCode("99999");
+                            cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         }
                         sendCardCheckResult(cardCheckResult1);
                     } else {
@@ -394,7 +395,7 @@ public class HiCardServer extends Service {
                                 break;
                         }
                         cardCheckResult1.setpSam1(temp+"NULL");
-                        cardCheckResult1.setResultCode("99999");
+                        cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult1);
                     }
                     mHandler.removeMessages(-96);
@@ -472,7 +473,7 @@ public class HiCardServer extends Service {
                                 return;
                             } else {
                                 closeSerialPort();
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 return;
                             }
                         } else {
@@ -560,7 +561,7 @@ public class HiCardServer extends Service {
                                     LoggerUtil.e_file("磁条卡hexString：" + ctString);
                                     cardInfo = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes(ctString), m1Tag);
                                     closeSerialPort();
-                                    sendCardData(cardInfo, "3");
+                                    sendCardData(cardInfo, LibraryConstants.CARD_CT);
                                     break;
                                 case 4:
                                     //条形码（1/2）维码
@@ -574,7 +575,7 @@ public class HiCardServer extends Service {
                                     String barcodeNo = new String(barCodebyte);
                                     bcardInfo.setCardNo(barcodeNo);
                                     closeSerialPort();
-                                    sendCardData(bcardInfo, "4");
+                                    sendCardData(bcardInfo, LibraryConstants.CARD_TXM);
                                     break;
                                 case 5:
                                     //身份证
@@ -589,7 +590,7 @@ public class HiCardServer extends Service {
                                             if (ret < 0) {
                                                 LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                                 closeSerialPort();
-                                                sendCardData(null, "5");
+                                                sendCardData(null, LibraryConstants.CARD_SFZ);
                                             } else {
                                                 CardInfo idCardInfo = new CardInfo();
                                                 idCardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -611,7 +612,7 @@ public class HiCardServer extends Service {
                                                     }
                                                 }
                                                 closeSerialPort();
-                                                sendCardData(idCardInfo, "5");
+                                                sendCardData(idCardInfo, LibraryConstants.CARD_SFZ);
                                             }
                                         }
                                         readIdCard();//执行身份证读卡
@@ -625,22 +626,22 @@ public class HiCardServer extends Service {
                         switch (readCardType) {
 
                             case 1:
-                                sendCardData(null, "1");
+                                sendCardData(null, LibraryConstants.CARD_JC);
                                 break;
                             case 2:
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 break;
                             case 3:
-                                sendCardData(null, "3");
+                                sendCardData(null, LibraryConstants.CARD_CT);
                                 break;
                             case 4:
-                                sendCardData(null, "4");
+                                sendCardData(null, LibraryConstants.CARD_TXM);
                                 break;
                             case 5:
-                                sendCardData(null, "5");
+                                sendCardData(null, LibraryConstants.CARD_SFZ);
                                 break;
                             default:
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 break;
                         }
                     }
@@ -676,9 +677,9 @@ public class HiCardServer extends Service {
                 if(!TextUtils.isEmpty(cardNativeReturnData.name)){
                     cardInfo.setCardName(cardNativeReturnData.name.trim());
                 }
-                sendCardData(cardInfo, "1");
+                sendCardData(cardInfo, LibraryConstants.CARD_JC);
             } else {
-                sendCardData(null, "1");
+                sendCardData(null, LibraryConstants.CARD_JC);
             }
         }
     }
@@ -740,7 +741,7 @@ public class HiCardServer extends Service {
                         LoggerUtil.i_file("uidHexString2: " + uidHexString2);
                         LoggerUtil.i_file("uidHexString3: " + uidHexString3);
                         closeSerialPort();
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                     }
                     //直接读取uid 并直接返回 无需计算
@@ -748,7 +749,7 @@ public class HiCardServer extends Service {
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexString);
                     closeSerialPort();
-                    sendCardData(cardInfo, "2");
+                    sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
@@ -780,7 +781,7 @@ public class HiCardServer extends Service {
                 cardInfo = CardAnalyUtil.analysisFj(uidHexStr, cardHexStr.trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
@@ -794,8 +795,8 @@ public class HiCardServer extends Service {
         mHandler.removeMessages(-98);
         BelvolixDaoUtil.getInstance().saveModuleAndHexInfo(cardCheckResult.getModuleInfo(), cardCheckResult.getHexInfo());
         Intent intent = new Intent();
-        intent.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
-        intent.setAction("com.belvolix.CARD_CHECK");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, FastJsonUtil.toJson(cardCheckResult));
+        intent.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);
         sendBroadcast(intent);
     }
 
@@ -810,29 +811,29 @@ public class HiCardServer extends Service {
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
 
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {//针对随机码
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                     //数据存库
                     BelvolixDaoUtil.getInstance().addReadCardData(cardInfo);
                 }
             } else {
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
         }
         String cardDataJson = FastJsonUtil.toJson(cardInfo);
         LoggerUtil.i_file("sendBroadcast:" + cardDataJson);
         Intent intent = new Intent();
-        intent.putExtra("cardData", cardDataJson);
-        intent.setAction("com.belvolix.CARD_DATA");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, cardDataJson);
+        intent.setAction(LibraryConstants.RECEIVER_ACTION);
         sendBroadcast(intent);
     }
 
@@ -948,22 +949,22 @@ public class HiCardServer extends Service {
             switch (readCardType) {
 
                 case 1:
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                     break;
                 case 2:
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     break;
                 case 3:
-                    sendCardData(null, "3");
+                    sendCardData(null, LibraryConstants.CARD_CT);
                     break;
                 case 4:
-                    sendCardData(null, "4");
+                    sendCardData(null, LibraryConstants.CARD_TXM);
                     break;
                 case 5:
-                    sendCardData(null, "5");
+                    sendCardData(null, LibraryConstants.CARD_SFZ);
                     break;
                 default:
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     break;
             }
         } else {

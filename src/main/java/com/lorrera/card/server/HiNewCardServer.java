@@ -16,6 +16,7 @@ import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lanvitec.convert.Rgb24Converter;
 import com.lanvitec.idcard.IdCardReader;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.card.util.LoggerUtil;
 import com.lorrera.greendao.common.BelvolixDaoUtil;
 import com.lorrera.serialporttool.SerialPort;
@@ -165,7 +166,7 @@ public class HiNewCardServer extends Service {
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException ignored) {
                 if (!isCheckModule) {
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                 }
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
@@ -281,7 +282,7 @@ public class HiNewCardServer extends Service {
                 e.printStackTrace();
                 LoggerUtil.e_file("Exception :" + e.toString());
                 closeSerialPort();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -316,7 +317,7 @@ public class HiNewCardServer extends Service {
                             cardCheckResult.setCheckType(1);
                             cardCheckResult.setHexInfo(cardInfo);
                             cardCheckResult.setModuleInfo(mModuleInfo);
-                            cardCheckResult.setResultCode("00000");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult);
                             stopSelf();
                         } else {
@@ -329,7 +330,7 @@ public class HiNewCardServer extends Service {
                         closeSerialPort();
                         cardCheckResult = new CardCheckResult();
                         cardCheckResult.setCheckType(1);
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                         stopSelf();
                     }
@@ -350,10 +351,10 @@ public class HiNewCardServer extends Service {
                             }
                             if (bytes[7] == 0x3b) {
                                 cardCheckResult2.setpSam1(prefixStr + hexStr.substring(14, hexStr.length() - 4));
-                                cardCheckResult2.setResultCode("00000");
+                                cardCheckResult2.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             } else {
                                 cardCheckResult2.setpSam1(prefixStr + "NULL");
-                                cardCheckResult2.setResultCode("99999");
+                                cardCheckResult2.setResultCode(LibraryConstants.CARD_READ_FAIL);
                             }
                             sendCardCheckResult(cardCheckResult2);
                             break;
@@ -369,7 +370,7 @@ public class HiNewCardServer extends Service {
                                     break;
                             }
                             cardCheckResult2.setpSam1(prefixStr + "NULL");
-                            cardCheckResult2.setResultCode("99999");
+                            cardCheckResult2.setResultCode(LibraryConstants.CARD_READ_FAIL);
                             sendCardCheckResult(cardCheckResult2);
                             break;
                     }
@@ -436,7 +437,7 @@ public class HiNewCardServer extends Service {
                     LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                     if (readCardType == -1) return;
                     closeSerialPort();
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     return;
                 }
                 LoggerUtil.i("isFJ:" + isFJ);
@@ -515,7 +516,7 @@ public class HiNewCardServer extends Service {
                         LoggerUtil.e_file("磁条卡hexString：" + tempHexStr);
                         cardInfo = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes(tempHexStr), m1Tag);
                         closeSerialPort();
-                        sendCardData(cardInfo, "3");
+                        sendCardData(cardInfo, LibraryConstants.CARD_CT);
                         break;
                     }
                     case 4: {
@@ -527,14 +528,14 @@ public class HiNewCardServer extends Service {
                         if (codeLen < 0 || codeLen > bb.length - 2) {
                             LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                             closeSerialPort();
-                            sendCardData(null, "4");
+                            sendCardData(null, LibraryConstants.CARD_TXM);
                             break;
                         }
                         byte[] pp = new byte[codeLen];
                         System.arraycopy(bb, 2, pp, 0, codeLen);
                         cardInfo.setCardNo(new String(pp));
                         closeSerialPort();
-                        sendCardData(cardInfo, "4");
+                        sendCardData(cardInfo, LibraryConstants.CARD_TXM);
                         break;
                     }
                     case 5:
@@ -547,7 +548,7 @@ public class HiNewCardServer extends Service {
                                 if (i < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                     closeSerialPort();
-                                    sendCardData(null, "5");
+                                    sendCardData(null, LibraryConstants.CARD_SFZ);
                                 } else {
                                     cardInfo = new CardInfo();
                                     cardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -565,7 +566,7 @@ public class HiNewCardServer extends Service {
                                         CardAnalyUtil.saveBitmap(bm, getApplicationContext());
                                     }
                                     closeSerialPort();
-                                    sendCardData(cardInfo, "5");
+                                    sendCardData(cardInfo, LibraryConstants.CARD_SFZ);
                                 }
                             }
                             // 因为身份证在读卡一次时返回的只是4B 有效数据信息需要读取多次数据才会有回应
@@ -579,11 +580,11 @@ public class HiNewCardServer extends Service {
                         String cardNo = strings[1];
                         if (TextUtils.isEmpty(cardNo)) {
                             LoggerUtil.e_file("CardService JMCT CardNo is null");
-                            sendCardData(cardInfo, "3");
+                            sendCardData(cardInfo, LibraryConstants.CARD_CT);
                             return;
                         }
-                        cardInfo = new CardInfo(cardNo, "3");
-                        sendCardData(cardInfo, "3");
+                        cardInfo = new CardInfo(cardNo, LibraryConstants.CARD_CT);
+                        sendCardData(cardInfo, LibraryConstants.CARD_CT);
                         closeSerialPort();
                         break;
                     }
@@ -595,22 +596,22 @@ public class HiNewCardServer extends Service {
                 closeSerialPort();
                 switch (readCardType) {
                     case 1:
-                        sendCardData(null, "1");
+                        sendCardData(null, LibraryConstants.CARD_JC);
                         break;
                     case 2:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                     case 3:
-                        sendCardData(null, "3");
+                        sendCardData(null, LibraryConstants.CARD_CT);
                         break;
                     case 4:
-                        sendCardData(null, "4");
+                        sendCardData(null, LibraryConstants.CARD_TXM);
                         break;
                     case 5:
-                        sendCardData(null, "5");
+                        sendCardData(null, LibraryConstants.CARD_SFZ);
                         break;
                     default:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                 }
             }
@@ -629,9 +630,9 @@ public class HiNewCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.cardNo)) {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("DGYH".equals(m1Tag)) {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readDGYH();//读取数据
@@ -640,9 +641,9 @@ public class HiNewCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.cardNo)) {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readChipCard(isPsam);//读取数据
@@ -667,9 +668,9 @@ public class HiNewCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.districtCode)) {
                         cardInfo.setDistrictCode(cardNativeReturnData.districtCode.trim());
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             }
         }
@@ -861,7 +862,7 @@ public class HiNewCardServer extends Service {
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeSerialPort();
-                    sendCardData(isSame ? cardInfo : null, "2");
+                    sendCardData(isSame ? cardInfo : null, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
@@ -891,7 +892,7 @@ public class HiNewCardServer extends Service {
                 cardInfo = CardAnalyUtil.analysisFj(uidHexStr, tmp.trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
@@ -906,8 +907,8 @@ public class HiNewCardServer extends Service {
         mHandler.removeMessages(-98);
         BelvolixDaoUtil.getInstance().saveModuleAndHexInfo(cardCheckResult.getModuleInfo(), cardCheckResult.getHexInfo());
         Intent it = new Intent();
-        it.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
-        it.setAction("com.belvolix.CARD_CHECK");
+        it.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, FastJsonUtil.toJson(cardCheckResult));
+        it.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);
         sendBroadcast(it);
     }
 
@@ -924,27 +925,27 @@ public class HiNewCardServer extends Service {
         if (cardInfo == null) {//cardInfo
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                     BelvolixDaoUtil.getInstance().addReadCardData(cardInfo);
                 }
             } else {
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
         }
         String cardStr = FastJsonUtil.toJson(cardInfo);
         LoggerUtil.i_file("sendBroadcast:" + cardStr);
         Intent it = new Intent();
-        it.putExtra("cardData", cardStr);
-        it.setAction("com.belvolix.CARD_DATA");
+        it.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, cardStr);
+        it.setAction(LibraryConstants.RECEIVER_ACTION);
         sendBroadcast(it);
     }
 
