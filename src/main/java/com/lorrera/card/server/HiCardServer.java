@@ -251,24 +251,23 @@ public class HiCardServer extends Service {
     }
 
     private void sendCardStartCommand(String cardType) {
-        char[] cardTypeCharArray = cardType.toUpperCase().toCharArray();
-        String cardTypeHexString = "";
-        int result = 0;
-        for (int i = 0; i < cardTypeCharArray.length; i++) {
-            if (cardTypeCharArray[i] == 'A') {
-                result += 2;
-            } else if (cardTypeCharArray[i] == 'B') {
-                result += 4;
-            } else if (cardTypeCharArray[i] == 'C') {
-                result += 8;
-            } else if (cardTypeCharArray[i] == 'D') {
-                result += 16;
-            } else if (cardTypeCharArray[i] == 'E') {
-                result += 32;
+        char[] cardTypeLetters = cardType.toUpperCase().toCharArray();
+        int cardTypeBits = 0;
+        for (int i = 0; i < cardTypeLetters.length; i++) {
+            if (cardTypeLetters[i] == 'A') {
+                cardTypeBits += 2;
+            } else if (cardTypeLetters[i] == 'B') {
+                cardTypeBits += 4;
+            } else if (cardTypeLetters[i] == 'C') {
+                cardTypeBits += 8;
+            } else if (cardTypeLetters[i] == 'D') {
+                cardTypeBits += 16;
+            } else if (cardTypeLetters[i] == 'E') {
+                cardTypeBits += 32;
             }
         }
-        String a800 = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", result)));
-        String cmd = CardCommandUtil.getCmd("A800" + a800);
+        String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardTypeBits)));
+        String cmd = CardCommandUtil.getCmd("A800" + cardTypeHex);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         readCardType = 0;
@@ -902,10 +901,9 @@ public class HiCardServer extends Service {
      * 读取FJ卡UUID
      */
     public void readCardUUID(String addr, String pwd) {
-        int temp = Integer.parseInt(addr);
-        int addrNum = temp / 4;
-        String addrHexStr = String.format("%02x", addrNum);
-        String cmd = CardCommandUtil.getCmd("2360" + addrHexStr + pwd.substring(0, 12));
+        int sector = Integer.parseInt(addr) / 4;
+        String sectorHex = String.format("%02x", sector);
+        String cmd = CardCommandUtil.getCmd("2360" + sectorHex + pwd.substring(0, 12));
         LoggerUtil.i_file("readCardUUID :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();//读线程发送队列

@@ -219,29 +219,27 @@ public class HiNewCardServer extends Service {
     }
 
     private void sendCardStartCommand(String cardType) {
-        char[] upperCmd = cardType.toUpperCase().toCharArray();
-        String hexCardType = "";
-        int x_10 = 0;
-        for (int i = 0, len = upperCmd.length; i < len; i++) {
-            if (upperCmd[i] == 'A') {
-                x_10 += 2;
-            } else if (upperCmd[i] == 'B') {
-                x_10 += 4;
-            } else if (upperCmd[i] == 'C') {
-                x_10 += 8;
-            } else if (upperCmd[i] == 'D') {
-                x_10 += 16;
-            } else if (upperCmd[i] == 'E') {
-                x_10 += 32;
-            } else if (upperCmd[i] == 'F') {
-                x_10 += 64;
+        char[] cardTypeLetters = cardType.toUpperCase().toCharArray();
+        int cardTypeBits = 0;
+        for (int i = 0, len = cardTypeLetters.length; i < len; i++) {
+            if (cardTypeLetters[i] == 'A') {
+                cardTypeBits += 2;
+            } else if (cardTypeLetters[i] == 'B') {
+                cardTypeBits += 4;
+            } else if (cardTypeLetters[i] == 'C') {
+                cardTypeBits += 8;
+            } else if (cardTypeLetters[i] == 'D') {
+                cardTypeBits += 16;
+            } else if (cardTypeLetters[i] == 'E') {
+                cardTypeBits += 32;
+            } else if (cardTypeLetters[i] == 'F') {
+                cardTypeBits += 64;
             }
         }
-        hexCardType = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", x_10)));
-        hexCardType = "A800" + hexCardType;
-        String result = CardCommandUtil.getCmd(hexCardType);
-        LoggerUtil.i_file("寻卡指令 :" + result);
-        mBuffer = ByteUtil.hexStr2bytes(result);
+        String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardTypeBits)));
+        String cmd = CardCommandUtil.getCmd("A800" + cardTypeHex);
+        LoggerUtil.i_file("寻卡指令 :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         readCardType = 0;
         //线程开始工作
         startCardLinster();
@@ -960,24 +958,21 @@ public class HiNewCardServer extends Service {
     }
 
     public void readCardUUID(String addr, String pwd) {
-        int blockAddr = Integer.parseInt(addr) / 4;
-        String strAddr = String.format("%02x", blockAddr);
-        String temp = "2360" + strAddr + pwd.substring(0, 12);
-        temp = CardCommandUtil.getCmd(temp);
+        int sector = Integer.parseInt(addr) / 4;
+        String sectorHex = String.format("%02x", sector);
+        String cmd = CardCommandUtil.getCmd("2360" + sectorHex + pwd.substring(0, 12));
         // 指令中含有卡片密钥，日志中不输出
-        LoggerUtil.i_file("readCardUUID :2360" + strAddr);
-        mBuffer = ByteUtil.hexStr2bytes(temp);
+        LoggerUtil.i_file("readCardUUID :2360" + sectorHex);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
         startCardLinster();
     }
 
     public void readCard(String addr) {
-        int blockAddr = Integer.parseInt(addr);
-        String strAddr = String.format("%02x", blockAddr);
-        String temp = "24" + strAddr;
-        temp = CardCommandUtil.getCmd(temp);
-        LoggerUtil.i_file("readCard :" + temp);
-        mBuffer = ByteUtil.hexStr2bytes(temp);
+        String addrHexStr = String.format("%02x", Integer.parseInt(addr));
+        String cmd = CardCommandUtil.getCmd("24" + addrHexStr);
+        LoggerUtil.i_file("readCard :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
         startCardLinster();
     }
@@ -991,10 +986,9 @@ public class HiNewCardServer extends Service {
     }
 
     public void getCardUID() {
-        String temp = "29";
-        temp = CardCommandUtil.getCmd(temp);
-        LoggerUtil.i_file("获取非接卡的UID：" + temp);
-        mBuffer = ByteUtil.hexStr2bytes(temp);
+        String cmd = CardCommandUtil.getCmd("29");
+        LoggerUtil.i_file("获取非接卡的UID：" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
         startCardLinster();
     }
