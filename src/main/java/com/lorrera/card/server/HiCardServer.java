@@ -330,22 +330,22 @@ public class HiCardServer extends Service {
                     if (data[6] == 0x00) {//指令执行成功
                         CardCheckResult cardCheckResult1 = new CardCheckResult();
                         if (data[4] >= 60) {
-                            String result = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4),2);
-                            LoggerUtil.i_file("固件版本信息：:" + result);
-                            mHexInfo=result;
+                            String hexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4),2);
+                            LoggerUtil.i_file("固件版本信息：:" + hexInfo);
+                            mHexInfo=hexInfo;
                             mHandler.removeMessages(-98);
                             closeSerialPort();
                             cardCheckResult1.setCheckType(1);
-                            cardCheckResult1.setHexInfo(result);
+                            cardCheckResult1.setHexInfo(hexInfo);
                             cardCheckResult1.setModuleInfo(mModuleInfo);
                             cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult1);
                             stopSelf();
                         } else {
                             //获取模块信息
-                            String bit2 = DigitalTrans.bytes2BinaryStr(data[7]);
-                            LoggerUtil.i_file("模块检测:" + checkModule(bit2));
-                            mModuleInfo=checkModule(bit2);
+                            String moduleBits = DigitalTrans.bytes2BinaryStr(data[7]);
+                            LoggerUtil.i_file("模块检测:" + checkModule(moduleBits));
+                            mModuleInfo=checkModule(moduleBits);
                             //获取固件版本信息
                             sendQueryModuleData(3);
                         }

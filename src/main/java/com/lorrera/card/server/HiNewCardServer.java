@@ -300,28 +300,27 @@ public class HiNewCardServer extends Service {
             Matcher matcher = pattern.matcher(hexStr.toLowerCase());
             if (matcher.find()) {
                 LoggerUtil.i_file("HiBase--hexStr: " + hexStr);
-                String cardInfo;
                 CardCheckResult cardCheckResult = null;
                 if (check_PASM == -1) {
                     if (bytes[6] == 0x00) {
                         cardCheckResult = new CardCheckResult();
                         if (bytes[4] >= 0x3C) {
-                            cardInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4), 2);
-                            LoggerUtil.i_file("固件版本信息：:" + cardInfo);
-                            mHexInfo = cardInfo;
+                            String hexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4), 2);
+                            LoggerUtil.i_file("固件版本信息：:" + hexInfo);
+                            mHexInfo = hexInfo;
                             // 获得版本号
                             mHandler.removeMessages(-98);
                             closeSerialPort();
                             cardCheckResult.setCheckType(1);
-                            cardCheckResult.setHexInfo(cardInfo);
+                            cardCheckResult.setHexInfo(hexInfo);
                             cardCheckResult.setModuleInfo(mModuleInfo);
                             cardCheckResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult);
                             stopSelf();
                         } else {
-                            cardInfo = DigitalTrans.bytes2BinaryStr(bytes[7]);
-                            LoggerUtil.i_file("模块检测:" + checkModule(cardInfo));
-                            mModuleInfo = checkModule(cardInfo);
+                            String moduleBits = DigitalTrans.bytes2BinaryStr(bytes[7]);
+                            LoggerUtil.i_file("模块检测:" + checkModule(moduleBits));
+                            mModuleInfo = checkModule(moduleBits);
                             sendQueryModuleData(3);
                         }
                     } else {
