@@ -407,26 +407,26 @@ public class HiCardServer extends Service {
     /**
      * 根据模块状态位的二进制字符串判断支持的读卡类型
      */
-    private String checkModule(String m8Bit) {
-        LoggerUtil.i("moduleRes:" + m8Bit);
-        String moduleStr = m8Bit.substring(1, m8Bit.length() - 1);
-        StringBuilder sb = new StringBuilder();
+    private String checkModule(String moduleRes) {
+        LoggerUtil.i("moduleRes:" + moduleRes);
+        String moduleStr = moduleRes.substring(1, moduleRes.length() - 1);
+        StringBuilder modules = new StringBuilder();
         if (!TextUtils.isEmpty(moduleStr)) {
-            char[] da = moduleStr.toCharArray();
-            if (da[0] == '1') {
-                sb.append("D2,");
+            char[] moduleArray = moduleStr.toCharArray();
+            if (moduleArray[0] == '1') {
+                modules.append("D2,");
             }
-            if (da[1] == '1') {
-                sb.append("E,");
+            if (moduleArray[1] == '1') {
+                modules.append("E,");
             }
-            if (da[2] == '1') {
-                sb.append("D1,");
+            if (moduleArray[2] == '1') {
+                modules.append("D1,");
             }
-            sb.append("A,B,C");
+            modules.append("A,B,C");
         } else {
             LoggerUtil.e_file("模块检测失败");
         }
-        return sb.toString();
+        return modules.toString();
     }
 
     public String[] proofGroupData(byte[] data) {

@@ -388,20 +388,20 @@ public class HiNewCardServer extends Service {
         LoggerUtil.i("moduleRes:" + moduleRes);
         moduleRes = moduleRes.substring(1, moduleRes.length() - 1);//去掉首尾两位
         if (!TextUtils.isEmpty(moduleRes)) {
-            StringBuilder moduleRES = new StringBuilder();
+            StringBuilder modules = new StringBuilder();
             char[] moduleArray = moduleRes.toCharArray();
             if (moduleArray[0] == '1') {
-                moduleRES.append("D2,");
+                modules.append("D2,");
             }
             if (moduleArray[1] == '1') {
-                moduleRES.append("E,");
+                modules.append("E,");
             }
             if (moduleArray[2] == '1') {
-                moduleRES.append("D1,");
+                modules.append("D1,");
             }
             //A、B、C
-            moduleRES.append("A,B,C");
-            return moduleRES.toString();
+            modules.append("A,B,C");
+            return modules.toString();
         } else {
             LoggerUtil.e_file("模块检测失败");
         }
