@@ -452,7 +452,7 @@ public class HiCardServer extends Service {
                 String hexString = frameHeader + hexGroupData[i];
                 data = DigitalTrans.hexStringToBytes(hexString);
 
-                LoggerUtil.e(hexString + "");
+                LoggerUtil.e(hexString);
                 boolean isLegal = CardCommandUtil.isALegalData(data);
                 LoggerUtil.i("isLegal: " + isLegal);
                 if (isLegal) {
@@ -582,10 +582,10 @@ public class HiCardServer extends Service {
                                         if (hexString.length() > 256) {//表示身份证
                                             hexIDCardString = hexString;
                                             String packageName = getPackageName();
-                                            String appInfoPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
-                                            byte[] idHex = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
+                                            String decoderLibPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
+                                            byte[] payload = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
                                             int ret;
-                                            ret = iDCardDevice.read(idHex, appInfoPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                            ret = iDCardDevice.read(payload, decoderLibPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
                                             if (ret < 0) {
                                                 LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                                 closeSerialPort();
@@ -752,8 +752,8 @@ public class HiCardServer extends Service {
                 }
                 break;
             case -10:
-                String cardNohexString = hexString.substring(14, hexString.length() - 4);
-                CardAnalyUtil.cqetReadCard(cardNohexString);
+                String payloadHex = hexString.substring(14, hexString.length() - 4);
+                CardAnalyUtil.cqetReadCard(payloadHex);
                 readCount = -2;
                 closeSerialPort();
                 break;
@@ -774,10 +774,9 @@ public class HiCardServer extends Service {
                 readCard(fj_addr);
                 break;
             case 0:
-                String cardHexStr = hexString;
                 //截取数据帧中的数据部分
-                cardHexStr = cardHexStr.substring(14, cardHexStr.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, cardHexStr.trim(), m1Tag);
+                payloadHex = hexString.substring(14, hexString.length() - 4);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, payloadHex.trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
                 sendCardData(cardInfo, LibraryConstants.CARD_FJ);

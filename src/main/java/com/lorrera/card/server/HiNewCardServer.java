@@ -520,17 +520,17 @@ public class HiNewCardServer extends Service {
                         String tempHexStr = hexStr.substring(14, hexStr.length() - 4).trim();
                         DigitalTrans.hexStringToBytes(tempHexStr);
                         cardInfo = new CardInfo();
-                        byte[] bb = DigitalTrans.hexStringToBytes(tempHexStr);
-                        int codeLen = (bb != null && bb.length >= 2) ? (bb[1] & 0xFF) : -1;
-                        if (codeLen < 0 || codeLen > bb.length - 2) {
+                        byte[] payload = DigitalTrans.hexStringToBytes(tempHexStr);
+                        int codeLen = (payload != null && payload.length >= 2) ? (payload[1] & 0xFF) : -1;
+                        if (codeLen < 0 || codeLen > payload.length - 2) {
                             LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                             closeSerialPort();
                             sendCardData(null, LibraryConstants.CARD_TXM);
                             break;
                         }
-                        byte[] pp = new byte[codeLen];
-                        System.arraycopy(bb, 2, pp, 0, codeLen);
-                        cardInfo.setCardNo(new String(pp));
+                        byte[] barcodeBytes = new byte[codeLen];
+                        System.arraycopy(payload, 2, barcodeBytes, 0, codeLen);
+                        cardInfo.setCardNo(new String(barcodeBytes));
                         closeSerialPort();
                         sendCardData(cardInfo, LibraryConstants.CARD_TXM);
                         break;
@@ -539,10 +539,10 @@ public class HiNewCardServer extends Service {
                         if (TextUtils.isEmpty(hexIDCardString)) {//每次刷卡的时候hexIDCardString 都为空
                             if (hexStr.length() > 256) {
                                 hexIDCardString = hexStr;
-                                String rr = getPackageName();
+                                String packageName = getPackageName();
                                 // so文件返回的返回码
-                                int i = iDCardDevice.read(DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4)), "/data/data/" + rr + "/lib/libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
-                                if (i < 0) {
+                                int ret = iDCardDevice.read(DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4)), "/data/data/" + packageName + "/lib/libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                if (ret < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                     closeSerialPort();
                                     sendCardData(null, LibraryConstants.CARD_SFZ);
@@ -829,7 +829,7 @@ public class HiNewCardServer extends Service {
     非接卡读取：按 readCount 的步骤依次发送指令并解析返回数据
      */
     private void readFJ(String hexStr, CardInfo cardInfo) {//这里的hexStr还是带有FAFBFCFD头尾的字符串
-        String tmp;
+        String payloadHex;
         switch (readCount) {
             case -11:
                 if (cardUidReadCount < 3) {
@@ -863,8 +863,8 @@ public class HiNewCardServer extends Service {
                 }
                 break;
             case -10:
-                tmp = hexStr.substring(14, hexStr.length() - 4);
-                CardAnalyUtil.cqetReadCard(tmp);
+                payloadHex = hexStr.substring(14, hexStr.length() - 4);
+                CardAnalyUtil.cqetReadCard(payloadHex);
                 readCount = -2;
                 closeSerialPort();
                 break;
@@ -885,8 +885,8 @@ public class HiNewCardServer extends Service {
                 readCard(fj_addr);
                 break;
             case 0:
-                tmp = hexStr.substring(14, hexStr.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, tmp.trim(), m1Tag);
+                payloadHex = hexStr.substring(14, hexStr.length() - 4);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, payloadHex.trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
                 sendCardData(cardInfo, LibraryConstants.CARD_FJ);
