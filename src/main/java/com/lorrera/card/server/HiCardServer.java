@@ -16,6 +16,7 @@ import com.belvolix.cardlibrary.card.CardNativeUtil;
 import com.belvolix.cardlibrary.card.vo.CardCheckResult;
 import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.card.util.LoggerUtil;
 import com.lorrera.greendao.common.BelvolixDaoUtil;
 import com.lorrera.serialporttool.SerialPort;
@@ -202,7 +203,7 @@ public class HiCardServer extends Service {
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
                 if (!isCheckModule) {
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                 }
                 return;
             }
@@ -250,24 +251,23 @@ public class HiCardServer extends Service {
     }
 
     private void sendCardStartCommand(String cardType) {
-        char[] cardTypeCharArray = cardType.toUpperCase().toCharArray();
-        String cardTypeHexString = "";
-        int result = 0;
-        for (int i = 0; i < cardTypeCharArray.length; i++) {
-            if (cardTypeCharArray[i] == 'A') {
-                result += 2;
-            } else if (cardTypeCharArray[i] == 'B') {
-                result += 4;
-            } else if (cardTypeCharArray[i] == 'C') {
-                result += 8;
-            } else if (cardTypeCharArray[i] == 'D') {
-                result += 16;
-            } else if (cardTypeCharArray[i] == 'E') {
-                result += 32;
+        char[] cardTypeLetters = cardType.toUpperCase().toCharArray();
+        int cardTypeBits = 0;
+        for (int i = 0; i < cardTypeLetters.length; i++) {
+            if (cardTypeLetters[i] == 'A') {
+                cardTypeBits += 2;
+            } else if (cardTypeLetters[i] == 'B') {
+                cardTypeBits += 4;
+            } else if (cardTypeLetters[i] == 'C') {
+                cardTypeBits += 8;
+            } else if (cardTypeLetters[i] == 'D') {
+                cardTypeBits += 16;
+            } else if (cardTypeLetters[i] == 'E') {
+                cardTypeBits += 32;
             }
         }
-        String a800 = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", result)));
-        String cmd = CardCommandUtil.getCmd("A800" + a800);
+        String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardTypeBits)));
+        String cmd = CardCommandUtil.getCmd("A800" + cardTypeHex);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         readCardType = 0;
@@ -308,7 +308,7 @@ public class HiCardServer extends Service {
                 e.printStackTrace();
                 LoggerUtil.e_file("Exception :"+e.toString());
                 closeSerialPort();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -330,22 +330,22 @@ public class HiCardServer extends Service {
                     if (data[6] == 0x00) {//指令执行成功
                         CardCheckResult cardCheckResult1 = new CardCheckResult();
                         if (data[4] >= 60) {
-                            String result = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4),2);
-                            LoggerUtil.i_file("固件版本信息：:" + result);
-                            mHexInfo=result;
+                            String hexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4),2);
+                            LoggerUtil.i_file("固件版本信息：:" + hexInfo);
+                            mHexInfo=hexInfo;
                             mHandler.removeMessages(-98);
                             closeSerialPort();
                             cardCheckResult1.setCheckType(1);
-                            cardCheckResult1.setHexInfo(result);
+                            cardCheckResult1.setHexInfo(hexInfo);
                             cardCheckResult1.setModuleInfo(mModuleInfo);
-                            cardCheckResult1.setResultCode("00000");
+                            cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult1);
                             stopSelf();
                         } else {
                             //获取模块信息
-                            String bit2 = DigitalTrans.bytes2BinaryStr(data[7]);
-                            LoggerUtil.i_file("模块检测:" + checkModule(bit2));
-                            mModuleInfo=checkModule(bit2);
+                            String moduleBits = DigitalTrans.bytes2BinaryStr(data[7]);
+                            LoggerUtil.i_file("模块检测:" + checkModule(moduleBits));
+                            mModuleInfo=checkModule(moduleBits);
                             //获取固件版本信息
                             sendQueryModuleData(3);
                         }
@@ -353,7 +353,7 @@ public class HiCardServer extends Service {
                     } else {//指令执行失败
                         closeSerialPort();
                         cardCheckResult.setCheckType(1);
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                         stopSelf();
                     }
@@ -375,10 +375,10 @@ public class HiCardServer extends Service {
                         }
                         if (data[7] == 0x3B) {
                             cardCheckResult1.setpSam1(temp+hexStr.substring(14,hexStr.length()-4));
-                            cardCheckResult1.setResultCode("00000");
+                            cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                         } else {
                             cardCheckResult1.setpSam1(temp+"NULL");
-                            cardCheckResult1.setResultCode("99999");
+                            cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         }
                         sendCardCheckResult(cardCheckResult1);
                     } else {
@@ -394,7 +394,7 @@ public class HiCardServer extends Service {
                                 break;
                         }
                         cardCheckResult1.setpSam1(temp+"NULL");
-                        cardCheckResult1.setResultCode("99999");
+                        cardCheckResult1.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult1);
                     }
                     mHandler.removeMessages(-96);
@@ -407,26 +407,26 @@ public class HiCardServer extends Service {
     /**
      * 根据模块状态位的二进制字符串判断支持的读卡类型
      */
-    private String checkModule(String m8Bit) {
-        LoggerUtil.i("moduleRes:" + m8Bit);
-        String moduleStr = m8Bit.substring(1, m8Bit.length() - 1);
-        StringBuilder sb = new StringBuilder();
+    private String checkModule(String moduleRes) {
+        LoggerUtil.i("moduleRes:" + moduleRes);
+        String moduleStr = moduleRes.substring(1, moduleRes.length() - 1);
+        StringBuilder modules = new StringBuilder();
         if (!TextUtils.isEmpty(moduleStr)) {
-            char[] da = moduleStr.toCharArray();
-            if (da[0] == '1') {
-                sb.append("D2,");
+            char[] moduleArray = moduleStr.toCharArray();
+            if (moduleArray[0] == '1') {
+                modules.append("D2,");
             }
-            if (da[1] == '1') {
-                sb.append("E,");
+            if (moduleArray[1] == '1') {
+                modules.append("E,");
             }
-            if (da[2] == '1') {
-                sb.append("D1,");
+            if (moduleArray[2] == '1') {
+                modules.append("D1,");
             }
-            sb.append("A,B,C");
+            modules.append("A,B,C");
         } else {
             LoggerUtil.e_file("模块检测失败");
         }
-        return sb.toString();
+        return modules.toString();
     }
 
     public String[] proofGroupData(byte[] data) {
@@ -452,7 +452,7 @@ public class HiCardServer extends Service {
                 String hexString = frameHeader + hexGroupData[i];
                 data = DigitalTrans.hexStringToBytes(hexString);
 
-                LoggerUtil.e(hexString + "");
+                LoggerUtil.e(hexString);
                 boolean isLegal = CardCommandUtil.isALegalData(data);
                 LoggerUtil.i("isLegal: " + isLegal);
                 if (isLegal) {
@@ -472,7 +472,7 @@ public class HiCardServer extends Service {
                                 return;
                             } else {
                                 closeSerialPort();
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 return;
                             }
                         } else {
@@ -560,7 +560,7 @@ public class HiCardServer extends Service {
                                     LoggerUtil.e_file("磁条卡hexString：" + ctString);
                                     cardInfo = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes(ctString), m1Tag);
                                     closeSerialPort();
-                                    sendCardData(cardInfo, "3");
+                                    sendCardData(cardInfo, LibraryConstants.CARD_CT);
                                     break;
                                 case 4:
                                     //条形码（1/2）维码
@@ -574,7 +574,7 @@ public class HiCardServer extends Service {
                                     String barcodeNo = new String(barCodebyte);
                                     bcardInfo.setCardNo(barcodeNo);
                                     closeSerialPort();
-                                    sendCardData(bcardInfo, "4");
+                                    sendCardData(bcardInfo, LibraryConstants.CARD_TXM);
                                     break;
                                 case 5:
                                     //身份证
@@ -582,14 +582,14 @@ public class HiCardServer extends Service {
                                         if (hexString.length() > 256) {//表示身份证
                                             hexIDCardString = hexString;
                                             String packageName = getPackageName();
-                                            String appInfoPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
-                                            byte[] idHex = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
+                                            String decoderLibPath = "/data/data/" + packageName + "/lib/libwlt2bmp.so";
+                                            byte[] payload = DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4));
                                             int ret;
-                                            ret = iDCardDevice.read(idHex, appInfoPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                            ret = iDCardDevice.read(payload, decoderLibPath, BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
                                             if (ret < 0) {
                                                 LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                                 closeSerialPort();
-                                                sendCardData(null, "5");
+                                                sendCardData(null, LibraryConstants.CARD_SFZ);
                                             } else {
                                                 CardInfo idCardInfo = new CardInfo();
                                                 idCardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -611,7 +611,7 @@ public class HiCardServer extends Service {
                                                     }
                                                 }
                                                 closeSerialPort();
-                                                sendCardData(idCardInfo, "5");
+                                                sendCardData(idCardInfo, LibraryConstants.CARD_SFZ);
                                             }
                                         }
                                         readIdCard();//执行身份证读卡
@@ -625,22 +625,22 @@ public class HiCardServer extends Service {
                         switch (readCardType) {
 
                             case 1:
-                                sendCardData(null, "1");
+                                sendCardData(null, LibraryConstants.CARD_JC);
                                 break;
                             case 2:
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 break;
                             case 3:
-                                sendCardData(null, "3");
+                                sendCardData(null, LibraryConstants.CARD_CT);
                                 break;
                             case 4:
-                                sendCardData(null, "4");
+                                sendCardData(null, LibraryConstants.CARD_TXM);
                                 break;
                             case 5:
-                                sendCardData(null, "5");
+                                sendCardData(null, LibraryConstants.CARD_SFZ);
                                 break;
                             default:
-                                sendCardData(null, "2");
+                                sendCardData(null, LibraryConstants.CARD_FJ);
                                 break;
                         }
                     }
@@ -676,9 +676,9 @@ public class HiCardServer extends Service {
                 if(!TextUtils.isEmpty(cardNativeReturnData.name)){
                     cardInfo.setCardName(cardNativeReturnData.name.trim());
                 }
-                sendCardData(cardInfo, "1");
+                sendCardData(cardInfo, LibraryConstants.CARD_JC);
             } else {
-                sendCardData(null, "1");
+                sendCardData(null, LibraryConstants.CARD_JC);
             }
         }
     }
@@ -740,7 +740,7 @@ public class HiCardServer extends Service {
                         LoggerUtil.i_file("uidHexString2: " + uidHexString2);
                         LoggerUtil.i_file("uidHexString3: " + uidHexString3);
                         closeSerialPort();
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                     }
                     //直接读取uid 并直接返回 无需计算
@@ -748,12 +748,12 @@ public class HiCardServer extends Service {
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexString);
                     closeSerialPort();
-                    sendCardData(cardInfo, "2");
+                    sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
-                String cardNohexString = hexString.substring(14, hexString.length() - 4);
-                CardAnalyUtil.cqetReadCard(cardNohexString);
+                String payloadHex = hexString.substring(14, hexString.length() - 4);
+                CardAnalyUtil.cqetReadCard(payloadHex);
                 readCount = -2;
                 closeSerialPort();
                 break;
@@ -774,13 +774,12 @@ public class HiCardServer extends Service {
                 readCard(fj_addr);
                 break;
             case 0:
-                String cardHexStr = hexString;
                 //截取数据帧中的数据部分
-                cardHexStr = cardHexStr.substring(14, cardHexStr.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, cardHexStr.trim(), m1Tag);
+                payloadHex = hexString.substring(14, hexString.length() - 4);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, payloadHex.trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
@@ -794,8 +793,8 @@ public class HiCardServer extends Service {
         mHandler.removeMessages(-98);
         BelvolixDaoUtil.getInstance().saveModuleAndHexInfo(cardCheckResult.getModuleInfo(), cardCheckResult.getHexInfo());
         Intent intent = new Intent();
-        intent.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
-        intent.setAction("com.belvolix.CARD_CHECK");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, FastJsonUtil.toJson(cardCheckResult));
+        intent.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);
         sendBroadcast(intent);
     }
 
@@ -810,29 +809,29 @@ public class HiCardServer extends Service {
         if (cardInfo == null) {
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
 
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {//针对随机码
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                     //数据存库
                     BelvolixDaoUtil.getInstance().addReadCardData(cardInfo);
                 }
             } else {
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
         }
         String cardDataJson = FastJsonUtil.toJson(cardInfo);
         LoggerUtil.i_file("sendBroadcast:" + cardDataJson);
         Intent intent = new Intent();
-        intent.putExtra("cardData", cardDataJson);
-        intent.setAction("com.belvolix.CARD_DATA");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, cardDataJson);
+        intent.setAction(LibraryConstants.RECEIVER_ACTION);
         sendBroadcast(intent);
     }
 
@@ -901,10 +900,9 @@ public class HiCardServer extends Service {
      * 读取FJ卡UUID
      */
     public void readCardUUID(String addr, String pwd) {
-        int temp = Integer.parseInt(addr);
-        int addrNum = temp / 4;
-        String addrHexStr = String.format("%02x", addrNum);
-        String cmd = CardCommandUtil.getCmd("2360" + addrHexStr + pwd.substring(0, 12));
+        int sector = Integer.parseInt(addr) / 4;
+        String sectorHex = String.format("%02x", sector);
+        String cmd = CardCommandUtil.getCmd("2360" + sectorHex + pwd.substring(0, 12));
         LoggerUtil.i_file("readCardUUID :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();//读线程发送队列
@@ -948,22 +946,22 @@ public class HiCardServer extends Service {
             switch (readCardType) {
 
                 case 1:
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                     break;
                 case 2:
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     break;
                 case 3:
-                    sendCardData(null, "3");
+                    sendCardData(null, LibraryConstants.CARD_CT);
                     break;
                 case 4:
-                    sendCardData(null, "4");
+                    sendCardData(null, LibraryConstants.CARD_TXM);
                     break;
                 case 5:
-                    sendCardData(null, "5");
+                    sendCardData(null, LibraryConstants.CARD_SFZ);
                     break;
                 default:
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     break;
             }
         } else {

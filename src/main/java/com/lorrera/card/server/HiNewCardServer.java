@@ -16,6 +16,7 @@ import com.belvolix.cardlibrary.card.vo.CardInfo;
 import com.lanvitec.convert.Rgb24Converter;
 import com.lanvitec.idcard.IdCardReader;
 import com.lorrera.card.util.CardAnalyUtil;
+import com.lorrera.card.util.LibraryConstants;
 import com.lorrera.card.util.LoggerUtil;
 import com.lorrera.greendao.common.BelvolixDaoUtil;
 import com.lorrera.serialporttool.SerialPort;
@@ -165,7 +166,7 @@ public class HiNewCardServer extends Service {
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException ignored) {
                 if (!isCheckModule) {
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                 }
             }
             LoggerUtil.i_file("打开串口 :" + mSerialPort);
@@ -218,29 +219,27 @@ public class HiNewCardServer extends Service {
     }
 
     private void sendCardStartCommand(String cardType) {
-        char[] upperCmd = cardType.toUpperCase().toCharArray();
-        String hexCardType = "";
-        int x_10 = 0;
-        for (int i = 0, len = upperCmd.length; i < len; i++) {
-            if (upperCmd[i] == 'A') {
-                x_10 += 2;
-            } else if (upperCmd[i] == 'B') {
-                x_10 += 4;
-            } else if (upperCmd[i] == 'C') {
-                x_10 += 8;
-            } else if (upperCmd[i] == 'D') {
-                x_10 += 16;
-            } else if (upperCmd[i] == 'E') {
-                x_10 += 32;
-            } else if (upperCmd[i] == 'F') {
-                x_10 += 64;
+        char[] cardTypeLetters = cardType.toUpperCase().toCharArray();
+        int cardTypeBits = 0;
+        for (int i = 0, len = cardTypeLetters.length; i < len; i++) {
+            if (cardTypeLetters[i] == 'A') {
+                cardTypeBits += 2;
+            } else if (cardTypeLetters[i] == 'B') {
+                cardTypeBits += 4;
+            } else if (cardTypeLetters[i] == 'C') {
+                cardTypeBits += 8;
+            } else if (cardTypeLetters[i] == 'D') {
+                cardTypeBits += 16;
+            } else if (cardTypeLetters[i] == 'E') {
+                cardTypeBits += 32;
+            } else if (cardTypeLetters[i] == 'F') {
+                cardTypeBits += 64;
             }
         }
-        hexCardType = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", x_10)));
-        hexCardType = "A800" + hexCardType;
-        String result = CardCommandUtil.getCmd(hexCardType);
-        LoggerUtil.i_file("寻卡指令 :" + result);
-        mBuffer = ByteUtil.hexStr2bytes(result);
+        String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardTypeBits)));
+        String cmd = CardCommandUtil.getCmd("A800" + cardTypeHex);
+        LoggerUtil.i_file("寻卡指令 :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         readCardType = 0;
         //线程开始工作
         startCardLinster();
@@ -281,7 +280,7 @@ public class HiNewCardServer extends Service {
                 e.printStackTrace();
                 LoggerUtil.e_file("Exception :" + e.toString());
                 closeSerialPort();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -301,35 +300,34 @@ public class HiNewCardServer extends Service {
             Matcher matcher = pattern.matcher(hexStr.toLowerCase());
             if (matcher.find()) {
                 LoggerUtil.i_file("HiBase--hexStr: " + hexStr);
-                String cardInfo;
                 CardCheckResult cardCheckResult = null;
                 if (check_PASM == -1) {
                     if (bytes[6] == 0x00) {
                         cardCheckResult = new CardCheckResult();
                         if (bytes[4] >= 0x3C) {
-                            cardInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4), 2);
-                            LoggerUtil.i_file("固件版本信息：:" + cardInfo);
-                            mHexInfo = cardInfo;
+                            String hexInfo = DigitalTrans.hexStringToString(hexStr.substring(14, hexStr.length() - 4), 2);
+                            LoggerUtil.i_file("固件版本信息：:" + hexInfo);
+                            mHexInfo = hexInfo;
                             // 获得版本号
                             mHandler.removeMessages(-98);
                             closeSerialPort();
                             cardCheckResult.setCheckType(1);
-                            cardCheckResult.setHexInfo(cardInfo);
+                            cardCheckResult.setHexInfo(hexInfo);
                             cardCheckResult.setModuleInfo(mModuleInfo);
-                            cardCheckResult.setResultCode("00000");
+                            cardCheckResult.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             sendCardCheckResult(cardCheckResult);
                             stopSelf();
                         } else {
-                            cardInfo = DigitalTrans.bytes2BinaryStr(bytes[7]);
-                            LoggerUtil.i_file("模块检测:" + checkModule(cardInfo));
-                            mModuleInfo = checkModule(cardInfo);
+                            String moduleBits = DigitalTrans.bytes2BinaryStr(bytes[7]);
+                            LoggerUtil.i_file("模块检测:" + checkModule(moduleBits));
+                            mModuleInfo = checkModule(moduleBits);
                             sendQueryModuleData(3);
                         }
                     } else {
                         closeSerialPort();
                         cardCheckResult = new CardCheckResult();
                         cardCheckResult.setCheckType(1);
-                        cardCheckResult.setResultCode("99999");
+                        cardCheckResult.setResultCode(LibraryConstants.CARD_READ_FAIL);
                         sendCardCheckResult(cardCheckResult);
                         stopSelf();
                     }
@@ -350,10 +348,10 @@ public class HiNewCardServer extends Service {
                             }
                             if (bytes[7] == 0x3b) {
                                 cardCheckResult2.setpSam1(prefixStr + hexStr.substring(14, hexStr.length() - 4));
-                                cardCheckResult2.setResultCode("00000");
+                                cardCheckResult2.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                             } else {
                                 cardCheckResult2.setpSam1(prefixStr + "NULL");
-                                cardCheckResult2.setResultCode("99999");
+                                cardCheckResult2.setResultCode(LibraryConstants.CARD_READ_FAIL);
                             }
                             sendCardCheckResult(cardCheckResult2);
                             break;
@@ -369,7 +367,7 @@ public class HiNewCardServer extends Service {
                                     break;
                             }
                             cardCheckResult2.setpSam1(prefixStr + "NULL");
-                            cardCheckResult2.setResultCode("99999");
+                            cardCheckResult2.setResultCode(LibraryConstants.CARD_READ_FAIL);
                             sendCardCheckResult(cardCheckResult2);
                             break;
                     }
@@ -390,20 +388,20 @@ public class HiNewCardServer extends Service {
         LoggerUtil.i("moduleRes:" + moduleRes);
         moduleRes = moduleRes.substring(1, moduleRes.length() - 1);//去掉首尾两位
         if (!TextUtils.isEmpty(moduleRes)) {
-            StringBuilder moduleRES = new StringBuilder();
+            StringBuilder modules = new StringBuilder();
             char[] moduleArray = moduleRes.toCharArray();
             if (moduleArray[0] == '1') {
-                moduleRES.append("D2,");
+                modules.append("D2,");
             }
             if (moduleArray[1] == '1') {
-                moduleRES.append("E,");
+                modules.append("E,");
             }
             if (moduleArray[2] == '1') {
-                moduleRES.append("D1,");
+                modules.append("D1,");
             }
             //A、B、C
-            moduleRES.append("A,B,C");
-            return moduleRES.toString();
+            modules.append("A,B,C");
+            return modules.toString();
         } else {
             LoggerUtil.e_file("模块检测失败");
         }
@@ -436,7 +434,7 @@ public class HiNewCardServer extends Service {
                     LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                     if (readCardType == -1) return;
                     closeSerialPort();
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                     return;
                 }
                 LoggerUtil.i("isFJ:" + isFJ);
@@ -515,39 +513,39 @@ public class HiNewCardServer extends Service {
                         LoggerUtil.e_file("磁条卡hexString：" + tempHexStr);
                         cardInfo = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes(tempHexStr), m1Tag);
                         closeSerialPort();
-                        sendCardData(cardInfo, "3");
+                        sendCardData(cardInfo, LibraryConstants.CARD_CT);
                         break;
                     }
                     case 4: {
                         String tempHexStr = hexStr.substring(14, hexStr.length() - 4).trim();
                         DigitalTrans.hexStringToBytes(tempHexStr);
                         cardInfo = new CardInfo();
-                        byte[] bb = DigitalTrans.hexStringToBytes(tempHexStr);
-                        int codeLen = (bb != null && bb.length >= 2) ? (bb[1] & 0xFF) : -1;
-                        if (codeLen < 0 || codeLen > bb.length - 2) {
+                        byte[] payload = DigitalTrans.hexStringToBytes(tempHexStr);
+                        int codeLen = (payload != null && payload.length >= 2) ? (payload[1] & 0xFF) : -1;
+                        if (codeLen < 0 || codeLen > payload.length - 2) {
                             LoggerUtil.e_file("jSoCardhex--error :" + hexStr);
                             closeSerialPort();
-                            sendCardData(null, "4");
+                            sendCardData(null, LibraryConstants.CARD_TXM);
                             break;
                         }
-                        byte[] pp = new byte[codeLen];
-                        System.arraycopy(bb, 2, pp, 0, codeLen);
-                        cardInfo.setCardNo(new String(pp));
+                        byte[] barcodeBytes = new byte[codeLen];
+                        System.arraycopy(payload, 2, barcodeBytes, 0, codeLen);
+                        cardInfo.setCardNo(new String(barcodeBytes));
                         closeSerialPort();
-                        sendCardData(cardInfo, "4");
+                        sendCardData(cardInfo, LibraryConstants.CARD_TXM);
                         break;
                     }
                     case 5:
                         if (TextUtils.isEmpty(hexIDCardString)) {//每次刷卡的时候hexIDCardString 都为空
                             if (hexStr.length() > 256) {
                                 hexIDCardString = hexStr;
-                                String rr = getPackageName();
+                                String packageName = getPackageName();
                                 // so文件返回的返回码
-                                int i = iDCardDevice.read(DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4)), "/data/data/" + rr + "/lib/libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
-                                if (i < 0) {
+                                int ret = iDCardDevice.read(DigitalTrans.hexStringToBytes(hexIDCardString.substring(14, hexIDCardString.length() - 4)), "/data/data/" + packageName + "/lib/libwlt2bmp.so", BmpFile, name, sex, nation, birth, address, IDNo, Department, EffectDate, ExpireDate, pErrMsg);
+                                if (ret < 0) {
                                     LoggerUtil.i("读卡错误，原因：" + new String(pErrMsg, "Unicode"));
                                     closeSerialPort();
-                                    sendCardData(null, "5");
+                                    sendCardData(null, LibraryConstants.CARD_SFZ);
                                 } else {
                                     cardInfo = new CardInfo();
                                     cardInfo.setCardNo(new String(IDNo, "Unicode").trim());
@@ -565,7 +563,7 @@ public class HiNewCardServer extends Service {
                                         CardAnalyUtil.saveBitmap(bm, getApplicationContext());
                                     }
                                     closeSerialPort();
-                                    sendCardData(cardInfo, "5");
+                                    sendCardData(cardInfo, LibraryConstants.CARD_SFZ);
                                 }
                             }
                             // 因为身份证在读卡一次时返回的只是4B 有效数据信息需要读取多次数据才会有回应
@@ -579,11 +577,11 @@ public class HiNewCardServer extends Service {
                         String cardNo = strings[1];
                         if (TextUtils.isEmpty(cardNo)) {
                             LoggerUtil.e_file("CardService JMCT CardNo is null");
-                            sendCardData(cardInfo, "3");
+                            sendCardData(cardInfo, LibraryConstants.CARD_CT);
                             return;
                         }
-                        cardInfo = new CardInfo(cardNo, "3");
-                        sendCardData(cardInfo, "3");
+                        cardInfo = new CardInfo(cardNo, LibraryConstants.CARD_CT);
+                        sendCardData(cardInfo, LibraryConstants.CARD_CT);
                         closeSerialPort();
                         break;
                     }
@@ -595,22 +593,22 @@ public class HiNewCardServer extends Service {
                 closeSerialPort();
                 switch (readCardType) {
                     case 1:
-                        sendCardData(null, "1");
+                        sendCardData(null, LibraryConstants.CARD_JC);
                         break;
                     case 2:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                     case 3:
-                        sendCardData(null, "3");
+                        sendCardData(null, LibraryConstants.CARD_CT);
                         break;
                     case 4:
-                        sendCardData(null, "4");
+                        sendCardData(null, LibraryConstants.CARD_TXM);
                         break;
                     case 5:
-                        sendCardData(null, "5");
+                        sendCardData(null, LibraryConstants.CARD_SFZ);
                         break;
                     default:
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         break;
                 }
             }
@@ -629,9 +627,9 @@ public class HiNewCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.cardNo)) {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("DGYH".equals(m1Tag)) {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readDGYH();//读取数据
@@ -640,9 +638,9 @@ public class HiNewCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.cardNo)) {
                         cardInfo.setCardNo(cardNativeReturnData.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else {
                 CardNativeReturnData cardNativeReturnData = CardNativeUtil.getInstance().readChipCard(isPsam);//读取数据
@@ -667,9 +665,9 @@ public class HiNewCardServer extends Service {
                     if (!TextUtils.isEmpty(cardNativeReturnData.districtCode)) {
                         cardInfo.setDistrictCode(cardNativeReturnData.districtCode.trim());
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             }
         }
@@ -831,7 +829,7 @@ public class HiNewCardServer extends Service {
     非接卡读取：按 readCount 的步骤依次发送指令并解析返回数据
      */
     private void readFJ(String hexStr, CardInfo cardInfo) {//这里的hexStr还是带有FAFBFCFD头尾的字符串
-        String tmp;
+        String payloadHex;
         switch (readCount) {
             case -11:
                 if (cardUidReadCount < 3) {
@@ -861,12 +859,12 @@ public class HiNewCardServer extends Service {
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeSerialPort();
-                    sendCardData(isSame ? cardInfo : null, "2");
+                    sendCardData(isSame ? cardInfo : null, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
-                tmp = hexStr.substring(14, hexStr.length() - 4);
-                CardAnalyUtil.cqetReadCard(tmp);
+                payloadHex = hexStr.substring(14, hexStr.length() - 4);
+                CardAnalyUtil.cqetReadCard(payloadHex);
                 readCount = -2;
                 closeSerialPort();
                 break;
@@ -887,11 +885,11 @@ public class HiNewCardServer extends Service {
                 readCard(fj_addr);
                 break;
             case 0:
-                tmp = hexStr.substring(14, hexStr.length() - 4);
-                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, tmp.trim(), m1Tag);
+                payloadHex = hexStr.substring(14, hexStr.length() - 4);
+                cardInfo = CardAnalyUtil.analysisFj(uidHexStr, payloadHex.trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
@@ -906,8 +904,8 @@ public class HiNewCardServer extends Service {
         mHandler.removeMessages(-98);
         BelvolixDaoUtil.getInstance().saveModuleAndHexInfo(cardCheckResult.getModuleInfo(), cardCheckResult.getHexInfo());
         Intent it = new Intent();
-        it.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
-        it.setAction("com.belvolix.CARD_CHECK");
+        it.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, FastJsonUtil.toJson(cardCheckResult));
+        it.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);
         sendBroadcast(it);
     }
 
@@ -924,27 +922,27 @@ public class HiNewCardServer extends Service {
         if (cardInfo == null) {//cardInfo
             cardInfo = new CardInfo();
             cardInfo.setCardType(cardType);
-            cardInfo.setResultCode("99999");
+            cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
         } else {
             if (!TextUtils.isEmpty(cardInfo.getCardNo())) {
                 if (cardInfo.getCardNo().equals("Random code")) {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("99999");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
                 } else {
                     cardInfo.setCardType(cardType);
-                    cardInfo.setResultCode("00000");
+                    cardInfo.setResultCode(LibraryConstants.CARD_READ_SUCCESS);
                     BelvolixDaoUtil.getInstance().addReadCardData(cardInfo);
                 }
             } else {
                 cardInfo.setCardType(cardType);
-                cardInfo.setResultCode("99999");
+                cardInfo.setResultCode(LibraryConstants.CARD_READ_FAIL);
             }
         }
         String cardStr = FastJsonUtil.toJson(cardInfo);
         LoggerUtil.i_file("sendBroadcast:" + cardStr);
         Intent it = new Intent();
-        it.putExtra("cardData", cardStr);
-        it.setAction("com.belvolix.CARD_DATA");
+        it.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, cardStr);
+        it.setAction(LibraryConstants.RECEIVER_ACTION);
         sendBroadcast(it);
     }
 
@@ -959,24 +957,21 @@ public class HiNewCardServer extends Service {
     }
 
     public void readCardUUID(String addr, String pwd) {
-        int blockAddr = Integer.parseInt(addr) / 4;
-        String strAddr = String.format("%02x", blockAddr);
-        String temp = "2360" + strAddr + pwd.substring(0, 12);
-        temp = CardCommandUtil.getCmd(temp);
+        int sector = Integer.parseInt(addr) / 4;
+        String sectorHex = String.format("%02x", sector);
+        String cmd = CardCommandUtil.getCmd("2360" + sectorHex + pwd.substring(0, 12));
         // 指令中含有卡片密钥，日志中不输出
-        LoggerUtil.i_file("readCardUUID :2360" + strAddr);
-        mBuffer = ByteUtil.hexStr2bytes(temp);
+        LoggerUtil.i_file("readCardUUID :2360" + sectorHex);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
         startCardLinster();
     }
 
     public void readCard(String addr) {
-        int blockAddr = Integer.parseInt(addr);
-        String strAddr = String.format("%02x", blockAddr);
-        String temp = "24" + strAddr;
-        temp = CardCommandUtil.getCmd(temp);
-        LoggerUtil.i_file("readCard :" + temp);
-        mBuffer = ByteUtil.hexStr2bytes(temp);
+        String addrHexStr = String.format("%02x", Integer.parseInt(addr));
+        String cmd = CardCommandUtil.getCmd("24" + addrHexStr);
+        LoggerUtil.i_file("readCard :" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
         startCardLinster();
     }
@@ -990,10 +985,9 @@ public class HiNewCardServer extends Service {
     }
 
     public void getCardUID() {
-        String temp = "29";
-        temp = CardCommandUtil.getCmd(temp);
-        LoggerUtil.i_file("获取非接卡的UID：" + temp);
-        mBuffer = ByteUtil.hexStr2bytes(temp);
+        String cmd = CardCommandUtil.getCmd("29");
+        LoggerUtil.i_file("获取非接卡的UID：" + cmd);
+        mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
         startCardLinster();
     }
