@@ -46,7 +46,7 @@ public class HiMaibobServer  extends Service {
     /**
      * Holds the frame being assembled, as hex text, across reads.
      */
-    private StringBuffer sBuff = new StringBuffer();
+    private StringBuffer frameBuffer = new StringBuffer();
     /**
      * Stays -1 until a card reply arrives with code 0x02 or 0x16.
      */
@@ -382,67 +382,67 @@ public class HiMaibobServer  extends Service {
         // that begins with the header prefix starts a new frame, and any other chunk is appended
         // to the frame in progress.
         if (hex.startsWith("5b55415254")) {
-            sBuff = new StringBuffer();
-            sBuff.append(hex);
+            frameBuffer = new StringBuffer();
+            frameBuffer.append(hex);
         } else {
-            sBuff.append(hex);
+            frameBuffer.append(hex);
         }
-        byte[] bs2 = DigitalTrans.hexStringToBytes(sBuff.toString());
+        byte[] buffered = DigitalTrans.hexStringToBytes(frameBuffer.toString());
         // At least 11 bytes must be buffered before bytes 8 and 9 can be read. A buffer that grows
         // past the expected length holds the start of the next frame, which is handled after this
         // one.
-        if (bs2.length > 10) {
-            byte b0 = bs2[8];
-            byte b1 = bs2[9];
+        if (buffered.length > 10) {
+            byte lengthLow = buffered[8];
+            byte lengthHigh = buffered[9];
             String lengthStr = "";
-            if (b1 == 0) {
-                lengthStr = String.format("%02x", b0);
+            if (lengthHigh == 0) {
+                lengthStr = String.format("%02x", lengthLow);
             } else {
-                lengthStr = String.format("%02x", b1) + "" + String.format("%02x", b0);
+                lengthStr = String.format("%02x", lengthHigh) + String.format("%02x", lengthLow);
             }
-            int l = DigitalTrans.hexStringToAlgorism(lengthStr);
+            int payloadLength = DigitalTrans.hexStringToAlgorism(lengthStr);
             // An incoming frame is taken to be a 12-byte header plus the payload, with the payload
-            // length in byte 8 (low) and byte 9 (high). With b0 = 0x0A and b1 = 0 the frame is
-            // complete at 22 bytes. With b1 = 0x01 the length is 0x010A = 266.
-            if (l + 8 + 4 <= bs2.length) {
-                String next = sBuff.substring((l + 8 + 4) * 2);
-                sBuff.setLength((l + 8 + 4) * 2);
-                byte[] bs3 = DigitalTrans.hexStringToBytes(sBuff.toString());
-                LoggerUtil.e("onDataReceived: " + sBuff.toString());
+            // length in byte 8 (low) and byte 9 (high). With lengthLow = 0x0A and lengthHigh = 0 the
+            // frame is complete at 22 bytes. With lengthHigh = 0x01 the length is 0x010A = 266.
+            if (payloadLength + 8 + 4 <= buffered.length) {
+                String next = frameBuffer.substring((payloadLength + 8 + 4) * 2);
+                frameBuffer.setLength((payloadLength + 8 + 4) * 2);
+                byte[] frame = DigitalTrans.hexStringToBytes(frameBuffer.toString());
+                LoggerUtil.e("onDataReceived: " + frameBuffer.toString());
                 //判断是那个串口发过来的数据
-                switch (bs3[5]) {       //31 血压计   32 身高体重   34 读卡
+                switch (frame[5]) {       //31 血压计   32 身高体重   34 读卡
                     case '1':
-                        String str1 = sBuff.toString();
+                        String pulseHex = frameBuffer.toString();
                         // Dropping 24 hex characters strips the 12-byte header and leaves the
                         // device's own frame.
-                        str1 = str1.substring(24, str1.length());   //脉搏波
-                        LoggerUtil.e("脉搏波：" + str1);
-                        byte[] bytes = DigitalTrans.hexStringToBytes(str1);
-                        isALegalData(bytes);
+                        pulseHex = pulseHex.substring(24, pulseHex.length());   //脉搏波
+                        LoggerUtil.e("脉搏波：" + pulseHex);
+                        byte[] pulseBytes = DigitalTrans.hexStringToBytes(pulseHex);
+                        isALegalData(pulseBytes);
                         break;
                     case '2':
-                        String str_gtxz = sBuff.toString();
-                        str_gtxz = str_gtxz.substring(24, str_gtxz.length());   //原始数据
-                        LoggerUtil.e("身高体重：" + str_gtxz);
-                        byte[] bytes_gtxz = DigitalTrans.hexStringToBytes(str_gtxz);
-                        String s_gtxz = DigitalTrans.bytesToHexString(bytes_gtxz);
+                        String scaleHex = frameBuffer.toString();
+                        scaleHex = scaleHex.substring(24, scaleHex.length());   //原始数据
+                        LoggerUtil.e("身高体重：" + scaleHex);
+                        byte[] scaleBytes = DigitalTrans.hexStringToBytes(scaleHex);
+                        String scaleFrameHex = DigitalTrans.bytesToHexString(scaleBytes);
                         Pattern pattern = Pattern.compile("^a55a+(.*?)+");
-                        Matcher matcher = pattern.matcher(s_gtxz.toLowerCase());
+                        Matcher matcher = pattern.matcher(scaleFrameHex.toLowerCase());
                         if (matcher.find()) {
-                            onL06BDataDeal(bytes_gtxz);
+                            onL06BDataDeal(scaleBytes);
                         }
                         break;
                     case '4':
-                        String str4 = sBuff.toString();
-                        str4 = str4.substring(24, str4.length());   //原始数据处理
-                        LoggerUtil.e("读卡：" + str4);
-                        byte[] bytes4 = DigitalTrans.hexStringToBytes(str4);
-                        onCardDeal(bytes4);
+                        String cardHex = frameBuffer.toString();
+                        cardHex = cardHex.substring(24, cardHex.length());   //原始数据处理
+                        LoggerUtil.e("读卡：" + cardHex);
+                        byte[] cardBytes = DigitalTrans.hexStringToBytes(cardHex);
+                        onCardDeal(cardBytes);
                         break;
 
                 }
                 // The bytes after this frame are handled as a read of their own.
-                sBuff = new StringBuffer();
+                frameBuffer = new StringBuffer();
                 if (next.length() > 0) {
                     byte[] rest = DigitalTrans.hexStringToBytes(next);
                     onDataReceived(rest, rest.length);
