@@ -90,9 +90,8 @@ public class HiMaibobServer  extends Service {
 
             }else if (intent.getAction().equals("com.card.start")) {
                // "B" alone sets the value 4 in the search command.
-               String type = "B";
                 //开始读卡
-                send(copyByte(sendCardStartCommand(type), 34));
+                send(copyByte(sendCardStartCommand("B"), 34));
             }else if (intent.getAction().equals("com.card.stop")) {
 
                 //停止读卡
@@ -115,7 +114,7 @@ public class HiMaibobServer  extends Service {
         // Each letter adds one bit value, from A = 2 up to F = 64, and characters outside A to F
         // are ignored. "B" gives 4, "AB" gives 6, and all six letters give 126.
         char[] chars = type.toUpperCase().toCharArray();
-        String beStr = "";
+        String typeHex = "";
         int num = 0;
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == 'A') {
@@ -132,8 +131,8 @@ public class HiMaibobServer  extends Service {
                 num = num + 64;
             }
         }
-        beStr = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", num)));
-        String cmd = CardCommandUtil.getCmd("A800" + beStr);
+        typeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", num)));
+        String cmd = CardCommandUtil.getCmd("A800" + typeHex);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         return ByteUtil.hexStr2bytes(cmd);
     }
@@ -243,11 +242,11 @@ public class HiMaibobServer  extends Service {
         // The XOR checksum starts from the 0x03 at index 2, covers every data byte and goes in the
         // last byte. For unlock_cmd 03 01 08 00 it is 0x03^0x03^0x01^0x08^0x00 = 0x09, giving cc
         // 80 03 03 01 08 00 09.
-        int end = bytes[2];
+        int checksum = bytes[2];
         for (int i = 0; i < data.length; i++) {
-            end ^= data[i];
+            checksum ^= data[i];
         }
-        bytes[bytes.length - 1] = (byte) end;
+        bytes[bytes.length - 1] = (byte) checksum;
         System.arraycopy(data, 0, bytes, 3, data.length);
         return bytes;
     }
@@ -256,12 +255,12 @@ public class HiMaibobServer  extends Service {
      * 转码
      */
     public static byte[] copyByte(byte[] in, int type) {
-        String l = DigitalTrans.bytesToHexString(DigitalTrans.intToBytes4L(in.length));
+        String lengthHex = DigitalTrans.bytesToHexString(DigitalTrans.intToBytes4L(in.length));
         System.out.println();
         // The channel number is spliced in as hex text, so 31 becomes the single byte 0x31 at
         // index 5, and onDataReceived reads that position back as '1', '2' or '4'. Only numbers
         // from 10 to 99 keep the hex string an even length.
-        byte[] bytes = DigitalTrans.hexStringToBytes("5b55415254" + type + "5d5b" + l + "5d3a");
+        byte[] bytes = DigitalTrans.hexStringToBytes("5b55415254" + type + "5d5b" + lengthHex + "5d3a");
         byte[] out = new byte[in.length + bytes.length];
         System.arraycopy(bytes, 0, out, 0, bytes.length);
         System.arraycopy(in, 0, out, bytes.length, in.length);
@@ -271,13 +270,12 @@ public class HiMaibobServer  extends Service {
 
     public static void main(String[] args) {
         byte[] bytes = sendPacket(DigitalTrans.hexStringToBytes(unlock_cmd));
-        String s = DigitalTrans.bytesToHexString(copyByte(bytes, 31));
-        System.out.println(s);
+        System.out.println(DigitalTrans.bytesToHexString(copyByte(bytes, 31)));
 
 
-        String mm = "fafbfcfd5a00003c504e3e3130303332323c2f504e3e3c53563e332e313c2f53563e3c48563e322e303c2f48563e3c42543e322e36423c2f42543e3c444f503e32303139303131383c2f444f503e3c4d43553e474433323c2f4d43553e30bb";
+        String moduleReply = "fafbfcfd5a00003c504e3e3130303332323c2f504e3e3c53563e332e313c2f53563e3c48563e322e303c2f48563e3c42543e322e36423c2f42543e3c444f503e32303139303131383c2f444f503e3c4d43553e474433323c2f4d43553e30bb";
         try {
-            onDataDeal_checkModule(DigitalTrans.hexStringToBytes(mm));
+            onDataDeal_checkModule(DigitalTrans.hexStringToBytes(moduleReply));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,7 +358,7 @@ public class HiMaibobServer  extends Service {
     private String mWeight = "";
     private String mBMI = "";
     private String mHaveMeasure = "";  //判断是否在测量
-    private int isHaveMeasureTag = 0;    //判断是否在测量
+    private int busyReplyCount = 0;    //判断是否在测量
     /**
      * Static, so it is shared by all instances. resetBMIString sets it back to -1.
      */
@@ -464,8 +462,7 @@ public class HiMaibobServer  extends Service {
             switch (bytes[7]) {
                 case 0x02:
                     cardType = 2;
-                    byte[] data = getCardUID();
-                    send(copyByte(data, 34));
+                    send(copyByte(getCardUID(), 34));
                     break;
                 case 0x16:
                     cardType = 16;
@@ -597,11 +594,11 @@ public class HiMaibobServer  extends Service {
                             // The count rises on every busy status reply and resets only on an
                             // idle one. The "in use" result below therefore fires only on the
                             // first busy reply of a busy period, and only when typeTag is 1.
-                            isHaveMeasureTag++;
+                            busyReplyCount++;
 
                         } else {
                             //* 查询仪器状态的响应帧，如果 WORD0 为 0，则说明仪器没有被占 用，如果为其它值，则说明正用，WORD1 代表上次的最终值
-                            isHaveMeasureTag = 0;
+                            busyReplyCount = 0;
                         }
                         break;
                 }
@@ -609,7 +606,7 @@ public class HiMaibobServer  extends Service {
                 LoggerUtil.i_file("mWeight: " + mWeight);
                 LoggerUtil.i_file("mHeight: " + mHeight);
                 LoggerUtil.i_file("mHaveMeasure: " + mHaveMeasure);
-                if (isHaveMeasureTag == 1) {
+                if (busyReplyCount == 1) {
                     if (typeTag == 1) {
                         //查询到设备正在使用
                         BMIDataResult bmiDataResult = new BMIDataResult();
@@ -621,7 +618,7 @@ public class HiMaibobServer  extends Service {
                     }
                 }
                 // A result is sent only once height, weight and BMI are all non-empty.
-                // resetBMIString then clears them but leaves mHaveMeasure and isHaveMeasureTag
+                // resetBMIString then clears them but leaves mHaveMeasure and busyReplyCount
                 // unchanged.
                 if (mWeight.length() > 0) {
                     if (mBMI.length() > 0) {
@@ -654,8 +651,8 @@ public class HiMaibobServer  extends Service {
      * @description: 身高体重
      * @return: void
      **/
-    private void sendBroadcastData(BMIDataResult BMIDataResult) {
-        LoggerUtil.w("身高体重：" + FastJsonUtil.toJson(BMIDataResult));
+    private void sendBroadcastData(BMIDataResult bmiDataResult) {
+        LoggerUtil.w("身高体重：" + FastJsonUtil.toJson(bmiDataResult));
 
     }
 
@@ -680,15 +677,15 @@ public class HiMaibobServer  extends Service {
     private void isALegalData(byte[] buff) {
 
         if (buff != null) {
-            String temp = DigitalTrans.bytesToHexString(buff);
+            String hex = DigitalTrans.bytesToHexString(buff);
             // 18 hex characters is a 9-byte frame. Other lengths are only logged, not rejected.
-            if (temp.length() != 18) {
-                LoggerUtil.i_file("hexStr1:" + temp);
+            if (hex.length() != 18) {
+                LoggerUtil.i_file("hexStr1:" + hex);
             }
             // Replies start with aa 80 03, while commands built by sendPacket start with cc 80 03.
             // The pattern is anchored, so the loop runs at most once.
             Pattern pattern = Pattern.compile("^aa8003+(.*?)");
-            Matcher matcher = pattern.matcher(temp.toLowerCase());
+            Matcher matcher = pattern.matcher(hex.toLowerCase());
             while (matcher.find()) {
                 try {
                     onMaiboboDataDeal(buff);
@@ -793,17 +790,17 @@ public class HiMaibobServer  extends Service {
                 // Year, month, day, hour, minute and second come one byte each from bytes 7 to 12,
                 // with "20" put in front of the year. Single-digit fields still parse, and format
                 // writes them back zero-padded.
-                Date d = sdf.parse("20" + Integer.valueOf(buff[7]) + "-" + Integer.valueOf(buff[8]) + "-" + Integer.valueOf
+                Date date = sdf.parse("20" + Integer.valueOf(buff[7]) + "-" + Integer.valueOf(buff[8]) + "-" + Integer.valueOf
                         (buff[9]) + " " + Integer.valueOf(buff[10]) +
                         ":" + Integer.valueOf(buff[11]) + ":" + Integer.valueOf(buff[12]));
-                String format = sdf.format(d);
+                String testDate = sdf.format(date);
                 // Each value is two bytes joined as decimal text. 1 and 20 give "120", and 0 and
                 // 85 give "085", which Integer.valueOf turns into 85. Math.abs makes a byte above
                 // 0x7F count by its magnitude, so 0x96 reads as 106.
                 String sys = Math.abs(Integer.valueOf(buff[13])) + "" + Math.abs(Integer.valueOf(buff[14]));
                 String dia = Math.abs(Integer.valueOf(buff[15])) + "" + Math.abs(Integer.valueOf(buff[16]));
                 String pul = Math.abs(Integer.valueOf(buff[17])) + "" + Math.abs(Integer.valueOf(buff[18]));
-                hgResultBean.setTestDate(format);
+                hgResultBean.setTestDate(testDate);
                 hgResultBean.setSys(Integer.valueOf(sys) + "");
                 hgResultBean.setDia(Integer.valueOf(dia) + "");
                 hgResultBean.setPul(Integer.valueOf(pul) + "");
@@ -841,8 +838,8 @@ public class HiMaibobServer  extends Service {
                     if (buff[4] >= 60) {
                         // Same cut as in onCardDeal: the first 7 bytes and the last 2 bytes are
                         // dropped.
-                        String card = hex.substring(14, hex.length() - 4);
-                        System.out.println(DigitalTrans.hexStringToString(card, 2));
+                        String moduleInfo = hex.substring(14, hex.length() - 4);
+                        System.out.println(DigitalTrans.hexStringToString(moduleInfo, 2));
 
                     }
                 }
