@@ -40,8 +40,8 @@ public class HiUpdateHexServer extends Service {
     private InputStream mInputStream;
 
     private byte[] hexBuf;
-    private int times;
-    private int hexTimes;
+    private int remainingChunks;
+    private int totalChunks;
     private boolean initUpdate=false;
     /**
      * 解码锁
@@ -73,11 +73,11 @@ public class HiUpdateHexServer extends Service {
                     if(!StringUtil.isEmpty(filePath)){
                         hexBuf= HexUpdateUtil.handleActionFoo(filePath);
                         if(hexBuf != null && hexBuf.length > 0){
-                            hexTimes=hexBuf.length/1024;
+                            totalChunks=hexBuf.length/1024;
                             if(hexBuf.length % 1024 != 0){
-                                hexTimes++;
+                                totalChunks++;
                             }
-                            times=hexTimes;
+                            remainingChunks=totalChunks;
 
                             openSerialPort();
                             sendCommandData(0, null);
@@ -96,7 +96,7 @@ public class HiUpdateHexServer extends Service {
     /**
      * 0: 开始升级命令, -1: 发送数据包, 1: 更新boot命令
      */
-    private void sendCommandData(int sendCommand , byte[] bytes){
+    private void sendCommandData(int sendCommand , byte[] frame){
         String cmdStr="";
         switch (sendCommand){
             case 0:
@@ -104,7 +104,7 @@ public class HiUpdateHexServer extends Service {
                 mBuffer = ByteUtil.hexStr2bytes(cmdStr);
                 break;
             case -1:
-                mBuffer=bytes;
+                mBuffer=frame;
                 break;
             case 1:
                 cmdStr=CardCommandUtil.getCmd("D2");
@@ -136,8 +136,7 @@ public class HiUpdateHexServer extends Service {
         byte checkXOR= (byte) (bytes[4]^bytes[5]^bytes[6]);
         //校验值
         for (int i=0;i< packet.length;i++) {
-            byte nextByte=packet[i];
-            checkXOR = (byte) (checkXOR ^ nextByte);
+            checkXOR = (byte) (checkXOR ^ packet[i]);
         }
         //校验值
         bytes[7 + packet.length]=checkXOR;
@@ -149,15 +148,14 @@ public class HiUpdateHexServer extends Service {
     }
 
     private void onDataReceived(final byte[] buffer, final int size) {
-        byte[] rbf = new byte[size];
-        System.arraycopy(buffer, 0, rbf, 0, size);
+        byte[] reply = new byte[size];
+        System.arraycopy(buffer, 0, reply, 0, size);
 
-        String str = DigitalTrans.bytesToHexString(rbf);
+        String replyHex = DigitalTrans.bytesToHexString(reply);
 
-        if(CardCommandUtil.isEnd(rbf)){
-            String regex="^fafbfcfd+(.*?)+";
-            Pattern pattern = Pattern.compile(regex);
-            Matcher matcher = pattern.matcher(str.toLowerCase());
+        if(CardCommandUtil.isEnd(reply)){
+            Pattern pattern = Pattern.compile("^fafbfcfd+(.*?)+");
+            Matcher matcher = pattern.matcher(replyHex.toLowerCase());
             if(matcher.find()){
 
                 //返回更新成功才开始更新
@@ -165,27 +163,27 @@ public class HiUpdateHexServer extends Service {
                     if(!initUpdate){
                         return;
                     }
-                    if(times > 0){
-                        int percent=(hexTimes-times)*100/hexTimes;
+                    if(remainingChunks > 0){
+                        int percent=(totalChunks-remainingChunks)*100/totalChunks;
                         sendPercentBroadcast(percent);
-                        if(times==1){
-                            int lastSize=hexBuf.length-(hexTimes-1)*1024;
+                        if(remainingChunks==1){
+                            int lastSize=hexBuf.length-(totalChunks-1)*1024;
                             byte[] packet=new byte[lastSize];
-                            System.arraycopy(hexBuf, (hexTimes-1)*1024, packet, 0,
+                            System.arraycopy(hexBuf, (totalChunks-1)*1024, packet, 0,
                                     lastSize);
-                            times--;
+                            remainingChunks--;
                             sendCommandData(-1, sendPacket(packet));
                         }else{
                             byte[] packet=new byte[1024];
-                            System.arraycopy(hexBuf, (hexTimes-times)*1024, packet, 0,
+                            System.arraycopy(hexBuf, (totalChunks-remainingChunks)*1024, packet, 0,
                                     1024);
-                            times--;
+                            remainingChunks--;
                             sendCommandData(-1, sendPacket(packet));
                         }
-                    }else if(times==0){
-                        int percent=(hexTimes-times)*100/hexTimes;
+                    }else if(remainingChunks==0){
+                        int percent=(totalChunks-remainingChunks)*100/totalChunks;
                         sendPercentBroadcast(percent);
-                        times--;
+                        remainingChunks--;
                         sendCommandData(1, null);
                     }else{
                         try {
@@ -223,19 +221,19 @@ public class HiUpdateHexServer extends Service {
                 try {
                     if(mInputStream != null){
                         try {
-                            byte[] buffer = new byte[1];
-                            size = mInputStream.read(buffer);
+                            byte[] firstByte = new byte[1];
+                            size = mInputStream.read(firstByte);
 
                             if(size > 0){
                                 Thread.sleep(50);
-                                byte[] buffer2 = new byte[1023];
-                                int size2 = mInputStream.read(buffer2);
+                                byte[] rest = new byte[1023];
+                                int restLength = mInputStream.read(rest);
                                 //读到的bit添加到ArrayList中
-                                byteReadList.add(buffer);
-                                byteReadList.add(buffer2);
-                                byte[] temp=DigitalTrans.copyByte(byteReadList);
+                                byteReadList.add(firstByte);
+                                byteReadList.add(rest);
+                                byte[] received=DigitalTrans.copyByte(byteReadList);
                                 byteReadList.clear();
-                                onDataReceived(temp, Math.abs(size2)+1);
+                                onDataReceived(received, Math.abs(restLength)+1);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -327,16 +325,16 @@ public class HiUpdateHexServer extends Service {
      *
      */
     private class InnerHandler extends Handler {
-        private final WeakReference<HiUpdateHexServer> mActivity;
-        public InnerHandler(HiUpdateHexServer mBaseDeviceServerActivity) {
-            mActivity = new WeakReference<HiUpdateHexServer>(
-                    mBaseDeviceServerActivity);
+        private final WeakReference<HiUpdateHexServer> serviceRef;
+        public InnerHandler(HiUpdateHexServer service) {
+            serviceRef = new WeakReference<HiUpdateHexServer>(
+                    service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HiUpdateHexServer activity = mActivity.get();
-            if (activity == null) {
+            HiUpdateHexServer service = serviceRef.get();
+            if (service == null) {
                 return;
             }
             switch (msg.what) {
@@ -389,11 +387,11 @@ public class HiUpdateHexServer extends Service {
             if(!StringUtil.isEmpty(filePath)){
                 hexBuf= HexUpdateUtil.handleActionFoo(filePath);
                 if(hexBuf != null && hexBuf.length > 0){
-                    hexTimes=hexBuf.length/1024;
+                    totalChunks=hexBuf.length/1024;
                     if(hexBuf.length % 1024 != 0){
-                        hexTimes++;
+                        totalChunks++;
                     }
-                    times=hexTimes;
+                    remainingChunks=totalChunks;
 
                     openSerialPort();
                     sendCommandData(0, null);
