@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 //固件升级服务
 public class HiUpdateHexServer extends Service {
     /**
-     * Written by SendThread; stays null until openSerialPort2 succeeds, and startSending then does
+     * Written by SendThread; stays null until openSerialPort succeeds, and startSending then does
      * nothing.
      */
     protected OutputStream outputStream; // 上位机串口输出流
@@ -66,7 +66,7 @@ public class HiUpdateHexServer extends Service {
         super.onCreate();
         // Opens the port at creation. The later call in onStartCommand then returns early because
         // serialPort is already set.
-        openSerialPort2();
+        openSerialPort();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class HiUpdateHexServer extends Service {
                             totalChunks++;
                         }
                         remainingChunks = totalChunks;
-                        openSerialPort2();
+                        openSerialPort();
                         // The start command is sent now and again after 3500 ms, once ready is
                         // true. The device's reply to the second one triggers the first chunk.
                         setCommand(0, null);
@@ -173,10 +173,10 @@ public class HiUpdateHexServer extends Service {
      * resends the previous command. It sleeps 200 ms on the calling thread, which is the main
      * thread for the handler path and ReceiveThread for replies.
      */
-    private void setCommand(int flag, byte[] eachByte) {
+    private void setCommand(int flag, byte[] frame) {
         switch (flag) {
             case -1:
-                command = eachByte;
+                command = frame;
                 break;
             case 0:
                 command = FrameUtil.wrap(CommandUtil.fromCode("D0"));
@@ -250,7 +250,7 @@ public class HiUpdateHexServer extends Service {
     /**
      * Does nothing if a port is already open, so it can be called more than once.
      */
-    private void openSerialPort2() {
+    private void openSerialPort() {
         if (serialPort != null) {
             return;
         }
@@ -307,32 +307,31 @@ public class HiUpdateHexServer extends Service {
                     }
                     int len;
                     try {
-                        byte[] eachByte = new byte[1];
+                        byte[] firstByte = new byte[1];
                         //len是读取到的字节数；如果没有读取到，将堵塞
-                        len = inputStream.read(eachByte);
+                        len = inputStream.read(firstByte);
                         if (len > 0) {
                             sleep(50);
-                            byte[] left = new byte[1023];
-                            int leftLength = inputStream.read(left);
-                            receiveBuffer.add(eachByte);
-                            receiveBuffer.add(left);
-                            byte[] command = ByteUtil.concat(receiveBuffer);
+                            byte[] rest = new byte[1023];
+                            int restLength = inputStream.read(rest);
+                            receiveBuffer.add(firstByte);
+                            receiveBuffer.add(rest);
+                            byte[] received = ByteUtil.concat(receiveBuffer);
                             receiveBuffer.clear();
-                            String updateHex;
+                            String replyHex;
                             // Total bytes received: the first byte plus the second read. If
-                            // leftLength is 8, 9 bytes are copied.
-                            int count = Math.abs(leftLength) + 1;
-                            byte[] commandByte = new byte[count];
-                            System.arraycopy(command, 0, commandByte, 0, count);
-                            updateHex = ByteUtil.bytesToHex(commandByte);
-                            LoggerUtil.i_file("updateHex :" + updateHex);
-                            if (CommandUtil.isValidFrame(commandByte)) {
-                                String updateRegex = "^fafbfcfd+(.*?)+";
-                                Pattern updateP = Pattern.compile(updateRegex);
-                                Matcher updateM = updateP.matcher(updateHex.toLowerCase());
+                            // restLength is 8, 9 bytes are copied.
+                            int count = Math.abs(restLength) + 1;
+                            byte[] reply = new byte[count];
+                            System.arraycopy(received, 0, reply, 0, count);
+                            replyHex = ByteUtil.bytesToHex(reply);
+                            LoggerUtil.i_file("updateHex :" + replyHex);
+                            if (CommandUtil.isValidFrame(reply)) {
+                                Pattern pattern = Pattern.compile("^fafbfcfd+(.*?)+");
+                                Matcher matcher = pattern.matcher(replyHex.toLowerCase());
                                 // Only frames that start with FA FB FC FD and have 0x00 at index 6
                                 // advance the transfer. Each such reply sends the next step.
-                                if (updateM.find() && (command[6] == 0x00)) {
+                                if (matcher.find() && (received[6] == 0x00)) {
                                     LoggerUtil.i_file("times :" + remainingChunks);
                                     if(ready) {
                                         if (remainingChunks > 0) {
