@@ -90,14 +90,14 @@ public class HiUpdateServer extends Service {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            byte[] cmd1 = DigitalTrans.hexStringToBytes(CardCommandUtil.getCmd("D0"));
-            byte[] rev = ocrCardNative.accept(cmd1);
+            byte[] startCommand = DigitalTrans.hexStringToBytes(CardCommandUtil.getCmd("D0"));
+            byte[] rev = ocrCardNative.accept(startCommand);
             Log.e("HiUpdateServer", DigitalTrans.bytesToHexString(rev));
             if (rev[6] == 0x00) {
                 try {
                     //等待20秒后再次确认
                     Thread.sleep(20 * 1000);
-                    rev = ocrCardNative.accept(cmd1);
+                    rev = ocrCardNative.accept(startCommand);
                     Log.e("HiUpdateServer", DigitalTrans.bytesToHexString(rev));
                     if (rev[6] == 0x00) {
                         Thread.sleep(500);
@@ -117,8 +117,7 @@ public class HiUpdateServer extends Service {
                                     byte[] rel_buf = new byte[bufSize];
                                     System.arraycopy(hexBuf, (hexTimes - 1) * 1024, rel_buf, 0, bufSize);
                                     times--;
-                                    byte[] dd = sendPacket(rel_buf);
-                                    rev = ocrCardNative.accept(dd);
+                                    rev = ocrCardNative.accept(sendPacket(rel_buf));
                                     Log.e("HiUpdateServer", DigitalTrans.bytesToHexString(rev));
                                     if (rev[6] != 0x00) {
                                         break;
@@ -129,8 +128,7 @@ public class HiUpdateServer extends Service {
                                     // offset 1024.
                                     System.arraycopy(hexBuf, (hexTimes - times) * 1024, rel_buf, 0, 1024);
                                     times--;
-                                    byte[] dn = sendPacket(rel_buf);
-                                    rev = ocrCardNative.accept(dn);
+                                    rev = ocrCardNative.accept(sendPacket(rel_buf));
                                     Log.e("HiUpdateServer", DigitalTrans.bytesToHexString(rev));
                                     if (rev[6] != 0x00) {
                                         break;
@@ -140,8 +138,7 @@ public class HiUpdateServer extends Service {
                                 Thread.sleep(300);
                             } else if (times == 0) {
                                 Thread.sleep(1000);
-                                byte[] cmd = DigitalTrans.hexStringToBytes(CardCommandUtil.getCmd("D2"));
-                                rev = ocrCardNative.accept(cmd);
+                                rev = ocrCardNative.accept(DigitalTrans.hexStringToBytes(CardCommandUtil.getCmd("D2")));
                                 Log.e("HiUpdateServer", DigitalTrans.bytesToHexString(rev));
                                 if (rev[6] == 0x00) {
                                     int percent = (hexTimes - times) * 100 / hexTimes;
