@@ -46,7 +46,7 @@ public class HiMaibobServer  extends Service {
     /**
      * Holds the frame being assembled, as hex text, across reads.
      */
-    private StringBuffer sBuff = new StringBuffer();
+    private StringBuffer frameBuffer = new StringBuffer();
     /**
      * Stays -1 until a card reply arrives with code 0x02 or 0x16.
      */
@@ -90,9 +90,8 @@ public class HiMaibobServer  extends Service {
 
             }else if (intent.getAction().equals("com.card.start")) {
                // "B" alone sets the value 4 in the search command.
-               String type = "B";
                 //开始读卡
-                send(copyByte(sendCardStartCommand(type), 34));
+                send(copyByte(sendCardStartCommand("B"), 34));
             }else if (intent.getAction().equals("com.card.stop")) {
 
                 //停止读卡
@@ -115,7 +114,7 @@ public class HiMaibobServer  extends Service {
         // Each letter adds one bit value, from A = 2 up to F = 64, and characters outside A to F
         // are ignored. "B" gives 4, "AB" gives 6, and all six letters give 126.
         char[] chars = type.toUpperCase().toCharArray();
-        String beStr = "";
+        String typeHex = "";
         int num = 0;
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == 'A') {
@@ -132,8 +131,8 @@ public class HiMaibobServer  extends Service {
                 num = num + 64;
             }
         }
-        beStr = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", num)));
-        String cmd = CardCommandUtil.getCmd("A800" + beStr);
+        typeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", num)));
+        String cmd = CardCommandUtil.getCmd("A800" + typeHex);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         return ByteUtil.hexStr2bytes(cmd);
     }
@@ -243,11 +242,11 @@ public class HiMaibobServer  extends Service {
         // The XOR checksum starts from the 0x03 at index 2, covers every data byte and goes in the
         // last byte. For unlock_cmd 03 01 08 00 it is 0x03^0x03^0x01^0x08^0x00 = 0x09, giving cc
         // 80 03 03 01 08 00 09.
-        int end = bytes[2];
+        int checksum = bytes[2];
         for (int i = 0; i < data.length; i++) {
-            end ^= data[i];
+            checksum ^= data[i];
         }
-        bytes[bytes.length - 1] = (byte) end;
+        bytes[bytes.length - 1] = (byte) checksum;
         System.arraycopy(data, 0, bytes, 3, data.length);
         return bytes;
     }
@@ -256,12 +255,12 @@ public class HiMaibobServer  extends Service {
      * 转码
      */
     public static byte[] copyByte(byte[] in, int type) {
-        String l = DigitalTrans.bytesToHexString(DigitalTrans.intToBytes4L(in.length));
+        String lengthHex = DigitalTrans.bytesToHexString(DigitalTrans.intToBytes4L(in.length));
         System.out.println();
         // The channel number is spliced in as hex text, so 31 becomes the single byte 0x31 at
         // index 5, and onDataReceived reads that position back as '1', '2' or '4'. Only numbers
         // from 10 to 99 keep the hex string an even length.
-        byte[] bytes = DigitalTrans.hexStringToBytes("5b55415254" + type + "5d5b" + l + "5d3a");
+        byte[] bytes = DigitalTrans.hexStringToBytes("5b55415254" + type + "5d5b" + lengthHex + "5d3a");
         byte[] out = new byte[in.length + bytes.length];
         System.arraycopy(bytes, 0, out, 0, bytes.length);
         System.arraycopy(in, 0, out, bytes.length, in.length);
@@ -271,13 +270,12 @@ public class HiMaibobServer  extends Service {
 
     public static void main(String[] args) {
         byte[] bytes = sendPacket(DigitalTrans.hexStringToBytes(unlock_cmd));
-        String s = DigitalTrans.bytesToHexString(copyByte(bytes, 31));
-        System.out.println(s);
+        System.out.println(DigitalTrans.bytesToHexString(copyByte(bytes, 31)));
 
 
-        String mm = "fafbfcfd5a00003c504e3e3130303332323c2f504e3e3c53563e332e313c2f53563e3c48563e322e303c2f48563e3c42543e322e36423c2f42543e3c444f503e32303139303131383c2f444f503e3c4d43553e474433323c2f4d43553e30bb";
+        String moduleReply = "fafbfcfd5a00003c504e3e3130303332323c2f504e3e3c53563e332e313c2f53563e3c48563e322e303c2f48563e3c42543e322e36423c2f42543e3c444f503e32303139303131383c2f444f503e3c4d43553e474433323c2f4d43553e30bb";
         try {
-            onDataDeal_checkModule(DigitalTrans.hexStringToBytes(mm));
+            onDataDeal_checkModule(DigitalTrans.hexStringToBytes(moduleReply));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,7 +358,7 @@ public class HiMaibobServer  extends Service {
     private String mWeight = "";
     private String mBMI = "";
     private String mHaveMeasure = "";  //判断是否在测量
-    private int isHaveMeasureTag = 0;    //判断是否在测量
+    private int busyReplyCount = 0;    //判断是否在测量
     /**
      * Static, so it is shared by all instances. resetBMIString sets it back to -1.
      */
@@ -382,67 +380,67 @@ public class HiMaibobServer  extends Service {
         // that begins with the header prefix starts a new frame, and any other chunk is appended
         // to the frame in progress.
         if (hex.startsWith("5b55415254")) {
-            sBuff = new StringBuffer();
-            sBuff.append(hex);
+            frameBuffer = new StringBuffer();
+            frameBuffer.append(hex);
         } else {
-            sBuff.append(hex);
+            frameBuffer.append(hex);
         }
-        byte[] bs2 = DigitalTrans.hexStringToBytes(sBuff.toString());
+        byte[] buffered = DigitalTrans.hexStringToBytes(frameBuffer.toString());
         // At least 11 bytes must be buffered before bytes 8 and 9 can be read. A buffer that grows
         // past the expected length holds the start of the next frame, which is handled after this
         // one.
-        if (bs2.length > 10) {
-            byte b0 = bs2[8];
-            byte b1 = bs2[9];
+        if (buffered.length > 10) {
+            byte lengthLow = buffered[8];
+            byte lengthHigh = buffered[9];
             String lengthStr = "";
-            if (b1 == 0) {
-                lengthStr = String.format("%02x", b0);
+            if (lengthHigh == 0) {
+                lengthStr = String.format("%02x", lengthLow);
             } else {
-                lengthStr = String.format("%02x", b1) + "" + String.format("%02x", b0);
+                lengthStr = String.format("%02x", lengthHigh) + String.format("%02x", lengthLow);
             }
-            int l = DigitalTrans.hexStringToAlgorism(lengthStr);
+            int payloadLength = DigitalTrans.hexStringToAlgorism(lengthStr);
             // An incoming frame is taken to be a 12-byte header plus the payload, with the payload
-            // length in byte 8 (low) and byte 9 (high). With b0 = 0x0A and b1 = 0 the frame is
-            // complete at 22 bytes. With b1 = 0x01 the length is 0x010A = 266.
-            if (l + 8 + 4 <= bs2.length) {
-                String next = sBuff.substring((l + 8 + 4) * 2);
-                sBuff.setLength((l + 8 + 4) * 2);
-                byte[] bs3 = DigitalTrans.hexStringToBytes(sBuff.toString());
-                LoggerUtil.e("onDataReceived: " + sBuff.toString());
+            // length in byte 8 (low) and byte 9 (high). With lengthLow = 0x0A and lengthHigh = 0 the
+            // frame is complete at 22 bytes. With lengthHigh = 0x01 the length is 0x010A = 266.
+            if (payloadLength + 8 + 4 <= buffered.length) {
+                String next = frameBuffer.substring((payloadLength + 8 + 4) * 2);
+                frameBuffer.setLength((payloadLength + 8 + 4) * 2);
+                byte[] frame = DigitalTrans.hexStringToBytes(frameBuffer.toString());
+                LoggerUtil.e("onDataReceived: " + frameBuffer.toString());
                 //判断是那个串口发过来的数据
-                switch (bs3[5]) {       //31 血压计   32 身高体重   34 读卡
+                switch (frame[5]) {       //31 血压计   32 身高体重   34 读卡
                     case '1':
-                        String str1 = sBuff.toString();
+                        String pulseHex = frameBuffer.toString();
                         // Dropping 24 hex characters strips the 12-byte header and leaves the
                         // device's own frame.
-                        str1 = str1.substring(24, str1.length());   //脉搏波
-                        LoggerUtil.e("脉搏波：" + str1);
-                        byte[] bytes = DigitalTrans.hexStringToBytes(str1);
-                        isALegalData(bytes);
+                        pulseHex = pulseHex.substring(24, pulseHex.length());   //脉搏波
+                        LoggerUtil.e("脉搏波：" + pulseHex);
+                        byte[] pulseBytes = DigitalTrans.hexStringToBytes(pulseHex);
+                        isALegalData(pulseBytes);
                         break;
                     case '2':
-                        String str_gtxz = sBuff.toString();
-                        str_gtxz = str_gtxz.substring(24, str_gtxz.length());   //原始数据
-                        LoggerUtil.e("身高体重：" + str_gtxz);
-                        byte[] bytes_gtxz = DigitalTrans.hexStringToBytes(str_gtxz);
-                        String s_gtxz = DigitalTrans.bytesToHexString(bytes_gtxz);
+                        String scaleHex = frameBuffer.toString();
+                        scaleHex = scaleHex.substring(24, scaleHex.length());   //原始数据
+                        LoggerUtil.e("身高体重：" + scaleHex);
+                        byte[] scaleBytes = DigitalTrans.hexStringToBytes(scaleHex);
+                        String scaleFrameHex = DigitalTrans.bytesToHexString(scaleBytes);
                         Pattern pattern = Pattern.compile("^a55a+(.*?)+");
-                        Matcher matcher = pattern.matcher(s_gtxz.toLowerCase());
+                        Matcher matcher = pattern.matcher(scaleFrameHex.toLowerCase());
                         if (matcher.find()) {
-                            onL06BDataDeal(bytes_gtxz);
+                            onL06BDataDeal(scaleBytes);
                         }
                         break;
                     case '4':
-                        String str4 = sBuff.toString();
-                        str4 = str4.substring(24, str4.length());   //原始数据处理
-                        LoggerUtil.e("读卡：" + str4);
-                        byte[] bytes4 = DigitalTrans.hexStringToBytes(str4);
-                        onCardDeal(bytes4);
+                        String cardHex = frameBuffer.toString();
+                        cardHex = cardHex.substring(24, cardHex.length());   //原始数据处理
+                        LoggerUtil.e("读卡：" + cardHex);
+                        byte[] cardBytes = DigitalTrans.hexStringToBytes(cardHex);
+                        onCardDeal(cardBytes);
                         break;
 
                 }
                 // The bytes after this frame are handled as a read of their own.
-                sBuff = new StringBuffer();
+                frameBuffer = new StringBuffer();
                 if (next.length() > 0) {
                     byte[] rest = DigitalTrans.hexStringToBytes(next);
                     onDataReceived(rest, rest.length);
@@ -464,8 +462,7 @@ public class HiMaibobServer  extends Service {
             switch (bytes[7]) {
                 case 0x02:
                     cardType = 2;
-                    byte[] data = getCardUID();
-                    send(copyByte(data, 34));
+                    send(copyByte(getCardUID(), 34));
                     break;
                 case 0x16:
                     cardType = 16;
@@ -597,11 +594,11 @@ public class HiMaibobServer  extends Service {
                             // The count rises on every busy status reply and resets only on an
                             // idle one. The "in use" result below therefore fires only on the
                             // first busy reply of a busy period, and only when typeTag is 1.
-                            isHaveMeasureTag++;
+                            busyReplyCount++;
 
                         } else {
                             //* 查询仪器状态的响应帧，如果 WORD0 为 0，则说明仪器没有被占 用，如果为其它值，则说明正用，WORD1 代表上次的最终值
-                            isHaveMeasureTag = 0;
+                            busyReplyCount = 0;
                         }
                         break;
                 }
@@ -609,7 +606,7 @@ public class HiMaibobServer  extends Service {
                 LoggerUtil.i_file("mWeight: " + mWeight);
                 LoggerUtil.i_file("mHeight: " + mHeight);
                 LoggerUtil.i_file("mHaveMeasure: " + mHaveMeasure);
-                if (isHaveMeasureTag == 1) {
+                if (busyReplyCount == 1) {
                     if (typeTag == 1) {
                         //查询到设备正在使用
                         BMIDataResult bmiDataResult = new BMIDataResult();
@@ -621,7 +618,7 @@ public class HiMaibobServer  extends Service {
                     }
                 }
                 // A result is sent only once height, weight and BMI are all non-empty.
-                // resetBMIString then clears them but leaves mHaveMeasure and isHaveMeasureTag
+                // resetBMIString then clears them but leaves mHaveMeasure and busyReplyCount
                 // unchanged.
                 if (mWeight.length() > 0) {
                     if (mBMI.length() > 0) {
@@ -654,8 +651,8 @@ public class HiMaibobServer  extends Service {
      * @description: 身高体重
      * @return: void
      **/
-    private void sendBroadcastData(BMIDataResult BMIDataResult) {
-        LoggerUtil.w("身高体重：" + FastJsonUtil.toJson(BMIDataResult));
+    private void sendBroadcastData(BMIDataResult bmiDataResult) {
+        LoggerUtil.w("身高体重：" + FastJsonUtil.toJson(bmiDataResult));
 
     }
 
@@ -680,15 +677,15 @@ public class HiMaibobServer  extends Service {
     private void isALegalData(byte[] buff) {
 
         if (buff != null) {
-            String temp = DigitalTrans.bytesToHexString(buff);
+            String hex = DigitalTrans.bytesToHexString(buff);
             // 18 hex characters is a 9-byte frame. Other lengths are only logged, not rejected.
-            if (temp.length() != 18) {
-                LoggerUtil.i_file("hexStr1:" + temp);
+            if (hex.length() != 18) {
+                LoggerUtil.i_file("hexStr1:" + hex);
             }
             // Replies start with aa 80 03, while commands built by sendPacket start with cc 80 03.
             // The pattern is anchored, so the loop runs at most once.
             Pattern pattern = Pattern.compile("^aa8003+(.*?)");
-            Matcher matcher = pattern.matcher(temp.toLowerCase());
+            Matcher matcher = pattern.matcher(hex.toLowerCase());
             while (matcher.find()) {
                 try {
                     onMaiboboDataDeal(buff);
@@ -793,17 +790,17 @@ public class HiMaibobServer  extends Service {
                 // Year, month, day, hour, minute and second come one byte each from bytes 7 to 12,
                 // with "20" put in front of the year. Single-digit fields still parse, and format
                 // writes them back zero-padded.
-                Date d = sdf.parse("20" + Integer.valueOf(buff[7]) + "-" + Integer.valueOf(buff[8]) + "-" + Integer.valueOf
+                Date date = sdf.parse("20" + Integer.valueOf(buff[7]) + "-" + Integer.valueOf(buff[8]) + "-" + Integer.valueOf
                         (buff[9]) + " " + Integer.valueOf(buff[10]) +
                         ":" + Integer.valueOf(buff[11]) + ":" + Integer.valueOf(buff[12]));
-                String format = sdf.format(d);
+                String testDate = sdf.format(date);
                 // Each value is two bytes joined as decimal text. 1 and 20 give "120", and 0 and
                 // 85 give "085", which Integer.valueOf turns into 85. Math.abs makes a byte above
                 // 0x7F count by its magnitude, so 0x96 reads as 106.
                 String sys = Math.abs(Integer.valueOf(buff[13])) + "" + Math.abs(Integer.valueOf(buff[14]));
                 String dia = Math.abs(Integer.valueOf(buff[15])) + "" + Math.abs(Integer.valueOf(buff[16]));
                 String pul = Math.abs(Integer.valueOf(buff[17])) + "" + Math.abs(Integer.valueOf(buff[18]));
-                hgResultBean.setTestDate(format);
+                hgResultBean.setTestDate(testDate);
                 hgResultBean.setSys(Integer.valueOf(sys) + "");
                 hgResultBean.setDia(Integer.valueOf(dia) + "");
                 hgResultBean.setPul(Integer.valueOf(pul) + "");
@@ -841,8 +838,8 @@ public class HiMaibobServer  extends Service {
                     if (buff[4] >= 60) {
                         // Same cut as in onCardDeal: the first 7 bytes and the last 2 bytes are
                         // dropped.
-                        String card = hex.substring(14, hex.length() - 4);
-                        System.out.println(DigitalTrans.hexStringToString(card, 2));
+                        String moduleInfo = hex.substring(14, hex.length() - 4);
+                        System.out.println(DigitalTrans.hexStringToString(moduleInfo, 2));
 
                     }
                 }
