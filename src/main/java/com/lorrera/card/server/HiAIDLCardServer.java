@@ -1161,32 +1161,32 @@ public class HiAIDLCardServer extends Service {
 
     private static class InnerHandler extends Handler {
 
-        private final WeakReference<HiAIDLCardServer> mActivity;
+        private final WeakReference<HiAIDLCardServer> serviceRef;
 
-        public InnerHandler(HiAIDLCardServer activity) {
-            mActivity = new WeakReference<HiAIDLCardServer>(activity);
+        public InnerHandler(HiAIDLCardServer service) {
+            serviceRef = new WeakReference<HiAIDLCardServer>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            HiAIDLCardServer activity = mActivity.get();
-            if (activity != null) {
+            HiAIDLCardServer service = serviceRef.get();
+            if (service != null) {
                 switch (msg.what) {
                     case -100:
                         LoggerUtil.i_file("读卡未反应----纠错机制开始");
                         removeMessages(-100);
-                        activity.closeSerialPort();
-                        activity.openSerialPort();
+                        service.closeSerialPort();
+                        service.openSerialPort();
                         break;
                     case -98:
                         LoggerUtil.i_file("模块检测超时---关闭串口");
-                        activity.closeSerialPort();
+                        service.closeSerialPort();
                         break;
                     case -96://关闭psma卡定时
                         LoggerUtil.i_file("psam检测超时---关闭串口");
-                        activity.closeSerialPort();
-                        activity.stopSelf();
+                        service.closeSerialPort();
+                        service.stopSelf();
                         break;
                     default:
                         break;

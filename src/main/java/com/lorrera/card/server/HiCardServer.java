@@ -971,15 +971,15 @@ public class HiCardServer extends Service {
     }
 
     private class InnerHandler extends Handler {
-        private final WeakReference<HiCardServer> mActivity;
+        private final WeakReference<HiCardServer> serviceRef;
 
-        public InnerHandler(HiCardServer activity) {
-            mActivity = new WeakReference<HiCardServer>(activity);
+        public InnerHandler(HiCardServer service) {
+            serviceRef = new WeakReference<HiCardServer>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HiCardServer service = mActivity.get();
+            HiCardServer service = serviceRef.get();
             if (service == null) {
                 return;
             }

@@ -788,16 +788,16 @@ public class HiNewCardServer extends Service {
     private byte[] mBuffer;
 
     private class InnerHandler extends Handler {
-        private final WeakReference<HiNewCardServer> mActivity;
+        private final WeakReference<HiNewCardServer> serviceRef;
 
-        public InnerHandler(HiNewCardServer activity) {
-            mActivity = new WeakReference<>(activity);
+        public InnerHandler(HiNewCardServer service) {
+            serviceRef = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HiNewCardServer activity = mActivity.get();
-            if (activity != null) {
+            HiNewCardServer service = serviceRef.get();
+            if (service != null) {
                 switch (msg.what) {
                     case -100:
                         LoggerUtil.i_file("读卡未反应----纠错机制开始");

@@ -1097,16 +1097,16 @@ public class HiSoCardServer extends Service {
     }
 
     private class InnerHandler extends Handler {
-        private final WeakReference<HiSoCardServer> mActivity;
+        private final WeakReference<HiSoCardServer> serviceRef;
 
-        public InnerHandler(HiSoCardServer activity) {
-            mActivity = new WeakReference<HiSoCardServer>(activity);
+        public InnerHandler(HiSoCardServer service) {
+            serviceRef = new WeakReference<HiSoCardServer>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HiSoCardServer activity = mActivity.get();
-            if (activity != null) {
+            HiSoCardServer service = serviceRef.get();
+            if (service != null) {
                 switch (msg.what) {
                     default:
                         break;
