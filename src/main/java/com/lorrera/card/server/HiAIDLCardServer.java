@@ -216,19 +216,19 @@ public class HiAIDLCardServer extends Service {
         String hexStr = "";
         switch (position) {
             case 1:
-                hexStr = CardCommandUtil.getCmd("740D");
+                hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0D");
                 break;
             case 2:
-                hexStr = CardCommandUtil.getCmd("740E");
+                hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0E");
                 break;
             case 3:
-                hexStr = CardCommandUtil.getCmd("A1");
+                hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_APP);
                 break;
             case 4:
-                hexStr = CardCommandUtil.getCmd("A804");
+                hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_QUERY_CARD);
                 break;
             case -1:
-                hexStr = CardCommandUtil.getCmd("A450");
+                hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_BEEP);
                 break;
         }
         LoggerUtil.i_file("读取固件hex信息：" + hexStr);
@@ -256,7 +256,7 @@ public class HiAIDLCardServer extends Service {
 
         hexString_type = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", hex10Code)));
 
-        String hexStr = CardCommandUtil.getCmd("A800" + hexString_type);
+        String hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_START_CARD + hexString_type);
         LoggerUtil.i_file("寻卡指令 :" + hexStr);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
         readCardType = 0;
@@ -726,19 +726,19 @@ public class HiAIDLCardServer extends Service {
         LoggerUtil.i("readIdCardCount:" + readIdCardCount);
         switch (readIdCardCount) {
             case 1://发送B0读身份证 01
-                readIDCardCmd = CardCommandUtil.getCmd("B0");
+                readIDCardCmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_REQ);
                 LoggerUtil.i_file("身份证读取 01：" + readIDCardCmd);
                 mBuffer = ByteUtil.hexStr2bytes(readIDCardCmd);
                 startCardLinster();
                 break;
             case 2:
-                readIDCardCmd = CardCommandUtil.getCmd("B1");
+                readIDCardCmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_SEL);
                 LoggerUtil.i_file("身份证读取 02：" + readIDCardCmd);
                 mBuffer = ByteUtil.hexStr2bytes(readIDCardCmd);
                 startCardLinster();
                 break;
             case 3:
-                readIDCardCmd = CardCommandUtil.getCmd("B4");
+                readIDCardCmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_READ);
                 LoggerUtil.i_file("身份证读取 03：" + readIDCardCmd);
                 mBuffer = ByteUtil.hexStr2bytes(readIDCardCmd);
                 startCardLinster();
@@ -927,7 +927,7 @@ public class HiAIDLCardServer extends Service {
         //扇区转换
         String blockIndexHex = String.format("%02x", blockIndex);
         //块数1字节（1~255）认证密码（认证密钥）6字节    扇区转  16进制
-        String hexStr = CardCommandUtil.getCmd("2360" + blockIndexHex + fj_pwd.substring(0, 12));
+        String hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_AUTH + "60" + blockIndexHex + fj_pwd.substring(0, 12));
         //指令中含认证密钥，日志只记录扇区
         LoggerUtil.i_file("readCardUUID :" + blockIndexHex);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
@@ -941,7 +941,7 @@ public class HiAIDLCardServer extends Service {
      */
     public void readCard(String fj_addr) {
         String addrStr = String.format("%02x", Integer.parseInt(fj_addr));
-        String hexStr = CardCommandUtil.getCmd("24" + addrStr);
+        String hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_Read + addrStr);
         LoggerUtil.i_file("readCard :" + hexStr);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
         startCardLinster();
@@ -951,7 +951,7 @@ public class HiAIDLCardServer extends Service {
      * 关闭连续寻卡指令
      */
     private void closeCardLinster() {
-        String hexStr = CardCommandUtil.getCmd("A801FF");
+        String hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_CLOSE_CARD);
         LoggerUtil.i_file("关闭寻卡指令：" + hexStr);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
         startCardLinster();
@@ -962,7 +962,7 @@ public class HiAIDLCardServer extends Service {
      * 获取非接卡的UID
      */
     public void getCardUID() {
-        String hexStr = CardCommandUtil.getCmd("29");
+        String hexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_GetUID);
         LoggerUtil.i_file("获取非接卡的UID：" + hexStr);
         mBuffer = ByteUtil.hexStr2bytes(hexStr);
         startCardLinster();

@@ -230,19 +230,19 @@ public class HiCardServer extends Service {
         String cmd = "";
         switch (position){
             case -1:
-                cmd = CardCommandUtil.getCmd("A450");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_BEEP);
                 break;
             case 1:
-                cmd = CardCommandUtil.getCmd("740D");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0D");
                 break;
             case 2:
-                cmd = CardCommandUtil.getCmd("740E");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0E");
                 break;
             case 3:
-                cmd = CardCommandUtil.getCmd("A1");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_APP);
                 break;
             case 4:
-                cmd = CardCommandUtil.getCmd("A804");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_QUERY_CARD);
                 break;
         }
         LoggerUtil.i_file("读取固件hex信息：" + cmd);
@@ -267,7 +267,7 @@ public class HiCardServer extends Service {
             }
         }
         String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardTypeBits)));
-        String cmd = CardCommandUtil.getCmd("A800" + cardTypeHex);
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_START_CARD + cardTypeHex);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         readCardType = 0;
@@ -690,19 +690,19 @@ public class HiCardServer extends Service {
         String cmd = "";
         switch (readIdCardCount) {
             case 1:
-                cmd = CardCommandUtil.getCmd("B0");//寻身份证01
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_REQ);//寻身份证01
                 LoggerUtil.i_file("身份证读取 01：" + cmd);
                 mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();//读线程发送队列
                 break;
             case 2:
-                cmd = CardCommandUtil.getCmd("B1");//寻身份证02
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_SEL);//寻身份证02
                 LoggerUtil.i_file("身份证读取 02：" + cmd);
                 mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();//读线程发送队列
                 break;
             case 3:
-                cmd = CardCommandUtil.getCmd("B4");//寻身份证03
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_READ);//寻身份证03
                 LoggerUtil.i_file("身份证读取 03：" + cmd);
                 mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();//读线程发送队列
@@ -902,7 +902,7 @@ public class HiCardServer extends Service {
     public void readCardUUID(String addr, String pwd) {
         int sector = Integer.parseInt(addr) / 4;
         String sectorHex = String.format("%02x", sector);
-        String cmd = CardCommandUtil.getCmd("2360" + sectorHex + pwd.substring(0, 12));
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_AUTH + "60" + sectorHex + pwd.substring(0, 12));
         LoggerUtil.i_file("readCardUUID :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();//读线程发送队列
@@ -913,14 +913,14 @@ public class HiCardServer extends Service {
      */
     public void readCard(String addr) {
         String addrHexStr = String.format("%02x", Integer.parseInt(addr));
-        String cmd = CardCommandUtil.getCmd("24" + addrHexStr);
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_Read + addrHexStr);
         LoggerUtil.i_file("readCard :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();//读线程发送队列
     }
 
     private void closeCardLinster() {
-        String cmd = CardCommandUtil.getCmd("A801FF");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_CLOSE_CARD);
         LoggerUtil.i_file("关闭寻卡指令：" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();//读线程发送队列
@@ -930,7 +930,7 @@ public class HiCardServer extends Service {
      * 读取非接卡UID
      */
     public void getCardUID() {
-        String cmd = CardCommandUtil.getCmd("29");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_GetUID);
         LoggerUtil.i_file("获取非接卡的UID：" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();//读线程发送队列

@@ -207,23 +207,23 @@ public class HiLoCardServer extends Service {
         String cmdHexStr = "";
         switch (pasmType) {
             case -1: {
-                cmdHexStr = CardCommandUtil.getCmd("A450");
+                cmdHexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_BEEP);
                 break;
             }
             case 1: {
-                cmdHexStr = CardCommandUtil.getCmd("740D");
+                cmdHexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0D");
                 break;
             }
             case 2: {
-                cmdHexStr = CardCommandUtil.getCmd("740E");
+                cmdHexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0E");
                 break;
             }
             case 3: {
-                cmdHexStr = CardCommandUtil.getCmd("A1");
+                cmdHexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_APP);
                 break;
             }
             case 4: {
-                cmdHexStr = CardCommandUtil.getCmd("A804");
+                cmdHexStr = CardCommandUtil.getCmd(CardCommandUtil.CMD_QUERY_CARD);
                 break;
             }
             default: {
@@ -258,7 +258,7 @@ public class HiLoCardServer extends Service {
 
         }
         String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardIntType)));
-        startHex = "A800" + cardTypeHex;
+        startHex = CardCommandUtil.CMD_START_CARD + cardTypeHex;
         startHex = CardCommandUtil.getCmd(startHex);
         mBuffer = ByteUtil.hexStr2bytes(startHex);
         readCardType = 0;
@@ -786,17 +786,17 @@ public class HiLoCardServer extends Service {
     private void readIdCard() {
         switch (readIdCardCount) {
             case 1: {
-                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B0"));
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_REQ));
                 startCardLinster();
                 break;
             }
             case 2: {
-                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B1"));
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_SEL));
                 startCardLinster();
                 break;
             }
             case 3: {
-                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B4"));
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_READ));
                 startCardLinster();
                 break;
             }
@@ -922,7 +922,7 @@ public class HiLoCardServer extends Service {
         int block = Integer.parseInt(addr);
         block = block / 4;
         String blockHex = String.format("%02x", block);
-        String cmd = "2360" + blockHex + pwd.substring(0, 12);
+        String cmd = CardCommandUtil.CMD_M1_AUTH + "60" + blockHex + pwd.substring(0, 12);
         cmd = CardCommandUtil.getCmd(cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
@@ -933,19 +933,19 @@ public class HiLoCardServer extends Service {
      */
     public void readCard(String addr) {
         String addrHex = String.format("%02x", Integer.parseInt(addr));
-        String cmd = "24" + addrHex;
+        String cmd = CardCommandUtil.CMD_M1_Read + addrHex;
         cmd = CardCommandUtil.getCmd(cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
     private void closeCardLinster() {
-        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("A801FF"));
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_CLOSE_CARD));
         startCardLinster();
     }
 
     public void getCardUID() {
-        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("29"));
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_GetUID));
         startCardLinster();
     }
 

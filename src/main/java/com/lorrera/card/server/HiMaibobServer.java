@@ -132,7 +132,7 @@ public class HiMaibobServer  extends Service {
             }
         }
         typeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", num)));
-        String cmd = CardCommandUtil.getCmd("A800" + typeHex);
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_START_CARD + typeHex);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         return ByteUtil.hexStr2bytes(cmd);
     }
@@ -146,23 +146,23 @@ public class HiMaibobServer  extends Service {
         switch (cmdType) {
             case -1:
                 //关闭报警
-                cmd = CardCommandUtil.getCmd("A450");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_BEEP);
                 break;
             case 1:
                 // 设置灯泡闪烁
-                cmd = CardCommandUtil.getCmd("740D");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0D");
                 break;
             case 2:
                 // 读取模块序列号
-                cmd = CardCommandUtil.getCmd("740E");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0E");
                 break;
             case 3:
                 // 软件复位
-                cmd = CardCommandUtil.getCmd("A1");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_APP);
                 break;
             case 4:
                 // 查询模块信息
-                cmd = CardCommandUtil.getCmd("A804");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_QUERY_CARD);
                 break;
         }
 
@@ -172,7 +172,7 @@ public class HiMaibobServer  extends Service {
 
     //关闭寻卡
     private byte[] closeCardLister() {
-        String cmd = CardCommandUtil.getCmd("A801FF");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_CLOSE_CARD);
         LoggerUtil.i_file("关闭寻卡指令：" + cmd);
         return ByteUtil.hexStr2bytes(cmd);
     }
@@ -488,7 +488,7 @@ public class HiMaibobServer  extends Service {
      * 获取非接卡的UID
      */
     public byte[] getCardUID() {
-        String cmd = CardCommandUtil.getCmd("29");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_GetUID);
         LoggerUtil.i_file("获取非接卡的UID：" + cmd);
         return ByteUtil.hexStr2bytes(cmd);
     }

@@ -195,19 +195,19 @@ public class HiNewCardServer extends Service {
         String result = "";
         switch (type) {
             case -1://查询固件
-                result = CardCommandUtil.getCmd("A450");
+                result = CardCommandUtil.getCmd(CardCommandUtil.CMD_BEEP);
                 break;
             case 0x01://PSAM卡1
-                result = CardCommandUtil.getCmd("740D");
+                result = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0D");
                 break;
             case 0x02://PSAM卡2
-                result = CardCommandUtil.getCmd("740E");
+                result = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0E");
                 break;
             case 0x03://根据位查询模块信息
-                result = CardCommandUtil.getCmd("A1");
+                result = CardCommandUtil.getCmd(CardCommandUtil.CMD_APP);
                 break;
             case 0x04://自检查询
-                result = CardCommandUtil.getCmd("A804");
+                result = CardCommandUtil.getCmd(CardCommandUtil.CMD_QUERY_CARD);
                 break;
             default:
                 break;
@@ -237,7 +237,7 @@ public class HiNewCardServer extends Service {
             }
         }
         String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardTypeBits)));
-        String cmd = CardCommandUtil.getCmd("A800" + cardTypeHex);
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_START_CARD + cardTypeHex);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         readCardType = 0;
@@ -762,19 +762,19 @@ public class HiNewCardServer extends Service {
         LoggerUtil.i("readIdCardCount:" + readIdCardCount);
         switch (readIdCardCount) {
             case 1:
-                info = CardCommandUtil.getCmd("B0");
+                info = CardCommandUtil.getCmd(CardCommandUtil.CMD_REQ);
                 LoggerUtil.i_file("身份证读取 01：" + info);
                 mBuffer = ByteUtil.hexStr2bytes(info);
                 startCardLinster();
                 break;
             case 2:
-                info = CardCommandUtil.getCmd("B1");
+                info = CardCommandUtil.getCmd(CardCommandUtil.CMD_SEL);
                 LoggerUtil.i_file("身份证读取 02：" + info);
                 mBuffer = ByteUtil.hexStr2bytes(info);
                 startCardLinster();
                 break;
             case 3:
-                info = CardCommandUtil.getCmd("B4");
+                info = CardCommandUtil.getCmd(CardCommandUtil.CMD_READ);
                 LoggerUtil.i_file("身份证读取 03：" + info);
                 mBuffer = ByteUtil.hexStr2bytes(info);
                 startCardLinster();
@@ -959,7 +959,7 @@ public class HiNewCardServer extends Service {
     public void readCardUUID(String addr, String pwd) {
         int sector = Integer.parseInt(addr) / 4;
         String sectorHex = String.format("%02x", sector);
-        String cmd = CardCommandUtil.getCmd("2360" + sectorHex + pwd.substring(0, 12));
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_AUTH + "60" + sectorHex + pwd.substring(0, 12));
         // 指令中含有卡片密钥，日志中不输出
         LoggerUtil.i_file("readCardUUID :2360" + sectorHex);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
@@ -969,7 +969,7 @@ public class HiNewCardServer extends Service {
 
     public void readCard(String addr) {
         String addrHexStr = String.format("%02x", Integer.parseInt(addr));
-        String cmd = CardCommandUtil.getCmd("24" + addrHexStr);
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_Read + addrHexStr);
         LoggerUtil.i_file("readCard :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
@@ -977,7 +977,7 @@ public class HiNewCardServer extends Service {
     }
 
     private void closeCardLinster() {
-        String cmd = CardCommandUtil.getCmd("A801FF");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_CLOSE_CARD);
         LoggerUtil.i_file("关闭寻卡指令：" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作
@@ -985,7 +985,7 @@ public class HiNewCardServer extends Service {
     }
 
     public void getCardUID() {
-        String cmd = CardCommandUtil.getCmd("29");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_GetUID);
         LoggerUtil.i_file("获取非接卡的UID：" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         //线程开始工作

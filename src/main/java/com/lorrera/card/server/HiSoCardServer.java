@@ -265,24 +265,24 @@ public class HiSoCardServer extends Service {
         switch (type) {
             case -1:
                 //查询模块
-                cmd = CardCommandUtil.getCmd("A450");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_BEEP);
                 break;
             case 1:
                 //psam卡1
-                cmd = CardCommandUtil.getCmd("740D");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0D");
                 break;
             case 2:
                 //psam卡2
-                cmd = CardCommandUtil.getCmd("740E");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0E");
                 break;
             case 3:
                 //读取固件信息
-                cmd = CardCommandUtil.getCmd("A1");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_APP);
                 LoggerUtil.i_file("读取固件hex指令：" + cmd);
                 break;
             case 4:
                 //模块检测
-                cmd = CardCommandUtil.getCmd("A804");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_QUERY_CARD);
                 LoggerUtil.i_file("模块检测指令：" + cmd);
                 break;
         }
@@ -320,7 +320,7 @@ public class HiSoCardServer extends Service {
         // The %02d format and parseInt give back the same number, so funcStr is simply the hex
         // form of Mem.
         funcStr = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", Mem)));
-        String cmd = CardCommandUtil.getCmd("A800" + funcStr);
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_START_CARD + funcStr);
         LoggerUtil.i_file("寻卡指令 :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
 
@@ -1034,7 +1034,7 @@ public class HiSoCardServer extends Service {
         int blockIndex = Integer.parseInt(addr) / 4;
 
         String blockIndexHex = String.format("%02x", blockIndex);
-        String cmd = CardCommandUtil.getCmd("2360" + blockIndexHex + pwd.substring(0, 12));
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_AUTH + "60" + blockIndexHex + pwd.substring(0, 12));
         LoggerUtil.i_file("readCardUUID :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
@@ -1045,21 +1045,21 @@ public class HiSoCardServer extends Service {
         // The decimal address is sent as hex: "60" becomes "3c". Values of 256 and above give
         // three digits.
         String addrHex = String.format("%02x", Integer.parseInt(addr));
-        String cmd = CardCommandUtil.getCmd("24" + addrHex);
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_Read + addrHex);
         LoggerUtil.i_file("readCard :" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
     private void closeCardLinster() {
-        String cmd = CardCommandUtil.getCmd("A801FF");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_CLOSE_CARD);
         LoggerUtil.i_file("关闭寻卡指令：" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
     }
 
     public void getCardUID() {
-        String cmd = CardCommandUtil.getCmd("29");
+        String cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_GetUID);
         LoggerUtil.i_file("获取非接卡的UID：" + cmd);
         mBuffer = ByteUtil.hexStr2bytes(cmd);
         startCardLinster();
@@ -1230,19 +1230,19 @@ public class HiSoCardServer extends Service {
         switch (readIdCardCount) {
             case 1:
 
-                cmd = CardCommandUtil.getCmd("B0");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_REQ);
                 LoggerUtil.i_file("身份证读取 01：" + cmd);
                 mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
             case 2:
-                cmd = CardCommandUtil.getCmd("B1");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_SEL);
                 LoggerUtil.i_file("身份证读取 02：" + cmd);
                 mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();
                 break;
             case 3:
-                cmd = CardCommandUtil.getCmd("B4");
+                cmd = CardCommandUtil.getCmd(CardCommandUtil.CMD_READ);
                 LoggerUtil.i_file("身份证读取 03：" + cmd);
                 mBuffer = ByteUtil.hexStr2bytes(cmd);
                 startCardLinster();

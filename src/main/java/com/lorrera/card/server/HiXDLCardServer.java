@@ -238,19 +238,19 @@ public class HiXDLCardServer extends Service {
         switch (pasmType) {
 
             case 1:
-                command = CardCommandUtil.getCmd("740D");
+                command = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0D");
                 break;
             case 2:
-                command = CardCommandUtil.getCmd("740E");
+                command = CardCommandUtil.getCmd(CardCommandUtil.CMD_ColdReset + "0E");
                 break;
             case 3:
-                command = CardCommandUtil.getCmd("A1");
+                command = CardCommandUtil.getCmd(CardCommandUtil.CMD_APP);
                 break;
             case 4:
-                command = CardCommandUtil.getCmd("A804");
+                command = CardCommandUtil.getCmd(CardCommandUtil.CMD_QUERY_CARD);
                 break;
             case -1:
-                command = CardCommandUtil.getCmd("A450");
+                command = CardCommandUtil.getCmd(CardCommandUtil.CMD_BEEP);
                 break;
         }
 
@@ -293,7 +293,7 @@ public class HiXDLCardServer extends Service {
         String cardTypeHex = DigitalTrans.algorismToHEXString(Integer.parseInt(String.format("%02d", cardIntType)));
 
 
-        needCard = "A800" + cardTypeHex;
+        needCard = CardCommandUtil.CMD_START_CARD + cardTypeHex;
         mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(needCard));
         readCardType = 0;
         startCardLinster();
@@ -721,15 +721,15 @@ public class HiXDLCardServer extends Service {
     private void readIdCard() {
         switch (readIdCardCount) {
             case 1:
-                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B0"));
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_REQ));
                 startCardLinster();
                 break;
             case 2:
-                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B1"));
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_SEL));
                 startCardLinster();
                 break;
             case 3:
-                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("B4"));
+                mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_READ));
                 startCardLinster();
                 break;
         }
@@ -978,7 +978,7 @@ public class HiXDLCardServer extends Service {
     public void readCardUUID(String addr, String pwd) {
         int block = Integer.parseInt(addr) / 4;
         String blockHex = String.format("%02x", block);
-        String command = "2360" + blockHex + pwd.substring(0, 12);
+        String command = CardCommandUtil.CMD_M1_AUTH + "60" + blockHex + pwd.substring(0, 12);
         command = CardCommandUtil.getCmd(command);
         mBuffer = ByteUtil.hexStr2bytes(command);
         startCardLinster();
@@ -991,7 +991,7 @@ public class HiXDLCardServer extends Service {
      */
     public void readCard(String addr) {
         String addrHex = String.format("%02x", Integer.parseInt(addr));
-        String command = "24" + addrHex;
+        String command = CardCommandUtil.CMD_M1_Read + addrHex;
         command = CardCommandUtil.getCmd(command);
         mBuffer = ByteUtil.hexStr2bytes(command);
         startCardLinster();
@@ -1001,12 +1001,12 @@ public class HiXDLCardServer extends Service {
      * 关闭读卡线程
      */
     private void closeCardLinster() {
-        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("A801FF"));
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_CLOSE_CARD));
         startCardLinster();
     }
 
     public void getCardUID() {
-        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd("29"));
+        mBuffer = ByteUtil.hexStr2bytes(CardCommandUtil.getCmd(CardCommandUtil.CMD_M1_GetUID));
         startCardLinster();
     }
 
