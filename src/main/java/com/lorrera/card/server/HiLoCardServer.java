@@ -357,7 +357,7 @@ public class HiLoCardServer extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
                 closeSerialPort();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
 
             byteList.clear();
@@ -505,7 +505,7 @@ public class HiLoCardServer extends Service {
 
                     if (receivedDatas[4] == 4 && readCardType != 5 && (readCardType == 0 || readCardType == -1)) {
                         closeSerialPort();
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         return;
                     }
 
@@ -583,7 +583,7 @@ public class HiLoCardServer extends Service {
                         case 3: {//接触式CPU卡: 3
                             cardInfo = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes(dataStr.substring(14, dataStr.length() - 4).trim()), m1Tag);
                             closeSerialPort();
-                            sendCardData(cardInfo, "3");
+                            sendCardData(cardInfo, LibraryConstants.CARD_CT);
                             break;
                         }
                         case 4: {//非接触式CPU卡:
@@ -595,7 +595,7 @@ public class HiLoCardServer extends Service {
                             System.arraycopy(cardByte, 2, cardNoBytes, 0, cardByte[1]);
                             cardInfo.setCardNo(new String(cardNoBytes));
                             closeSerialPort();
-                            sendCardData(cardInfo, "4");
+                            sendCardData(cardInfo, LibraryConstants.CARD_TXM);
                             break;
                         }
                         case 5: {
@@ -620,10 +620,10 @@ public class HiLoCardServer extends Service {
                                         Log.d("HiLoCardServer", "length():" + bitmapToBase64(bmpImg).length());
                                         idCardInfo.setBackup01(bitmapToBase64(bmpImg));
                                         closeSerialPort();
-                                        sendCardData(idCardInfo, "5");
+                                        sendCardData(idCardInfo, LibraryConstants.CARD_SFZ);
                                     } else {
                                         closeSerialPort();
-                                        sendCardData(null, "5");
+                                        sendCardData(null, LibraryConstants.CARD_SFZ);
                                     }
                                 }
                                 readIdCard();
@@ -635,27 +635,27 @@ public class HiLoCardServer extends Service {
                     closeSerialPort();
                     switch (readCardType) {
                         case 1: {
-                            sendCardData(null, "1");
+                            sendCardData(null, LibraryConstants.CARD_JC);
                             break;
                         }
                         case 2: {
-                            sendCardData(null, "2");
+                            sendCardData(null, LibraryConstants.CARD_FJ);
                             break;
                         }
                         case 3: {
-                            sendCardData(null, "3");
+                            sendCardData(null, LibraryConstants.CARD_CT);
                             break;
                         }
                         case 4: {
-                            sendCardData(null, "4");
+                            sendCardData(null, LibraryConstants.CARD_TXM);
                             break;
                         }
                         case 5: {
-                            sendCardData(null, "5");
+                            sendCardData(null, LibraryConstants.CARD_SFZ);
                             break;
                         }
                         default: {
-                            sendCardData(null, "2");
+                            sendCardData(null, LibraryConstants.CARD_FJ);
                             break;
                         }
                     }
@@ -676,9 +676,9 @@ public class HiLoCardServer extends Service {
                     if (!TextUtils.isEmpty(readCardInfo.cardNo)) {
                         cardInfo.setCardNo(readCardInfo.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("NBSB".equals(m1Tag)) {
                 CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readTSicardNingbo();
@@ -691,16 +691,16 @@ public class HiLoCardServer extends Service {
                     cardInfo.setCardName(StringUtil.isLetterDigitOrChinese(fields[3]));
                     cardInfo.setSex(fields[4]);
                     cardInfo.setDistrictCode(fields[5]);
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else if ("DGYH".equals(m1Tag)) {
                 CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readChipCard(isPsam);
                 CardNativeReturnData readCardInfo_DGYH = CardNativeUtil.getInstance().readDGYH();
 
                 if (readCardInfo_DGYH == null || readCardInfo == null) {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                     return;
                 }
                 CardInfo cardInfo = new CardInfo();
@@ -722,7 +722,7 @@ public class HiLoCardServer extends Service {
                 if (!TextUtils.isEmpty(readCardInfo_DGYH.cardNo)) {
                     cardInfo.setBackup01(readCardInfo_DGYH.cardNo);
                 }
-                sendCardData(cardInfo, "1");
+                sendCardData(cardInfo, LibraryConstants.CARD_JC);
 
             } else if ("BANK".equals(m1Tag)) {
                 CardNativeReturnData readCardInfo_BANK = CardNativeUtil.getInstance().readBank();
@@ -731,9 +731,9 @@ public class HiLoCardServer extends Service {
                     if (!TextUtils.isEmpty(readCardInfo_BANK.cardNo)) {
                         cardInfo.setCardNo(readCardInfo_BANK.cardNo);
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             } else {
                 CardNativeReturnData readCardInfo = CardNativeUtil.getInstance().readChipCard(isPsam);
@@ -759,9 +759,9 @@ public class HiLoCardServer extends Service {
                             cardInfo.setDistrictCode(readCardInfo.districtCode.trim());
                         }
                     }
-                    sendCardData(cardInfo, "1");
+                    sendCardData(cardInfo, LibraryConstants.CARD_JC);
                 } else {
-                    sendCardData(null, "1");
+                    sendCardData(null, LibraryConstants.CARD_JC);
                 }
             }
 
@@ -828,7 +828,7 @@ public class HiLoCardServer extends Service {
                 CardInfo fjCardInfo = CardAnalyUtil.analysisFj(uidHexStr, dataStr.substring(14, dataStr.length() - 4).trim(), m1Tag);
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(fjCardInfo, "2");
+                sendCardData(fjCardInfo, LibraryConstants.CARD_FJ);
                 break;
             case -11:
                 if (cardUidReadCount < 3) {
@@ -851,7 +851,7 @@ public class HiLoCardServer extends Service {
 
                     uidCardInfo.setCardNo(dataStr.substring(14, dataStr.length() - 4).trim());
                     closeSerialPort();
-                    sendCardData(uidsMatch ? uidCardInfo : null, "2");
+                    sendCardData(uidsMatch ? uidCardInfo : null, LibraryConstants.CARD_FJ);
 
                 }
 
@@ -860,15 +860,15 @@ public class HiLoCardServer extends Service {
                 cardInfo = CardAnalyUtil.cqetReadCard(dataStr.substring(14, dataStr.length() - 4));
                 readCount = -2;
                 closeSerialPort();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
 
     public void sendCardCheckResult(CardCheckResult cardCheckResult) {
         Intent intentCard = new Intent();
-        intentCard.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
-        intentCard.setAction("com.belvolix.CARD_CHECK");//用于获取模块信息
+        intentCard.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, FastJsonUtil.toJson(cardCheckResult));
+        intentCard.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);//用于获取模块信息
         sendBroadcast(intentCard);
 
     }
@@ -899,8 +899,8 @@ public class HiLoCardServer extends Service {
         }
         String cardInfoJson = FastJsonUtil.toJson(cardInfo);
         Intent intentCard = new Intent();
-        intentCard.putExtra("cardData", cardInfoJson);
-        intentCard.setAction("com.belvolix.CARD_DATA");//用户获取卡的信息
+        intentCard.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, cardInfoJson);
+        intentCard.setAction(LibraryConstants.RECEIVER_ACTION);//用户获取卡的信息
         sendBroadcast(intentCard);
     }
 

@@ -209,7 +209,7 @@ public class HiXDLCardServer extends Service {
                 cardSoType = "";
             } catch (SecurityException | IOException | InvalidParameterException e) {
                 if (!isCheckModule) {
-                    sendCardData(null, "2");
+                    sendCardData(null, LibraryConstants.CARD_FJ);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class HiXDLCardServer extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
                 closeSerialPort();
-                sendCardData(null, "2");
+                sendCardData(null, LibraryConstants.CARD_FJ);
             }
             byteList.clear();
         }
@@ -542,7 +542,7 @@ public class HiXDLCardServer extends Service {
                 if (flag == 0) {
                     if (bytes[4] == 0x04 && (readCardType != 5) && (readCardType == 0 || readCardType == -1)) {
                         closeSerialPort();
-                        sendCardData(null, "2");
+                        sendCardData(null, LibraryConstants.CARD_FJ);
                         return;
                     }
 
@@ -630,7 +630,7 @@ public class HiXDLCardServer extends Service {
                         case 3: //铁电卡
                             cardInfo = CardAnalyUtil.readCt(DigitalTrans.hexStringToBytes( hexStr.substring(14, hexStr.length() - 4).trim()),m1Tag);
                             closeSerialPort();
-                            sendCardData(cardInfo, "3");
+                            sendCardData(cardInfo, LibraryConstants.CARD_CT);
 
                             break;
                         case 4://psam卡
@@ -643,7 +643,7 @@ public class HiXDLCardServer extends Service {
                             System.arraycopy(cardByte, 2, cardNoBytes, 0, cardByte[1]);
                             cardInfo.setCardNo(new String(cardNoBytes));
                             closeSerialPort();
-                            sendCardData(cardInfo, "4");
+                            sendCardData(cardInfo, LibraryConstants.CARD_TXM);
 
                             break;
                         case 5://身份证
@@ -672,11 +672,11 @@ public class HiXDLCardServer extends Service {
                                         cardInfo.setBackup01(bitmapToBase64(bitmap));
 
                                         closeMagnetic();
-                                        sendCardData(cardInfo, "5");
+                                        sendCardData(cardInfo, LibraryConstants.CARD_SFZ);
 
                                     } else {
                                         closeSerialPort();
-                                        sendCardData(null, "5");
+                                        sendCardData(null, LibraryConstants.CARD_SFZ);
                                     }
 
                                 }
@@ -690,23 +690,23 @@ public class HiXDLCardServer extends Service {
 
                         case 1:
                             //没卡。发送东西到UI处理。
-                            sendCardData(null, "1");
+                            sendCardData(null, LibraryConstants.CARD_JC);
                             break;
                         case 2:
                             //没卡。发送东西到UI处理。
-                            sendCardData(null, "2");
+                            sendCardData(null, LibraryConstants.CARD_FJ);
                             break;
                         case 3:
-                            sendCardData(null, "3");
+                            sendCardData(null, LibraryConstants.CARD_CT);
                             break;
                         case 4:
-                            sendCardData(null, "4");
+                            sendCardData(null, LibraryConstants.CARD_TXM);
                             break;
                         case 5:
-                            sendCardData(null, "5");
+                            sendCardData(null, LibraryConstants.CARD_SFZ);
                             break;
                         default:
-                            sendCardData(null, "2");
+                            sendCardData(null, LibraryConstants.CARD_FJ);
                             break;
                     }
 
@@ -759,14 +759,14 @@ public class HiXDLCardServer extends Service {
                     cardInfo = new CardInfo();
                     cardInfo.setCardNo(hexStr.substring(14, hexStr.length() - 4).trim());
                     closeMagnetic();
-                    sendCardData(uidsMatch ? cardInfo : null, "2");
+                    sendCardData(uidsMatch ? cardInfo : null, LibraryConstants.CARD_FJ);
                 }
                 break;
             case -10:
                 cardInfo = CardAnalyUtil.cqetReadCard(hexStr.substring(14, hexStr.length() - 4));
                 readCount = -2;
                 closeMagnetic();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
             case -2:
                 if (isUID) {
@@ -789,7 +789,7 @@ public class HiXDLCardServer extends Service {
                 cardInfo = CardAnalyUtil.analysisFj(uidHexStr, hexStr.substring(14, hexStr.length() - 4).trim(),m1Tag);
                 readCount = -2;
                 closeMagnetic();
-                sendCardData(cardInfo, "2");
+                sendCardData(cardInfo, LibraryConstants.CARD_FJ);
                 break;
         }
     }
@@ -799,8 +799,8 @@ public class HiXDLCardServer extends Service {
      */
     public void sendCardCheckResult(CardCheckResult cardCheckResult) {
         Intent intent = new Intent();
-        intent.putExtra("cardData", FastJsonUtil.toJson(cardCheckResult));
-        intent.setAction("com.belvolix.CARD_CHECK");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, FastJsonUtil.toJson(cardCheckResult));
+        intent.setAction(LibraryConstants.RECEIVER_ACTION_CHECK);
         sendBroadcast(intent);
     }
 
@@ -830,8 +830,8 @@ public class HiXDLCardServer extends Service {
         }
         String cardInfoJson = FastJsonUtil.toJson(cardInfo);
         Intent intent = new Intent();
-        intent.putExtra("cardData", cardInfoJson);
-        intent.setAction("com.belvolix.CARD_DATA");
+        intent.putExtra(LibraryConstants.RECEIVER_EXTRA_KEY, cardInfoJson);
+        intent.setAction(LibraryConstants.RECEIVER_ACTION);
         sendBroadcast(intent);
     }
 
